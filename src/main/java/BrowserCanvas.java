@@ -1,0 +1,2282 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataOutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+public final class BrowserCanvas extends FullCanvas implements Runnable, CommandListener {
+
+    // run() walks through the startup steps counted by PageView.lineGap (0..3).
+
+    private int[] keyHistory = new int[PageView.target.length]; // last keys, compared with PageView.target
+    public int softKeyHeight;           // rendered height of the soft key bar
+    private int selectedRow = -1; // currently selected row in listing
+    private PageView sideMenu;           // view used by the side menu
+    private PageView popup;              // overlay page
+    public PageView menu;               // menu page currently shown
+    private PageView focusedMenu;        // menu view that receives the select command
+    private PageView altMenu;    // alternate menu presentation
+    private TextBox urlBox;              // URL input field
+    private UrlDownloadScreen progressDialog;
+    private boolean menuOpen;    // whether a menu is active
+    /**
+     * Cached page entries, oldest first. evictEntries removes from the front.
+     */
+    public final Vector entries = new Vector(20); // cached page entries for PageView
+    private TimerTask pollTask;  // periodic task
+    private boolean showMemory;  // whether to display memory info in UI
+    private boolean started;     // set when run() reaches the last startup step
+    public static Font labelFont;       // shared font used for soft key labels
+
+    private Vector urlHistory;   // URLs typed by the user
+    private FormItem pendingItem; // form item of the last search
+    public FormItem urlItem;            // form item that receives typed URLs
+
+    public Timer timer = new Timer();
+    public PageView page;
+    public boolean repeating;           // true while a key is being auto-repeated
+    public TimerTask repeatTask;
+    public boolean keyBusy;             // set while a navigation key is held
+
+    public long holdStart;              // timestamp when a hold started
+    public int holdKey;                 // key code currently being held
+    public long lastKeyTime;            // timestamp of last key event
+    public long paintTime;              // timestamp when last paint completed
+    public boolean painting;            // true while paint() runs
+    private int lastKey;         // previously pressed key code
+    public boolean inputLocked;         // set by '#'; disables keypad navigation shortcuts
+    public boolean skipCommand;         // flag to skip next command cycle
+    /**
+     * Internal navigation codes produced by mapKey: up, down, left, right.
+     */
+    private int[] gameKeys = {1, 6, 2, 5}; // navigation key codes
+
+    private MenuButton rightCmd, leftCmd;         // active soft key commands
+
+    /**
+     * Slot 17 holds the blank placeholder used when a soft key has no action.
+     */
+    public static final MenuButton[] commands = new MenuButton[18];
+
+    // Command types
+    byte leftPriority = (byte) 4;
+    byte rightPriority = (byte) 3;
+    private byte okPriority = (byte) 2;
+    private byte reloadPriority = (byte) 6;
+    private byte selectPriority = (byte) 1;
+    private byte backPriority = (byte) 1;
+
+    public Browser browser;
+    public Display display;
+
+    public ByteBufferStream recordBuffer = new ByteBufferStream();
+    public static byte[] scratch;
+
+    /**
+     * Clamps the left and top edges to 0 while keeping the right and bottom edges. For x = -5, w =
+     * 20, this repaints from 0 with width 15.
+     */
+    public final void repaintRegion(int x, int y, int w, int h) {
+        int rx = Math.max(x, 0);
+        int ry = Math.max(y, 0);
+        repaint(rx, ry, (x + w) - rx, (y + h) - ry);
+    }
+
+    public final void repaintSoftKeyBar() {
+        int y = getHeight() - this.softKeyHeight;
+        int width = getWidth();
+        int height = this.softKeyHeight;
+        if (PageView.fullRepaint) {
+            repaint();
+            return;
+        }
+        repaintRegion(0, y, width, height);
+    }
+
+    public final void repaintAll() {
+        repaintRegion(0, 0, getWidth(), getHeight());
+    }
+
+    public final void addCommand(Command command) {
+        try {
+            super.addCommand(command);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void setCommandListener(CommandListener listener) {
+        try {
+            super.setCommandListener(listener);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The page is marked for repaint because the overlay covered it. When useProxy is set, the
+     * repaint is forced to finish before returning.
+     */
+    private void closeMenu() {
+        menuOpen = false;
+        altMenu = null;
+        popup = null;
+        focusedMenu = null;
+        if (page != null) {
+            page.needsRepaint = true;
+        }
+        updateCommands();
+        repaint();
+        if (PageView.useProxy) {
+            serviceRepaints();
+        }
+    }
+
+    /**
+     * Swaps the focused bookmark with its neighbour at at + delta and saves, then moves focus the
+     * same way (6 down, 1 up) and reloads. at + delta must be a valid index.
+     */
+    private void moveItem(int delta) {
+        int at = page.currentDoc.findIndex(page.focusedItem);
+        int pos = at + delta;
+        if (PageView.sessionStack != null) {
+            Object tmp = PageView.sessionStack.entries.elementAt(at);
+            Object item = PageView.sessionStack.entries.elementAt(pos);
+            PageView.sessionStack.entries.setElementAt(tmp, pos);
+            PageView.sessionStack.entries.setElementAt(item, at);
+            saveHistory();
+        }
+        int key = delta > 0 ? 6 : 1;
+        handleKey(key, 0);
+        commandAction(commands[16], this);
+    }
+
+    /**
+     * Acts only when the release lands in the same region that got the press. lastTouched codes: 1
+     * page, 2 menu, 3 popup, 4 left key, 5 right key. A tap outside an open menu and the soft keys
+     * closes the menu. Pressed flags and lastTouched are always reset.
+     */
+    public final void pointerReleased(int x, int y) {
+        boolean popupTouch = popup != null && popup.contains(x, y);
+        boolean menuTouch = !popupTouch && menuOpen && menu.contains(x, y);
+        boolean insideMenu = menuTouch || popupTouch;
+        boolean leftAlt = leftCmd.contains(x, y);
+        boolean rightAlt = rightCmd.contains(x, y);
+        if (menuOpen && !insideMenu && !leftAlt && !rightAlt) {
+            closeMenu();
+            closePopup();
+        } else if (popupTouch) {
+            if (PageView.lastTouched == 3) {
+                popup.handlePointerRelease(x, y);
+            }
+        } else if (menuTouch) {
+            if (PageView.lastTouched == 2) {
+                menu.handlePointerRelease(x, y);
+            }
+        } else if (leftAlt) {
+            if (PageView.lastTouched == 4) {
+                dispatchSoftKey(-6);
+            }
+        } else if (rightAlt) {
+            if (PageView.lastTouched == 5) {
+                dispatchSoftKey(-7);
+            }
+        } else if (PageView.lastTouched == 1 && page != null) {
+            page.handlePointerRelease(x, y);
+        }
+        leftCmd.pressed = false;
+        rightCmd.pressed = false;
+        keyBusy = false;
+        PageView.lastTouched = 0;
+        if (!PageView.repaintPending) {
+            repaint();
+        }
+    }
+
+    private boolean isGameKey(int keyCode) {
+        int i = gameKeys.length - 1;
+        while (i >= 0) {
+            if (keyCode == gameKeys[i]) {
+                return true;
+            }
+            i--;
+        }
+        return false;
+    }
+
+    /**
+     * true sets timeout -2 (Alert.FOREVER), so the alert stays until dismissed. false keeps the
+     * platform default. Either way, the display returns to this canvas afterwards.
+     */
+    private void showAlert(String title, String text, boolean autoDismiss) {
+        Alert alert = new Alert(title, text, null, AlertType.INFO);
+        if (autoDismiss) {
+            alert.setTimeout(-2);
+        }
+        if (display != null) {
+            display.setCurrent(alert, this);
+        }
+    }
+
+    public final void showInfo(String title, String message) {
+        showAlert(message, title, false);
+    }
+
+    /**
+     * Loads the string table on first use. Returns "?" when the table is missing, the id is too
+     * large, or the slot is empty.
+     */
+    public static String getString2(int identifier) {
+        if (PageView.headers == null) {
+            PageView.loadHeaders();
+        }
+        if (PageView.headers == null || identifier >= PageView.headers.length || PageView.headers[identifier] == null) {
+            return "?";
+        }
+        return PageView.headers[identifier];
+    }
+
+    /**
+     * The blank placeholder commands[17] makes an unlabelled soft key do nothing.
+     */
+    private void dispatchSoftKey(int keyCode) {
+        if (keyCode == -6 && leftCmd != commands[17]) {
+            commandAction(leftCmd, this);
+        } else if (keyCode == -7 && rightCmd != commands[17]) {
+            commandAction(rightCmd, this);
+        }
+    }
+
+    /**
+     * Keeps a sliding window of the latest keys, one slot per element of PageView.target. With 3
+     * slots holding a,b,c, pressing d leaves b,c,d.
+     */
+    private void recordKey(int keyCode) {
+        int shift = 1;
+        // Shift key buffer
+        while (shift < keyHistory.length) {
+            keyHistory[shift - 1] = keyHistory[shift];
+            shift++;
+        }
+        keyHistory[keyHistory.length - 1] = keyCode;
+
+        int i = 0;
+        // Check sequence
+        while (i < keyHistory.length && keyHistory[i] == PageView.target[i]) {
+            // isOpen flips only when every slot matches target, so an exact full sequence toggles
+            // it.
+            if (i == keyHistory.length - 1) {
+                if (PageView.isOpen == false) {
+                    PageView.isOpen = true;
+                } else {
+                    PageView.isOpen = false;
+                }
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Only persistent entries with a store record are cached. An entry with the same path and base
+     * is replaced, and the new one goes last, so the front of the list holds the oldest entries.
+     */
+    public final void addEntry(PageEntry entry) {
+        if (entry == null || entry.storeRecord == null || !entry.persistent) {
+            return;
+        }
+        PageEntry existing = findEntry(entry.getPath(false), entry.getBaseUrl());
+        if (existing != null) {
+            entries.removeElement(existing);
+        }
+        unlinkOthers(null, false);
+        entries.addElement(entry);
+    }
+
+    /**
+     * Removes up to count entries from the front, oldest first. The current document is removed
+     * from the list but not released. The return value reflects only the last removal.
+     */
+    public final boolean evictEntries(int count) {
+        boolean removed = false;
+        for (int i = 0; i < count && !entries.isEmpty(); i++) {
+            PageEntry entry = (PageEntry) entries.firstElement();
+            if (entry != page.currentDoc) {
+                entry.release();
+            }
+            removed = entries.removeElement(entry);
+        }
+        return removed;
+    }
+
+    public final void showError(String msg) {
+        showAlert(getString2(38), msg, true);
+    }
+
+    /**
+     * Drops the record buffer (left null) and all cached entries.
+     */
+    public final void clearCache() {
+        recordBuffer = null;
+        entries.removeAllElements();
+        System.gc();
+    }
+
+    /**
+     * The hold state is refreshed on every call, but the repeat task is created only once. On
+     * touch devices it starts only while a drag is active. It first fires after
+     * PageView.timeoutMs, then every 50 ms.
+     */
+    public final void startRepeat(int i) {
+        repeating = true;
+        holdStart = System.currentTimeMillis();
+        holdKey = i;
+        keyBusy = true;
+        if (repeatTask != null) {
+            return;
+        }
+        if (PageView.hasTouch == false || page.dragStart >= 0) {
+            repeatTask = new TimedTask(this, 2); // 2 = Repeat Task
+            if (timer != null) {
+                timer.schedule(repeatTask, PageView.timeoutMs, 50L);
+            }
+        }
+    }
+
+    public final void startPolling() {
+        if (pollTask == null) {
+            pollTask = new TimedTask(this, 0); // 0 = Polling
+            timer.schedule(pollTask, 0L, 200L);
+        }
+    }
+
+    public final void stopPolling() {
+        if (pollTask != null) {
+            pollTask.cancel();
+            pollTask = null;
+        }
+    }
+
+    /**
+     * Reuses the side menu if it already holds a document with form items, refreshing it and
+     * refocusing the first item. Otherwise a new view is built 80 pixels down, with height =
+     * screen − 80 − 2 − softKeyHeight (320 − 82 − 17 = 221). Only visible = true makes it the
+     * active menu.
+     */
+    private void openMenu(boolean visible) {
+        menuOpen = visible;
+        int height = (getHeight() - 80) - 2 - softKeyHeight;
+        if (sideMenu != null && (sideMenu.currentDoc != null) && (sideMenu.currentDoc.formItems != null)) {
+            sideMenu.onDocumentEvent(sideMenu.currentDoc);
+            sideMenu.setFocusedItem(sideMenu.currentDoc.formItems[0]);
+            repaint();
+        } else {
+            sideMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, height, 2, 2);
+            sideMenu.navigate(BrowserCanvas.commandString(66), false, false, null, null, null);
+        }
+        if (visible) {
+            menu = sideMenu;
+        }
+        focusedMenu = menu;
+    }
+
+    private void clearAllMenus() {
+        if (menuOpen) {
+            closeMenu();
+            closePopup();
+        }
+        menu = null;
+        popup = null;
+        sideMenu = null;
+        altMenu = null;
+    }
+
+    /**
+     * Returns focus to the menu. page must be non-null.
+     */
+    private void closePopup() {
+        popup = null;
+        focusedMenu = menu;
+        page.needsRepaint = true;
+        repaint();
+    }
+
+    public final void openUrl(String url) {
+        navigate(url, null, null);
+    }
+
+    private void openScreen(int screen) {
+        navigate(commandString(screen), null, null);
+    }
+
+    /**
+     * Drops every cached page except the one for entry. Does nothing unless clearAll is true or
+     * entries are marked stale.
+     */
+    public final void unlinkOthers(PageEntry entry, boolean clearAll) {
+        // Nothing to unlink unless forced or entries are marked stale
+        if (!clearAll && !PageView.isStale) {
+            return;
+        }
+
+        int count = entries.size();
+        for (int i = 0; i < count; i++) {
+            PageEntry current = (PageEntry) entries.elementAt(i);
+            if (current != entry) {
+                current.cachedPage = null;
+            }
+        }
+    }
+
+    // ==== URL DISPATCHER ====
+    public final void navigate(String url, String source, String form) {
+        int scheme;
+        // A null URL, or one shorter than 3 characters, is replaced by the default URL.
+        if (url == null || url.length() < 3) {
+            url = PageView.defaultUrl;
+        }
+        DirectoryListing stack = PageView.sessionStack;
+        // pos is -1 when there is no document or no focused entry is found.
+        int pos = page.currentDoc == null ? -1 : page.currentDoc.findIndex(page.focusedItem);
+        if ((scheme = PageView.getUrlScheme(url)) == 67) {
+            // The popup is sized from the open menu, so menu must be non-null here.
+            int popupX = menu.viewWidth - 12;
+            int height = ((getHeight() - 80) - 2) - 14 - softKeyHeight;
+            popup = new PageView(this, getWidth() - PageView.scrollbarWidth, 55, popupX, height, 2, 2);
+            popup.navigate(url, false, false, null, null, null);
+            focusedMenu = popup;
+        } else if (scheme == 79) {
+            commandAction(commands[13], this);
+            return;
+        } else {
+            if (popup != null || menuOpen) {
+                closeMenu();
+            }
+            if (display != null) {
+                display.setCurrent(this);
+            }
+            if (scheme == 81) {
+                showUrlBox(null);
+            } else if (scheme == 82) {
+                commandAction(commands[4], this);
+            } else if (scheme == 83) {
+                page.goForward();
+            } else if (scheme == 98) {
+                moveItem(-1);
+            } else if (scheme == 99) {
+                moveItem(1);
+            } else if (scheme == 25168) {
+                // Moves the rows marked earlier (scheme 25197) into the current folder, inserting
+                // them one after another from the focused position.
+                int at = pos;
+                DirectoryListing dir = stack;
+                int idx = dir.getEntryIndex(at);
+                // Without a multi-selection, the single row stored in selectedRow is used as the
+                // selection.
+                if (!dir.selectionActive) {
+                    Object[] rootEntry = (Object[]) dir.entries.elementAt(dir.selectedRow);
+                    if (rootEntry != null) {
+                        dir.selection.addElement(rootEntry);
+                        dir.selectionActive = true;
+                    }
+                }
+                for (int i = 0; i < dir.selection.size(); i++) {
+                    Object[] curntRow = (Object[]) dir.selection.elementAt(i);
+                    if (curntRow != null) {
+                        // row[4] holds the folder path of a row. It is set to the current folder.
+                        curntRow[4] = dir.separator;
+                        int moveIdx = idx++;
+                        Object[] anEntry = curntRow;
+                        int oldIdx;
+                        if (dir.entries != null && anEntry != null) {
+                            int found = dir.entries.indexOf(anEntry);
+                            if (found != -1) {
+                                dir.entries.removeElementAt(found);
+                            }
+                            if (moveIdx != -1 && moveIdx < dir.entries.size()) {
+                                dir.entries.insertElementAt(anEntry, moveIdx);
+                            } else {
+                                dir.entries.addElement(anEntry);
+                            }
+                            oldIdx = found;
+                        } else {
+                            oldIdx = -1;
+                        }
+                        // If the row sat before the running insert position, removing it shifted
+                        // later rows left by one, so idx is pulled back to match. A row not found
+                        // (oldIdx -1) also counts as before.
+                        if (oldIdx < idx) {
+                            idx--;
+                        }
+                        // Type 4 rows are folders. Rewriting the path prefix keeps their children
+                        // under the new location. label holds the source folder, set at line 458.
+                        if (PageEntry.recordType(curntRow) == 4) {
+                            dir.replacePrefix(PageView.joinPath(dir.label, (String) curntRow[1]), PageView.joinPath(dir.separator, (String) curntRow[1]));
+                        }
+                    }
+                }
+                // The marking state is cleared so the next move starts from nothing.
+                dir.clearSelection();
+                dir.modified = false;
+                dir.selectedRow = -1;
+                dir.label = null;
+                if (stack == PageView.sessionStack) {
+                    saveHistory();
+                }
+                openScreen(stack.pageSize);
+            } else if (scheme == 25197) {
+                // Marks the focused row for a later move and remembers the folder it came from in
+                // label.
+                selectedRow = pos;
+                int dPos = pos;
+                DirectoryListing dir = stack;
+                if (dPos != -1) {
+                    dir.selectedRow = dir.getEntryIndex(dPos);
+                    dir.label = dir.separator;
+                    dir.modified = true;
+                }
+                return;
+            } else if (scheme == 26210) {
+                int aPos = pos;
+                DirectoryListing aDir = stack;
+                Object[] entry = stack.getEntry(aPos);
+                // Only folder rows (types 4 and 6) change the current folder. Other rows just
+                // reopen the listing.
+                if (PageEntry.recordType(entry) == 4 || PageEntry.recordType(entry) == 6) {
+                    aDir.separator = new StringBuffer().append(aDir.separator).append((String) entry[1]).toString();
+                }
+                openScreen(stack.pageSize);
+            } else if (scheme == 25700) {
+                DirectoryListing cDir = stack;
+                // Goes up one folder level. For "/a/b/" (length 5), the search starts at index 3,
+                // finds '/' at 2, and keeps "/a/". Paths of 2 characters or fewer, or with no
+                // earlier '/', reset to "/".
+                if (stack.separator == null || cDir.separator.length() <= 2) {
+                    cDir.separator = "/";
+                } else {
+                    int searchEnd = cDir.separator.length() - 2;
+                    int start = cDir.separator.lastIndexOf('/', searchEnd);
+                    cDir.separator.substring(start + 1);
+                    if (start > 0) {
+                        cDir.separator = cDir.separator.substring(0, start + 1);
+                    } else {
+                        cDir.separator = "/";
+                    }
+                }
+                openScreen(stack.pageSize);
+            } else if (scheme == 100) {
+                selectedRow = pos;
+                stack.modified = false;
+                stack.label = null;
+                // The edit page opens only when an entry is focused.
+                if (selectedRow != -1) {
+                    page.navigate(BrowserCanvas.commandString(106), false, false, source, form, null);
+                    return;
+                }
+            } else if (scheme == 84) {
+                commandAction(commands[16], this);
+            } else if (scheme == 85) {
+                page.scrollToTop();
+            } else if (scheme == 86) {
+                page.scrollToBottom();
+            } else {
+                page.navigate(url, false, true, source, form, null);
+            }
+        }
+    }
+
+    /**
+     * Central command handler for the canvas and for the text boxes, lists and forms it shows. The
+     * effect depends on the command, the displayable it came from, and the scheme of the current
+     * page.
+     */
+    public final void commandAction(Command cmd, Displayable disp) {
+        // skipCommand swallows exactly one command and then clears itself.
+        if (skipCommand) {
+            skipCommand = false;
+            return;
+        }
+        // When images are allowed and OK arrives right after key -11, the next command is
+        // swallowed.
+        if ((PageView.allowImages) && (cmd == commands[4]) && (lastKey == -11)) {
+            skipCommand = true;
+        }
+        // Any command ends the '#' input lock.
+        inputLocked = false;
+        PageEntry cDoc = page != null ? page.currentDoc : null;
+        int scheme = cDoc == null ? 0 : PageView.getUrlScheme(cDoc.getUrl());
+        // commands[0] and commands[2] open menus. They are handled at the end of this method.
+        if (cmd != commands[0] && cmd != commands[2]) {
+            if (cmd == commands[1]) {
+                // commands[1] acts as select (key 8) on the small-screen path, the focused menu,
+                // or the page, in that order.
+                if (PageView.smallScreen) {
+                    handleKey(8, 0);
+                } else if (focusedMenu != null) {
+                    focusedMenu.handleKey(8, 0);
+                } else if (cDoc != null) {
+                    page.handleKey(8, 0);
+                }
+            } else if (cmd == commands[7] && cDoc != null) {
+                // For "feed:rf" pages, both history counters step back by one before the page is
+                // requested again with its current form data.
+                if (PageView.stripScheme(cDoc.getUrl()).startsWith("feed:rf")) {
+                    page.lastRecordId--;
+                    page.currentPos--;
+                }
+                page.isNavigating = true;
+                page.navigate(cDoc.getUrl(), false, false, null, PageView.buildQueryString(cDoc.forms, null), null);
+            } else if (cmd == commands[5]) {
+                if (cDoc != null) {
+                    if (cDoc.isDeletable) {
+                        DirectoryListing dir = PageView.sessionStack;
+                        int aRow = selectedRow;
+                        DirectoryListing dir2 = dir;
+                        if (!dir.selectionActive) {
+                            Object[] tmp = dir2.getEntry(aRow);
+                            if (tmp != null) {
+                                dir2.selection.addElement(tmp);
+                                dir2.selectionActive = true;
+                            }
+                        }
+                        for (int i = 0; i < dir2.selection.size(); i++) {
+                            Object[] entry = (Object[]) dir2.selection.elementAt(i);
+                            if (dir2.entries != null && entry != null) {
+                                dir2.entries.removeElement(entry);
+                                // Deleting a folder also removes every row whose path (row[4])
+                                // starts with the folder's path. j-- compensates for the removal
+                                // shifting the list.
+                                if (PageEntry.recordType(entry) == 4) {
+                                    String path = PageView.joinPath(dir2.separator, (String) entry[1]);
+                                    for (int j = 0; j < dir2.entries.size(); j++) {
+                                        if (((String) ((Object[]) dir2.entries.elementAt(j))[4]).startsWith(path)) {
+                                            dir2.entries.removeElementAt(j);
+                                            j--;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        dir2.clearSelection();
+                        openScreen(PageView.sessionStack.pageSize);
+                    } else if (cDoc.isClearAll) {
+                        // Clearing wipes in-memory history, raw pages and the cache, deletes the
+                        // "eurls" and "h1" stores, and then loads the default URL.
+                        if (page != null) {
+                            PageView.historyDocs.removeAllElements();
+                            page.rawPages.removeAllElements();
+                            page.currentPos = -1;
+                            page.lastRecordId = -1;
+                            clearCache();
+                        }
+                        if (urlHistory != null) {
+                            urlHistory.removeAllElements();
+                        }
+
+                        PageView.deleteStore("eurls");
+                        PageView.deleteStore("h1");
+                        PageView.hasBorder = true;
+                        navigate(PageView.defaultUrl, null, null);
+                    } else if (cDoc.isReloadable) {
+                        page.goBack(false);
+                    }
+                }
+            } else if (cmd == commands[6] && page != null) {
+                if (page != null && page.currentDoc != null && page.currentDoc.isClearAll) {
+                    navigate(BrowserCanvas.commandString(87), null, null);
+                } else if (page != null && page.currentDoc != null && page.currentDoc.isDeletable) {
+                    navigate(BrowserCanvas.commandString(97), null, null);
+                } else {
+                    page.goBack(false);
+                }
+            } else if (cmd == commands[8] && cDoc != null) {
+                // Follows the focused link, submitting the document's forms. A link with no href
+                // targets the document title.
+                FormItem item = page.getLink(page.focusedItem);
+                if (item == null) {
+                    return;
+                }
+                String href = item.href;
+                String aForm = PageView.buildQueryString(cDoc.forms, item);
+                if (href == null) {
+                    href = cDoc.title;
+                }
+                page.navigate(href, false, true, cDoc.title, aForm, null);
+            } else if (cmd == commands[3] && page != null) {
+                // While a transfer runs, pageMode 3 is set and waiters on cacheLock are woken.
+                // Otherwise, loading of the current document is closed.
+                if (PageView.isOnline) {
+                    PageView.pageMode = 3;
+                    PageView.notifyOn(PageView.cacheLock);
+                } else {
+                    page.closeCurrentDoc(false);
+                }
+                repaintSoftKeyBar();
+                repaintAll();
+            } else if (!(cmd == commands[4]) && !(cmd == commands[11] && disp instanceof TextBox)) {
+                if (cmd == commands[13] && browser != null) {
+                    Browser app = browser;
+                    PageView.repaintPending = true;
+                    if (PageView.mainCanvas != null) {
+                        if (PageView.mainCanvas.page != null) {
+                            saveRecords("h1", PageView.historyDocs);
+                        }
+                        if (PageView.mainCanvas.timer != null) {
+                            PageView.mainCanvas.timer.cancel();
+                        }
+                    }
+                    if (PageView.isOnline) {
+                        // Clears bit baseLineY of sessionCount before saving. With baseLineY 2,
+                        // the bit with value 4 is cleared.
+                        PageView.sessionCount = (short) (PageView.sessionCount & ~(1 << PageView.baseLineY));
+                        saveState();
+                    }
+                    PageView.useCache = true;
+                    app.destroyApp(false);
+                    app.notifyDestroyed();
+                    return;
+                } else if (cmd == commands[16] && page != null) {
+                    page.reloadPage();
+                } else if (cmd == commands[10] || cmd == List.SELECT_COMMAND || cmd == commands[15]) {
+                    Displayable pDisp = this;
+                    if (scheme == 72) {
+                        TimedTask task = new TimedTask(this, 9);
+                        PageEntry.runTask(task);
+                    } else if (scheme == 80) {
+                        showStart();
+                    } else if (cDoc != null && page.selectedLink != null && page.selectedLink.checked != null && page.selectedLink.editable && cDoc.forms != null && scheme == 118) {
+                        FormItem row = page.selectedLink;
+                        page.selectedLink = null;
+                        row.checked = row.originalChecked;
+                        row.label = null;
+                        PageView.handleLink(row, cDoc);
+                        page.goBack(false);
+                    } else if (disp instanceof PhoneTextBox && page != null) {
+                        PhoneTextBox pBox = (PhoneTextBox) disp;
+                        if (pBox == null || ((PhoneTextBox) disp).owner == null) {
+                            return;
+                        }
+                        pBox.owner.value = pBox.getString();
+                        pBox.owner.label = null;
+                        if (pBox.owner.href != null && pBox.owner.href.startsWith("search:///")) {
+                            pendingItem = pBox.owner;
+                            String cmdFillForms = PageView.buildQueryString(new FormItem[]{pendingItem}, null);
+                            String submitCmd = new StringBuffer().append(cmdFillForms).append("&source=").append(PageView.homeUrl).toString();
+                            page.navigate("search:///", false, true, null, submitCmd, null);
+                        }
+                        PageView.handleLink(pBox.owner, cDoc);
+                    } else if (disp instanceof List) {
+                        int selected = ((List) disp).getSelectedIndex();
+                        if (selected != -1 && urlBox != null) {
+                            urlBox.setString(((List) disp).getString(selected));
+                            pDisp = urlBox;
+                        }
+                    } else if (disp instanceof TextBox) {
+                        String target = ((TextBox) disp).getString().trim();
+                        if (!target.equals("www.") && target.length() >= 4) {
+                            if (urlHistory == null) {
+                                urlHistory = new Vector();
+                            }
+                            // One entry is dropped from the front when more than 10 exist before
+                            // adding, so the history holds at most 11. A repeated URL is moved to
+                            // the end rather than stored twice.
+                            if (urlHistory.size() > 10) {
+                                urlHistory.removeElement(urlHistory.firstElement());
+                            }
+                            if (urlHistory.contains(target)) {
+                                urlHistory.removeElement(target);
+                            }
+                            urlHistory.addElement(target);
+                            saveRecords("eurls", urlHistory); // store recent urls
+                            if (urlItem != null) {
+                                urlItem.value = target;
+                                urlItem.label = null;
+                            }
+                            navigate(new StringBuffer().append("0/").append(target).toString(), null, null);
+                        }
+                    } else if (cDoc != null && cDoc.hasBack) {
+                        page.goBack(true);
+                    }
+                    // pDisp stays this canvas unless a history pick switched it to the URL box.
+                    if (display != null) {
+                        display.setCurrent(pDisp);
+                    }
+                } else if (cmd == commands[11]) {
+                    if (scheme == 72) {
+                        PageView.pageMode = 4;
+                    }
+                    if (cDoc == null || menuOpen) {
+                        if (menuOpen) {
+                            closeMenu();
+                        } else if (display != null) {
+                            display.setCurrent(this);
+                        }
+                    } else if (PageView.useSmallPage && PageView.showLinks) {
+                        page.goBack(false);
+                    } else {
+                        showStart();
+                    }
+                } else if (cmd == commands[14]) {
+                    // The history list shows the newest entry first. Type 3 is List.IMPLICIT. The
+                    // OK command is added only when history exists.
+                    List aList = new List(getString2(6), 3);
+                    if (urlHistory != null) {
+                        for (int i2 = urlHistory.size() - 1; i2 >= 0; i2--) {
+                            aList.append((String) urlHistory.elementAt(i2), null);
+                        }
+                        aList.addCommand(commands[10]);
+                    }
+                    aList.addCommand(commands[4]);
+                    PageView.addBackCommand(aList);
+                    aList.setCommandListener(this);
+                    display.setCurrent(aList);
+                } else if (cmd == commands[12]) {
+                    // From the memory form, the cache is dropped and the raw page list shrinks to
+                    // a null placeholder plus the current page at index 1. currentPos must be a
+                    // valid index here.
+                    if (disp instanceof Form) {
+                        display.setCurrent(this);
+                        BrowserCanvas canvas = this;
+                        if (entries != null) {
+                            canvas.entries.removeAllElements();
+                        }
+                        if (canvas.page.rawPages != null) {
+                            Object last = canvas.page.rawPages.elementAt(canvas.page.currentPos);
+                            canvas.page.rawPages.removeAllElements();
+                            canvas.page.rawPages.addElement(null);
+                            canvas.page.rawPages.addElement(last);
+                            canvas.page.currentPos = 1;
+                            canvas.page.lastRecordId = 1;
+                        }
+                        canvas.progressDialog = null;
+                        System.gc();
+                        return;
+                    } else if (urlBox != null && display != null && display.getCurrent() == urlBox) {
+                        urlBox.setString("www.");
+                    }
+                } else if (cmd == commands[9] && page != null) {
+                    page.navigate(BrowserCanvas.commandString(103), false, false, null, null, null);
+                }
+            } else if (disp instanceof Form) {
+                display.setCurrent(this);
+                return;
+            } else {
+                // The cancel path copies checked into originalChecked and drops the selected link.
+                if (page != null && page.selectedLink != null) {
+                    page.selectedLink.originalChecked = page.selectedLink.checked;
+                    page.selectedLink = null;
+                }
+                if (disp instanceof TextBox) {
+                    if (display != null) {
+                        display.setCurrent(this);
+                    }
+                } else if (disp instanceof List && display != null) {
+                    display.setCurrent(urlBox);
+                } else if (page != null) {
+                    page.goBack(false);
+                }
+            }
+        } else if (menuOpen) {
+            commandAction(commands[11], disp);
+        } else {
+            if (cmd == commands[0]) {
+                openMenu(true);
+            } else {
+                menuOpen = true;
+                altMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, ((getHeight() - 80) - 2) - softKeyHeight, 2, 2);
+                altMenu.navigate(BrowserCanvas.commandString(68), false, false, null, null, null);
+                menu = altMenu;
+                focusedMenu = menu;
+            }
+            // While a menu is shown, the right soft key becomes the close command.
+            rightCmd = commands[11];
+        }
+        updateCommands();
+    }
+
+    public final void showUrlBox(String text) {
+        if (PageView.isLocalPage) {
+            urlBox = PageView.createUrlTextBox();
+        } else {
+            urlBox.removeCommand(commands[10]);
+            urlBox.removeCommand(commands[11]);
+            urlBox.removeCommand(commands[14]);
+            urlBox.removeCommand(commands[13]);
+            urlBox.removeCommand(commands[12]);
+        }
+        urlBox.addCommand(commands[10]);
+        urlBox.addCommand(commands[11]);
+        urlBox.addCommand(commands[12]);
+        if (urlHistory != null && urlHistory.size() > 0) {
+            urlBox.addCommand(commands[14]);
+        }
+        PageView.addBackCommand(urlBox);
+        urlBox.setCommandListener(this);
+        if (text == null) {
+            urlBox.setString("www.");
+        } else {
+            urlBox.setString(text);
+        }
+
+        display.setCurrent(urlBox);
+    }
+
+    /**
+     * Chooses the two soft key commands. An open menu wins, then the document's own pair when
+     * idle, then stop/blank while busy, then OK when history allows going back. Platform commands
+     * 0 to 13 not used by either key are then removed; 14 to 17 are never removed here.
+     */
+    public final void updateCommands() {
+        if (!started) {
+            return; // not initialized -> nothing to do
+        }
+
+        // reset pressed state
+        if (leftCmd != null) {
+            leftCmd.pressed = false;
+        }
+        if (rightCmd != null) {
+            rightCmd.pressed = false;
+        }
+
+        PageView pView = this.page;
+        PageEntry doc = null;
+        boolean isBusy = false;
+        boolean hasBackDoc = false;
+
+        if (pView != null) {
+            doc = pView.currentDoc;
+            isBusy = PageView.isOnline || pView.isLoading();
+
+            if (doc != null) {
+                hasBackDoc = doc.hasBack;
+            }
+        }
+
+        // Determine default left/right commands
+        if (hasBackDoc && !isBusy && doc != null && doc.leftAlt == commands[2]) {
+            leftCmd = commands[2];
+        } else {
+            leftCmd = commands[0];
+        }
+        rightCmd = commands[17]; // default right command
+
+        // Adjust based on menu / busy state / doc alt
+        if (menuOpen) {
+            rightCmd = commands[11];
+            leftCmd = commands[1];
+        } else if (pView != null) {
+            if (!isBusy && doc != null && doc.leftAlt != null && doc.rightAlt != null) {
+                leftCmd = doc.leftAlt;
+                rightCmd = doc.rightAlt;
+            } else if (isBusy) {
+                rightCmd = commands[3];
+                leftCmd = commands[17];
+            } else if (!isBusy && pView != null && pView.canGoBack() && !hasBackDoc) {
+                rightCmd = commands[4];
+            }
+        }
+
+        // Remove commands that are not needed
+        int i = 0;
+        while (i <= 13) {
+            if ((leftCmd == commands[i] || rightCmd == commands[i])) {
+                i++;
+                continue; // keep this command
+            }
+
+            removeCommand(commands[i]);
+            i++;
+        }
+    }
+
+    /**
+     * Finds a cached entry by path, ignoring any '#' fragment. An exact path match returns at
+     * once. Otherwise the result is the last entry whose scheme-stripped path equals path, or,
+     * when path is empty, the first entry with the same base URL. A null result means no match.
+     */
+    public final PageEntry findEntry(String path, String base) {
+        if (path == null) {
+            path = "";
+        }
+        if (base == null) {
+            base = "";
+        }
+        int idx = path.indexOf('#');
+        if (idx != -1) {
+            path = path.substring(0, idx);
+        }
+        idx = base.indexOf('#');
+        if (idx != -1) {
+            base = base.substring(0, idx);
+        }
+        PageEntry fallback = null; // used when no exact path match exists
+        for (int i = 0; i < entries.size(); i++) {
+            PageEntry entry = (PageEntry) entries.elementAt(i);
+            String entryPath = entry.getPath(false);
+            String entryBase = entry.getBaseUrl();
+            if (path.equals(entryPath)) {
+                return entry;
+            }
+            if (base.equals(entryBase) && fallback == null && path.length() == 0) {
+                fallback = entry;
+            }
+            if (path.equals(PageView.stripScheme(entryPath))) {
+                fallback = entry;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * Acts only when useSmallPage is set. Menus are rebuilt with the side menu hidden.
+     */
+    public final void suspend() {
+        if (!PageView.useSmallPage) {
+            return;
+        }
+
+        clearAllMenus();
+        openMenu(false);
+    }
+
+    public final void clearBusy() {
+        keyBusy = false;
+    }
+
+    public final void hideNotify() {
+        keyBusy = false;
+    }
+
+    public final void showNotify() {
+        if (page != null) {
+            page.needsRepaint = true;
+            page.pageChanged = true;
+        }
+        keyBusy = false;
+        repaint();
+    }
+
+    /**
+     * A drag goes only to the region that received the press.
+     */
+    public final void pointerDragged(int x, int y) {
+        if (popup != null) {
+            if (PageView.lastTouched == 3) {
+                popup.handleDrag(x, y);
+            }
+        } else if (menuOpen) {
+            if (PageView.lastTouched == 2) {
+                menu.handleDrag(x, y);
+            }
+        } else if (page != null && PageView.lastTouched == 1) {
+            page.handleDrag(x, y);
+        }
+        if (PageView.lastTouched == 4) {
+            leftCmd.contains(x, y);
+        }
+        if (PageView.lastTouched == 5) {
+            rightCmd.contains(x, y);
+        }
+    }
+
+    /**
+     * Hit order is popup, then menu, then soft keys, then page. The region is recorded in
+     * lastTouched for drag and release.
+     */
+    public final void pointerPressed(int x, int y) {
+        // Reset both buttons
+        leftCmd.pressed = false;
+        rightCmd.pressed = false;
+
+        if (popup != null && popup.contains(x, y)) {
+            PageView.lastTouched = 3;
+            popup.handlePointerPress(x, y);
+        } else if (menuOpen && menu.contains(x, y)) {
+            PageView.lastTouched = 2;
+            menu.handlePointerPress(x, y);
+        } else {
+            // Check left/right buttons
+            boolean leftTouched = leftCmd.contains(x, y);
+            boolean rightTouched = rightCmd.contains(x, y);
+
+            if (leftTouched) {
+                PageView.lastTouched = 4;
+                leftCmd.pressed = true;
+            } else if (rightTouched) {
+                PageView.lastTouched = 5;
+                rightCmd.pressed = true;
+            } else if (page != null) {
+                PageView.lastTouched = 1;
+                page.handlePointerPress(x, y);
+            } else {
+                PageView.lastTouched = 0;
+            }
+        }
+
+        if (!PageView.repaintPending) {
+            repaint();
+        }
+    }
+
+    /**
+     * In recording mode, keys other than navigation keys act on release, while navigation keys
+     * still act on press. Key -11 with lastPos 3 ends recording mode.
+     */
+    public final void keyReleased(int keyCode) {
+        int mapped = mapKey(keyCode);
+        // keys handled on release unless they are navigation keys
+        if (PageView.isRecording && !(isGameKey(mapped))) {
+            recordKey(mapped);
+            handleKey(mapped, 0);
+            if (mapped == -11 && PageView.lastPos == 3) {
+                PageView.isRecording = false;
+            }
+            dispatchSoftKey(mapped);
+        } else {
+            keyBusy = false;
+        }
+        lastKeyTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Repeats are handled only on touch devices and only for navigation keys. holdTime is
+     * milliseconds since startRepeat.
+     */
+    public final void keyRepeated(int keyCode) {
+        if (!PageView.hasTouch) return;
+        int gameKey = mapKey(keyCode);
+        if (!isGameKey(gameKey)) return;
+        long elapsed = System.currentTimeMillis() - holdStart;
+        handleKey(gameKey, (int) elapsed);
+    }
+
+    public final void keyPressed(int keyCode) {
+        lastKey = keyCode;
+        if (keyCode == -11 && PageView.lastPos == 3) {
+            PageView.isRecording = true;
+        }
+        int answer = mapKey(keyCode); // map keycode -> action
+        // Codes 96 to 99 from mapKey are ignored entirely.
+        if (answer >= 96 && answer <= 99) {
+            return;
+        }
+        keyBusy = false;
+        if (!PageView.isRecording || isGameKey(answer)) {
+            recordKey(answer);
+            handleKey(answer, 0);
+            lastKeyTime = System.currentTimeMillis();
+            if (isGameKey(answer)) {
+                startRepeat(answer);
+            }
+        }
+        dispatchSoftKey(answer);
+    }
+
+    /**
+     * Applies a mapped key. '1' downloads the focused link, '0' shows free memory for one paint,
+     * and '7' shows the cache form, unless input is locked. '#' sets the lock. Other keys go to
+     * the popup, then the menu, then the page.
+     */
+    public final void handleKey(int key, int holdTime) {
+        if (key == 49 && !inputLocked) {
+            try {
+                String url = PageView.stripScheme(page.currentDoc.getLinkUrl(page.focusedItem));
+                // Only links that are not internal (scheme -1) are downloaded. A missing page,
+                // document or focus ends up in the catch and does nothing.
+                if (PageView.getUrlScheme(url) != -1) {
+                    return;
+                }
+                if (progressDialog == null) {
+                    progressDialog = new UrlDownloadScreen(this);
+                }
+                progressDialog.setUrl(url);
+                progressDialog.setLabel(url);
+                progressDialog.start();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        progressDialog = null;
+        if (key == 48 && !inputLocked) {
+            System.gc();
+            showMemory = true;
+            repaint();
+            return;
+        }
+        if (key == 55 && !inputLocked) {
+            Form form = new Form(getString2(155));
+            form.append(new StringBuffer().append(getString2(156)).append(entries != null ? entries.size() : 0).toString());
+            form.addCommand(commands[12]);
+            form.addCommand(commands[4]);
+            form.setCommandListener(this);
+            display.setCurrent(form);
+            return;
+        }
+        // '#' locks input only on documents not in text mode. The lock lasts until the next
+        // command.
+        if (!inputLocked && page.currentDoc != null && !page.currentDoc.textMode && key == 35) {
+            if (key == 35) {
+                inputLocked = true;
+            }
+            return;
+        }
+        if (menuOpen) {
+            try {
+                // In side menu 66, right or '6' focuses the fourth item and acts as select. This
+                // needs at least 4 items; a failure is caught and ignored.
+                if ((key == 5 || key == 54) && popup == null && PageView.getUrlScheme(menu.currentDoc.getUrl()) == 66) {
+                    menu.setFocusedItem(menu.currentDoc.formItems[3]);
+                    key = 8;
+                } else if (key == 2 || key == 52) {
+                    if (popup != null) {
+                        closePopup();
+                        return;
+                    }
+                    closeMenu();
+                    return;
+                }
+            } catch (Exception e) {
+            }
+        }
+        if (popup != null) {
+            popup.handleKey(key, holdTime);
+            return;
+        }
+        if (menuOpen && menu != null) {
+            menu.handleKey(key, holdTime);
+            return;
+        }
+        if (page != null && page.currentDoc != null) {
+            String url = page.currentDoc.getUrl();
+            // Select on start pages 72 and 80 triggers the left soft command.
+            if (key == 8 && (PageView.getUrlScheme(url) == 72 || PageView.getUrlScheme(url) == 80)) {
+                commandAction(leftCmd, this);
+                return;
+            }
+            page.handleKey(key, holdTime);
+        }
+    }
+
+    /**
+     * Maps device key codes to internal codes: -6 left soft, -7 right soft, 8 select, 1 up, 6
+     * down, 2 left, 5 right, with digits, '#' and '*' unchanged. Name checks run first, then raw
+     * code lists, then keypad 2/4/6/8/5 unless locked, then the game action. The order decides
+     * which rule wins for a code that matches several.
+     */
+    private int mapKey(int keyCode) {
+        int gameAction = 0;
+        try {
+            gameAction = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        String keyName = null;
+        try {
+            keyName = getKeyName(keyCode);
+        } catch (IllegalArgumentException e2) {
+        }
+        if (keyName != null) {
+            String name = keyName.toLowerCase();
+            if (name.equals("sk2(left)")) {
+                return -6;
+            }
+            if (name.equals("sk1(right)")) {
+                return -7;
+            }
+            if (PageView.swapSoftKeys && keyCode == -7) {
+                return -6;
+            }
+            if (PageView.swapSoftKeys && keyCode == -6) {
+                return -7;
+            }
+            if (keyCode == 105) {
+                return -6;
+            }
+            if (name.indexOf("soft") != -1) {
+                if (name.charAt(name.length() - 1) == '1' || name.startsWith("left")) {
+                    return -6;
+                }
+                if (name.charAt(name.length() - 1) == '2' || name.startsWith("right") || name.charAt(name.length() - 1) == '4') {
+                    return -7;
+                }
+            }
+            if (name.equals("clear") || name.equals("back")) {
+                return -7;
+            }
+            if (name.equals("select") || name.equals("ok") || name.equals("send") || name.equals("fire") || name.equals("navi-center") || name.equals("start") || name.equals("enter")) {
+                return 8;
+            }
+            if (name.equals("up") || name.equals("navi-up") || name.equals("up arrow")) {
+                return 1;
+            }
+            if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow")) {
+                return 6;
+            }
+            if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow") || name.equals("sideup")) {
+                return 2;
+            }
+            if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow") || name.equals("sidedown")) {
+                return 5;
+            }
+            if (PageView.smallScreen) {
+                // On small screens, letter keys w, e, r, s, d, f, z, x, c become '1' to '9' (index
+                // + 49). So "w" gives 49 and "c" gives 57.
+                int idx = "wersdfzxc".indexOf(name);
+                if (idx >= 0) {
+                    return idx + 49;
+                }
+                if (keyCode == 137) {
+                    return 48;
+                }
+                if (!inputLocked && (name.equals("0") || name.equals("space"))) {
+                    return 5;
+                }
+                if (name.equals("trackball")) {
+                    return 8;
+                }
+                if (name.equals("escape")) {
+                    return keyCode;
+                }
+            }
+            if (name.equals("q") || name.equals("w")) {
+                return -6;
+            }
+            if (name.equals("o") || name.equals("p")) {
+                return -7;
+            }
+            if (this.equals("escape")) {
+                return 8;
+            }
+        } else if (keyCode >= 96 && keyCode <= 99) {
+            return keyCode;
+        }
+        // These two device-specific codes map to 0 (no action). They must come before the lists
+        // below, which would map them to -7.
+        if (keyCode == -11 && PageView.lastPos == 0) {
+            return 0;
+        }
+        if (keyCode == -22 && PageView.lastPos == 2) {
+            return 0;
+        }
+        if (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == 65 || keyCode == 66 || keyCode == -202 || keyCode == 113 || keyCode == 57345 || keyCode == -51) {
+            return -6;
+        }
+        if (keyCode == -7 || (keyCode == -22 && PageView.lastPos != 2) || (keyCode == 22 && PageView.lastPos != 2) || keyCode == 67 || keyCode == 68 || keyCode == 106 || keyCode == -203 || keyCode == 112 || keyCode == 57346 || keyCode == -52) {
+            return -7;
+        }
+        if (keyCode == -5 || keyCode == -10 || keyCode == -20 || keyCode == 20 || keyCode == 23 || keyCode == -14 || keyCode == -26 || keyCode == -200 || keyCode == 13) {
+            return 8;
+        }
+        if (keyCode == -8 || keyCode == -11 || keyCode == -16 || keyCode == -19 || keyCode == -204) {
+            return -7;
+        }
+        if (!inputLocked) {
+            switch (keyCode) {
+                case 52 /*4*/:
+                    return 2;
+                case 54 /*6*/:
+                    return 5;
+                case 56 /*8*/:
+                    return 6;
+                case 50 /*2*/:
+                    return 1;
+                case 53 /*5*/:
+                    return 8;
+            }
+        }
+        switch (keyCode) {
+            case 35 /*#*/:
+            case 42 /***/:
+            case 48 /*0*/:
+            case 49 /*1*/:
+            case 50 /*2*/:
+            case 51 /*3*/:
+            case 52 /*4*/:
+            case 53 /*5*/:
+            case 54 /*6*/:
+            case 55 /*7*/:
+            case 56 /*8*/:
+            case 57 /*9*/:
+                return keyCode;
+            default:
+                // Keys not handled above fall back to the game action, or to the raw code when
+                // there is none.
+                return (gameAction == -1 || gameAction == 0) ? keyCode : gameAction;
+        }
+    }
+
+    /**
+     * Builds fonts and soft key commands. Font face 64 is proportional; label style 1 is bold.
+     * PageView.boldFont is created with style 0 (plain) here.
+     */
+    public final void initCommands() {
+        clearAllMenus();
+
+        labelFont = Font.getFont(64, 1, PageView.fontSize);
+        PageView.boldFont = Font.getFont(64, 0, PageView.fontSize);
+        PageView.normalFont = Font.getFont(64, 0, PageView.fontSize);
+
+        StringBuffer sb = new StringBuffer();
+        for (char c = 'a'; c <= 'z'; c = (char) (c + 1)) {
+            sb.append(c);
+        }
+        String testTxt = sb.toString();
+
+        // use the plain font for labels when it is as wide as the bold one
+        if (PageView.sameWidthFonts = PageView.lastPos == -1
+                && PageView.boldFont.stringWidth(testTxt) == BrowserCanvas.labelFont.stringWidth(testTxt)) {
+            labelFont = PageView.boldFont;
+        }
+
+        // Old instances are removed before being replaced, so they do not stay on the platform
+        // command set.
+        if (commands[11] != null) {
+            removeCommand(commands[11]);
+        }
+        if (commands[7] != null) {
+            removeCommand(commands[7]);
+        }
+
+        switch (PageView.lastPos) {
+            case 0:
+                if (PageView.showSplash) {
+                    leftPriority = (byte) 3;
+                    selectPriority = (byte) 3;
+                    backPriority = (byte) 3;
+                    rightPriority = (byte) 1;
+                }
+                break;
+            case 3:
+                rightPriority = (byte) 2;
+                if (PageView.hasNetwork) {
+                    leftPriority = (byte) 1;
+                    okPriority = (byte) 1;
+                    rightPriority = (byte) 1;
+                    selectPriority = (byte) 2;
+                    break;
+                }
+                if (PageView.isDebug) {
+                    rightPriority = (byte) 5;
+                    reloadPriority = (byte) 5;
+                }
+                break;
+            default:
+                break;
+        }
+        commands[0] = new MenuButton(this, getString2(29), selectPriority);
+        commands[1] = new MenuButton(this, getString2(46), backPriority);
+        commands[2] = new MenuButton(this, getString2(101), selectPriority);
+        commands[11] = new MenuButton(this, getString2(1), rightPriority, 10);
+        commands[3] = new MenuButton(this, getString2(3), reloadPriority);
+        commands[14] = new MenuButton(this, getString2(6), 8);
+        commands[12] = new MenuButton(this, getString2(20), 8);
+        commands[9] = new MenuButton(this, getString2(45), 8);
+        commands[16] = new MenuButton(this, getString2(5));
+        commands[13] = new MenuButton(this, getString2(10), 7);
+        commands[4] = new MenuButton(this, getString2(4), okPriority);
+        commands[5] = new MenuButton(this, getString2(11), leftPriority);
+        commands[6] = new MenuButton(this, getString2(12), rightPriority);
+        commands[8] = new MenuButton(this, getString2(80));
+        commands[10] = new MenuButton(this, getString2(0), leftPriority);
+        commands[7] = new MenuButton(this, getString2(18));
+        commands[15] = new MenuButton(this, getString2(91));
+
+        // commands[17] is created once and kept, because soft key checks compare against this
+        // exact instance.
+        if (commands[17] == null) {
+            commands[17] = new MenuButton(this, "", 2); // empty command
+        }
+
+        leftCmd = commands[17];
+        rightCmd = commands[17];
+        urlBox = PageView.createUrlTextBox();
+        // Bar height is the label font height, at least 10, plus 3. A 14-pixel font gives 17.
+        softKeyHeight = (short) labelFont.getHeight();
+        if (softKeyHeight < 10) {
+            softKeyHeight = (short) 10;
+        }
+        softKeyHeight += 3;
+    }
+
+    public final void paint(Graphics g) {
+        painting = true;
+        try {
+            // Set full-screen clipping region
+            g.setClip(0, 0, getWidth(), getHeight());
+
+            // Until run() reaches its last step, only a splash is drawn: the client name centred
+            // near the bottom (anchor 33 = HCENTER|BOTTOM) and a status line.
+            if (!started) {
+                PageView.fillRect(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 0xFFFFFF);
+                g.setColor(0x0); // Black
+
+                Font logoFont = Font.getFont(64, 0, 8);
+                g.setFont(logoFont);
+                g.drawString(PageView.clientName, getWidth() >> 1, getHeight() - 24, 33);
+
+                // Display startup status
+                String statusText = PageView.debugMode ? getString2(23) : getString2(51);
+                int statusX = (getWidth() >> 1) - (logoFont.stringWidth(statusText) >> 1);
+
+                // The number of dots equals the startup step. With lineGap 2, substring(3) of
+                // "....." gives "..".
+                String dots = statusText + ".....".substring(5 - PageView.lineGap);
+                g.drawString(dots, statusX, getHeight(), 36);
+                return;
+            }
+
+            PageView.debugMode = true;
+
+            // Layout logic
+            if (page != null) {
+                int topMargin = 0;
+                page.topEdge = topMargin;
+
+                int pageHeight = getHeight() - topMargin;
+                // While loading, the soft key height is taken off here. Otherwise it is taken off
+                // inside showSoftKeys below, so it is never subtracted twice.
+                if (page.isLoading()) {
+                    pageHeight -= softKeyHeight; // leave space for soft keys
+                }
+
+                page.setHeight(pageHeight);
+
+                BrowserCanvas canvas = this;
+                // The soft key bar is drawn only when a menu is open, a transfer is running, or
+                // the document has a back action. Otherwise the page uses the full height.
+                boolean showSoftKeys = menuOpen || PageView.isOnline || canvas.page.isLoading() || (canvas.page.currentDoc != null && canvas.page.currentDoc.hasBack);
+
+                if (showSoftKeys) {
+                    if (!page.isLoading()) {
+                        pageHeight -= softKeyHeight; // leave space for soft keys
+                    }
+                    page.setHeight(pageHeight);
+
+                    // Draw soft key bar
+                    Graphics barGraphics = g;
+                    int clipX = barGraphics.getClipX();
+                    int clipY = barGraphics.getClipY();
+                    int clipW = barGraphics.getClipWidth();
+                    int clipH = barGraphics.getClipHeight();
+
+                    int barY = canvas.getHeight() - canvas.softKeyHeight;
+                    int barHeight = canvas.softKeyHeight;
+                    int barWidth = canvas.getWidth();
+
+                    barGraphics.setColor(PageView.palette[26]);
+                    barGraphics.drawLine(0, barY, barWidth - 1, barY);
+
+                    PageView.fillGradientRect(barGraphics, 0, barY + 1, barWidth, canvas.softKeyHeight,
+                            PageView.palette[7], PageView.palette[8]);
+
+                    // Draw loading progress bar
+                    int progressHeight = canvas.getHeight() - canvas.softKeyHeight;
+                    int progressWidth = canvas.page.viewWidth - canvas.rightCmd.width - 6;
+                    int progressBarHeight = canvas.softKeyHeight;
+
+                    Graphics progressGraphics = barGraphics;
+                    BrowserCanvas progressCanvas = canvas;
+                    int progY = progressHeight;
+                    int progBottom = progressWidth;
+                    int progH = progressBarHeight;
+                    boolean showProgress = (PageView.isOnline || progressCanvas.page.isLoading()) && progressCanvas.page.nextDoc != null;
+                    if (showProgress) {
+                        int labelY = (progressCanvas.getHeight() - progressCanvas.softKeyHeight) + 2;
+                        progY++;
+                        progBottom -= 2;
+                        progH--;
+
+                        int totalTime;
+                        int elapsed;
+                        String statusText;
+                        boolean imageMode = true;
+                        boolean hasRefreshIndicator = false;
+
+                        if (PageView.isOnline) {
+                            totalTime = PageView.dataBlocks.length * 40000;
+                            if (PageView.baseLineY > PageView.lastBlock) {
+                                PageView.startTime = System.currentTimeMillis();
+                                PageView.lastBlock = PageView.baseLineY;
+                            }
+                            int sinceStart = (int) (System.currentTimeMillis() - PageView.startTime);
+                            elapsed = Math.min(totalTime, Math.max(0, PageView.baseLineY * 40000 + sinceStart));
+                        } else {
+                            PageEntry doc = progressCanvas.page.nextDoc;
+                            // 1. Total
+                            totalTime = doc.kind != 3 && doc.kind != 5 ? (doc.kind == 6 ? doc.total : 0) : 4375;
+                            // 2. Elapsed
+                            if (doc.kind != 3 && doc.kind != 5) {
+                                elapsed = doc.kind == 6 ? (doc.progress != null ? doc.progress.count : 0) : 0;
+                            } else {
+                                // advance the simulated progress
+                                if (doc.speed < doc.target) {
+                                    // The simulated speed closes a fifth of the gap to its target
+                                    // on each paint, plus 4 per paint until it reaches 1000.
+                                    // Elapsed is capped at 1000 + 250, so this bar runs from about
+                                    // 6 % (250/4375) to about 29 % (1250/4375) and never fills.
+                                    doc.speed += (doc.target - doc.speed) / 5;
+                                }
+                                if (doc.speed < 1000) {
+                                    doc.speed += 4;
+                                }
+                                elapsed = Math.min(doc.speed, 1000) + 250;
+                            }
+                            // Clamp elapsed so it never exceeds total
+                            elapsed = Math.min(elapsed, totalTime);
+                        }
+
+                        // draw bar
+                        int barLength = (totalTime == 0) ? 0 : (progBottom * elapsed) / totalTime;
+                        if (progressCanvas.page.nextDoc.kind == 6 && PageView.serverUrl.startsWith("socket://")) {
+                            // For kind 6 over a socket server URL, the bar is remapped onto 30
+                            // %..100 % of its width. With width 100 and a raw length of 50, the
+                            // result is 35 + 30 = 65.
+                            barLength = ((barLength * 7) / 10) + ((progBottom * 3) / 10);
+                        }
+                        PageView.fillGradientRect(progressGraphics, 1, progY, barLength + 1, progH + 1,
+                                PageView.palette[27], 0);
+                        int remaining = progBottom - barLength;
+                        PageView.fillGradientRect(progressGraphics, barLength + 1, progY, progBottom - barLength, progH + 1,
+                                PageView.palette[29], PageView.palette[30]);
+
+                        // Up to three one-pixel shading lines mark the front edge of the unfilled
+                        // part. Each is drawn only when that many pixels remain.
+                        if (remaining >= 1) {
+                            progressGraphics.setColor(PageView.palette[21]);
+                            progressGraphics.drawLine(barLength + 1, progY, barLength + 1, (progY + progH) - 1);
+
+                        }
+                        if (remaining >= 2) {
+                            progressGraphics.setColor(PageView.palette[22]);
+                            progressGraphics.drawLine(barLength + 2, progY, barLength + 2, (progY + progH) - 1);
+                            progressGraphics.drawLine(barLength + 2, progY, progBottom, progY);
+
+                        }
+                        if (remaining >= 3) {
+                            progressGraphics.setColor(PageView.palette[23]);
+                            progressGraphics.drawLine(barLength + 3, progY + 1, barLength + 3, (progY + progH) - 1);
+                            progressGraphics.drawLine(barLength + 3, progY + 1, progBottom, progY + 1);
+
+                        }
+                        progressGraphics.setColor(PageView.palette[28]);
+
+                        if (PageView.isOnline) {
+                            imageMode = false;
+                            int pct = (elapsed * 100) / totalTime;
+                            statusText = new StringBuffer().append(getString2(93)).append(" (").append(pct).append(" %)")
+                                    .toString();
+                        } else {
+                            switch (progressCanvas.page.nextDoc.kind) {
+                                case 1:
+                                case 2:
+                                    statusText = getString2(22);
+                                    break;
+                                case 3:
+                                case 5:
+                                    statusText = getString2(22);
+                                    break;
+                                case 6:
+                                    statusText = getString2(23);
+                                    imageMode = false;
+                                    hasRefreshIndicator = true;
+                                    break;
+                                default:
+                                    statusText = "";
+                                    imageMode = false;
+                                    break;
+                            }
+                        }
+                        StringBuffer statusBuffer = new StringBuffer(statusText);
+                        int statusWidth = PageView.boldFont.stringWidth(statusBuffer.toString());
+
+                        if (imageMode) {
+                            long progressTime = System.currentTimeMillis() - progressCanvas.page.loadStart;
+                            // animated dots
+                            statusBuffer.append(("...").substring(0, ((int) (progressTime >> 9)) & 0x3));
+                        } else if (hasRefreshIndicator && totalTime > 0) {
+                            statusBuffer.append(' ');
+                            // Byte counts are divided by 1000 for display, so 15300 of 40000 shows
+                            // as "15/40 kB".
+                            statusBuffer.append(elapsed / 1000).append('/').append(totalTime / 1000).append(" kB");
+                        }
+
+                        String progressString = statusBuffer.toString();
+
+                        int textWidth = PageView.boldFont.stringWidth(progressString);
+                        if (hasRefreshIndicator) {
+                            statusWidth = textWidth;
+                        }
+                        // The text is centred on the bar. When it would overflow, the status
+                        // prefix is dropped, "..." is put in front unless in image mode, and the
+                        // rest is cut to the bar width.
+                        int visibleText = textWidth + (progBottom - statusWidth >> 1);
+                        if (visibleText > progBottom) {
+                            statusBuffer.delete(0, statusText.length());
+                            if (!imageMode) {
+                                statusBuffer.insert(0, "...");
+                            }
+                            progressString = truncateText(PageView.boldFont, progressString,
+                                    progBottom, statusBuffer.toString());
+                            statusWidth = PageView.boldFont.stringWidth(progressString);
+                        }
+                        int textX = 1 + (progBottom >> 1) - (statusWidth >> 1);
+                        PageView.drawText(progressGraphics, PageView.boldFont, progressString, textX, labelY);
+                    }
+                    // Label drawing is clipped so it cannot reach below the last row of the soft
+                    // key bar. The original clip is restored afterwards.
+                    barGraphics.setClip(clipX, clipY, clipW, Math.min(barY + barHeight - 1 - clipY, clipH));
+
+                    // Draw labels
+                    barGraphics.setColor(canvas.leftCmd.pressed ? PageView.palette[2]
+                            : PageView.palette[1]);
+                    PageView.drawText(barGraphics, BrowserCanvas.labelFont, canvas.leftCmd.getLabel(), 2, barY + 2);
+
+                    barGraphics.setColor(canvas.rightCmd.pressed ? PageView.palette[2]
+                            : PageView.palette[1]);
+                    // The right label is right-aligned using the command's own width.
+                    PageView.drawText(barGraphics, BrowserCanvas.labelFont, canvas.rightCmd.getLabel(), barWidth - canvas.rightCmd.width, barY + 2);
+
+                    // Restore clipping region
+                    barGraphics.setClip(clipX, clipY, clipW, clipH);
+                }
+            }
+
+            // Paint main content
+            if (page != null) {
+                page.paint(g);
+            }
+
+            if (menuOpen) {
+                PageView.paintPageFrame(g, menu);
+            }
+
+            if (popup != null) {
+                PageView.paintPageFrame(g, popup);
+            }
+            // debug memory
+            if (showMemory) {
+                showMemory = false;
+                String freeMemStr = String.valueOf(Runtime.getRuntime().freeMemory());
+                g.setColor(0xFFFFFF); // background
+                g.fillRect(0, 0, PageView.normalFont.stringWidth(freeMemStr) + 1, PageView.normalFont.getHeight());
+                g.setColor(0x0); // black text
+                g.setFont(PageView.normalFont);
+                g.drawString(freeMemStr, 0, 0, Graphics.LEFT | Graphics.TOP);
+            }
+
+        } catch (Throwable e) {
+            if (e instanceof OutOfMemoryError) {
+                unlinkOthers(null, true);
+            }
+        } finally {
+            paintTime = System.currentTimeMillis();
+            painting = false;
+        }
+
+        // Remove back command if applicable
+        if (page != null && PageView.smallScreen) {
+            removeCommand(commands[1]);
+        }
+    }
+
+    /**
+     * Writes the settings record "s". The field order and the fixed zero paddings (15 and 62
+     * bytes) form the record layout and must stay in step with whatever reads it.
+     */
+    public static void saveState() {
+        boolean retry = false;
+        for (int attempt = 0; !retry ? attempt < 1 : attempt < 2; attempt++) {
+            ByteBufferStream state = null;
+            try {
+                state = new ByteBufferStream();
+                DataOutputStream ds = new DataOutputStream(state);
+                ds.writeByte(9);
+                ds.writeUTF(PageView.getServerName(1));
+                ds.writeUTF(PageView.serverUrl);
+                ds.writeBoolean(false);
+                byte[] data = new byte[15];
+                ds.write(data);
+                ds.writeByte(34);
+                ds.writeBoolean(PageView.isFirstRun);
+                ds.writeBoolean(PageView.gzipEnabled);
+                ds.writeBoolean(PageView.supportsAuth);
+                ds.writeBoolean(PageView.useAutoFit);
+                ds.writeBoolean(PageView.isCompact);
+                ds.writeLong(PageView.sessionTime);
+                ds.writeLong(PageView.lastTime);
+                ds.writeUTF(PageView.pendingUrl);
+                ds.writeUTF(PageView.getServerName(0));
+                ds.writeUTF(PageView.homeUrl != null ? PageView.homeUrl : "");
+                ds.writeInt(PageView.storedWidth);
+                ds.writeInt(PageView.fontSize);
+                ds.writeBoolean(PageView.keepAlive);
+                ds.writeByte(PageView.connectionType);
+                ds.writeInt(PageView.storeId);
+                ds.writeInt(PageView.savedRecordId);
+                ds.writeByte(0);
+                ds.writeBoolean(false);
+                ds.writeBoolean(false);
+                ds.writeShort(PageView.sessionCount);
+                ds.writeInt(PageView.pageMode);
+                ds.writeBoolean(PageView.useSmallPage);
+                ds.writeBoolean(PageView.tlsFlag);
+                ds.write(new byte[62]);
+                ds.writeBoolean(PageView.isSecure);
+            } catch (Exception e) {
+            }
+            // If the write fails, memory is freed, the "eurls" and "h1" stores are deleted, and
+            // one more attempt runs. There is no third attempt.
+            if (!PageView.rewriteStore("s", state.getBuffer(), null)) {
+                retry = true;
+                PageView.mainCanvas.onLowMemory(1);
+                PageView.deleteStore("eurls");
+                PageView.deleteStore("h1");
+            }
+        }
+    }
+
+    public static MenuButton getRightCommand(BrowserCanvas canvas) {
+        return canvas.rightCmd;
+    }
+
+    public static void saveHistory() {
+        if (!saveRecords("b2", PageView.sessionStack.entries)) {
+            PageView.mainCanvas.showError(getString2(147));
+        }
+    }
+
+    /**
+     * Returns str cut to fit maxWidth pixels with the ellipsis appended, or unchanged if it
+     * already fits. Input longer than 4096 characters is cut to 4096 first. A null ellipsis means
+     * "...".
+     */
+    public static String truncateText(Font font, String str, int maxWidth, String ellipsis) {
+        if (ellipsis == null) {
+            ellipsis = "...";
+        }
+        String work = str.substring(0, Math.min(str.length(), 4096));
+        if (font.stringWidth(work) <= maxWidth) {
+            return work;
+        }
+        // The ellipsis width is reserved first, so the prefix plus the ellipsis fits together.
+        maxWidth -= font.stringWidth(ellipsis);
+        char[] chars = work.toCharArray();
+        int high = chars.length;
+        if (PageView.measureChars(font, chars, high) > maxWidth) {
+            // Binary search to find the longest fitting prefix
+            int low = 0;
+            int mid = 0;
+            while (true) {
+                int gap = high - low;
+                if (gap <= 1) {
+                    break;
+                }
+                mid = low + high >> 1;
+                if (PageView.measureChars(font, chars, mid) >= maxWidth) {
+                    high = mid;
+                } else {
+                    low = mid;
+                }
+            }
+            // Final adjustment
+            if (PageView.measureChars(font, chars, mid) <= maxWidth) {
+                high = mid;
+            } else {
+                high = low;
+            }
+        }
+        return new StringBuffer().append(work.substring(0, high)).append(ellipsis).toString();
+    }
+
+    /**
+     * Rewrites a whole record store from items. For "eurls", each item is a String. For any other
+     * store, each item is an Object[] row: name, row[1] (or row[0] when null), length-prefixed
+     * bytes from row[2], then row[3] as UTF text or one byte, then row[4] as text or "". Null
+     * arguments return false without writing.
+     */
+    private static boolean saveRecords(String suffix, Vector items) {
+        if (suffix == null || items == null) {
+            return false;
+        }
+        boolean retry = false;
+        boolean success = retry;
+        Vector tmpRecords = new Vector(items.size());
+        for (int attempt = 0; !retry ? attempt < 1 : attempt < 2; attempt++) {
+            try {
+                for (int i = 0; i < items.size(); i++) {
+                    ByteBufferStream buf = new ByteBufferStream();
+                    DataOutputStream out = new DataOutputStream(buf);
+                    if (suffix.equals("eurls")) {
+                        out.writeUTF((String) items.elementAt(i));
+                    } else {
+                        Object[] row = (Object[]) items.elementAt(i);
+                        // Only the low 8 bits of the index are written, so index 300 is stored as
+                        // 44.
+                        out.write(i);
+                        out.writeUTF((String) row[0]);
+                        out.writeUTF(row[1] == null ? (String) row[0] : (String) row[1]);
+
+                        byte[] extra;
+                        if ((extra = (byte[]) row[2]) == null) {
+                            out.writeShort(0);
+                        } else {
+                            out.writeShort(extra.length);
+                            out.write(extra);
+                        }
+                        if (row.length > 3) {
+                            if (row[3] == null) {
+                                out.writeUTF("");
+                            } else if (row[3] instanceof String) {
+                                out.writeUTF((String) row[3]);
+                            } else {
+                                out.writeByte(((Byte) row[3]).byteValue());
+                            }
+                        } else {
+                            out.writeByte(0);
+                        }
+                        if (row.length > 4 && row[4] != null) {
+                            if (row[4] instanceof String) {
+                                out.writeUTF((String) row[4]);
+                            } else {
+                                out.writeUTF("");
+                            }
+                        } else {
+                            out.writeUTF("");
+                        }
+                    }
+                    tmpRecords.addElement(buf.getBuffer());
+                }
+                success = PageView.rewriteStore(suffix, null, tmpRecords);
+                // A failed rewrite frees memory through onLowMemory(1) and allows one more pass.
+                if (!success) {
+                    retry = true;
+                    PageView.mainCanvas.onLowMemory(1);
+                }
+            } catch (Throwable th) {
+                retry = true;
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Sets device-specific PageView flags from lastPos, searchQuery, screen size, colour count and
+     * the MIDP/CLDC profile. This must happen before initCommands, which reads lastPos, showSplash
+     * and hasNetwork to choose fonts and command priorities.
+     */
+    public BrowserCanvas(Browser browser) {
+        int width = getWidth();
+        int height = getHeight();
+        int colors = Display.getDisplay(browser).numColors();
+        String profiles = PageView.getSystemProperty("microedition.profiles");
+        boolean isMidp20 = profiles != null && profiles.indexOf("MIDP-2.0") != -1;
+        String config = PageView.getSystemProperty("microedition.configuration");
+        boolean isCldc11 = config != null && config.indexOf("CLDC-1.1") != -1;
+
+        if (PageView.lastPos == 2 && width < 176
+                || PageView.lastPos == 0 && width < 176
+                || PageView.lastPos == 3 && width <= 176) {
+            PageView.isSearchPage = true;
+        }
+        if (PageView.lastPos == 4 && PageView.searchQuery.equals("j2me")
+                && isMidp20 && isCldc11 && width == 240 && height == 286 && colors == 65536) {
+            PageView.useDrawString = true;
+            PageView.maxFileSize = 256;
+        }
+        if (PageView.lastPos == 0 && width == 176 && height == 144) {
+            PageView.showSplash = true;
+        }
+        // This match changes lastPos to 3. Later checks on this device then see 3 rather than -1,
+        // so the order of these blocks matters.
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("")
+                && !isMidp20 && colors == 4096 && width == 208 && height == 172) {
+            PageView.hasNetwork = true;
+            PageView.useProxy = true;
+            PageView.lastPos = 3;
+        }
+        if (PageView.lastPos == 4) {
+            if (width <= 176 && isMidp20) {
+                PageView.usesSsl = true;
+            }
+            PageView.fullScreen = true;
+            PageView.isStale = true;
+            if (isMidp20) {
+                if (width == 128 && height == 144) {
+                    PageView.isOffline = true;
+                } else if (width == 176 && height == 204) {
+                    PageView.isOffline = true;
+                }
+            }
+            if (width == 128 && height == 140 && isMidp20 == false) {
+                PageView.isBusy = true;
+            }
+        }
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
+                && width == 128 && height == 129) {
+            PageView.isSubmitting = true;
+        }
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
+                && isMidp20 == false) {
+            PageView.retryCount = 100000;
+        }
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("jbed")) {
+            PageView.hasScroll = true;
+            PageView.isLoggedIn = true;
+            if (isMidp20 && PageView.searchQuery.equals("jbed")) {
+                if (width == 128 && (height == 110 || height == 142)) {
+                    PageView.isSubmitting = true;
+                }
+            }
+        }
+        if (PageView.lastPos == -1 && PageView.searchQuery.indexOf("microemulator") != -1) {
+            PageView.isRecording = true;
+        }
+        if (PageView.lastPos == -1 && PageView.hasImages) {
+            if (colors == 176 && (height == 177 || height == 182)) {
+                PageView.isRecording = true;
+            } else if (colors == 128 && height == 136) {
+                PageView.isRecording = true;
+            }
+        }
+        if (PageView.searchQuery.indexOf("sxg75") != -1 || PageView.searchQuery.indexOf("ef81") != -1) {
+            PageView.isFullText = true;
+        } else if (PageView.lastPos == -1 && isMidp20 && PageView.searchQuery.equals("j2me")) {
+            PageView.isFullText = true;
+        }
+
+        initCommands();
+        this.browser = browser;
+        display = browser.display;
+
+        display.setCurrent(this);
+        PageView.elapsedTime = 0L;
+        width = getWidth();
+        height = getHeight();
+        repaint();
+        // Resets the startup step so run() begins at step 0.
+        PageView.lineGap = 0;
+    }
+
+    /**
+     * This is the startup sequence, driven by PageView.lineGap. Step 0 loads the stores, step 1
+     * sets up commands and shows the start page, step 2 measures memory, and step 3 marks the
+     * canvas started and saves state. Each call normally runs one step and requeues itself through
+     * callSerially, so the splash can repaint between steps. While PageView.isBusy is set, the
+     * steps run back to back in one call.
+     */
+    public final void run() {
+        do {
+            switch (PageView.lineGap) {
+                case 0: {
+                    // Load entries
+                    page = new PageView(this, getWidth(), getHeight(), 0, 0, 4, 4);
+                    urlHistory = PageEntry.readStore(true, "eurls", 0);
+                    if (urlHistory == null) {
+                        urlHistory = new Vector();
+                    }
+
+                    // load page history documents
+                    if (page != null) {
+                        Vector records = PageEntry.readStore(true, "h1", 0);
+                        if (records != null) {
+                            PageView.historyDocs = records;
+                        }
+                    }
+
+                    // Initialize bookmark listing
+                    DirectoryListing stack = new DirectoryListing();
+                    PageView.sessionStack = stack;
+                    // Bookmarks are read from "b2", then from "b1" if absent, and from the
+                    // built-in list (readStore(false, null, 66)) if both are absent.
+                    stack.entries = PageEntry.readStore(true, "b2", 0);
+
+                    if (stack.entries == null) {
+                        stack.entries = PageEntry.readStore(true, "b1", 0);
+                    }
+                    if (stack.entries == null) {
+                        stack.entries = PageEntry.readStore(false, null, 66);
+                    } else if (!PageView.isSecure) {
+                        // Merge built-in entries that are not stored yet
+                        Vector localEntries = PageEntry.readStore(false, null, 66);
+                        for (int i = 0; i < localEntries.size(); i++) {
+                            Object[] row = (Object[]) localEntries.elementAt(i);
+                            String address = (String) row[0];
+                            int scheme = PageView.getUrlScheme(address);
+                            if (scheme != -1) {
+                                boolean duplicate = false;
+                                for (int j = 0; j < stack.entries.size(); j++) {
+                                    Object[] existing = (Object[]) stack.entries.elementAt(j);
+                                    // Rows are matched on their address (row[0]), so a built-in
+                                    // entry is added only when no stored row has the same address.
+                                    if (existing[0].equals(row[0])) {
+                                        duplicate = true;
+                                        break;
+                                    }
+                                }
+                                if (!duplicate) {
+                                    stack.entries.addElement(row);
+                                }
+                            }
+                        }
+                        saveHistory();
+                    }
+                    DirectoryListing.addParentEntries(stack.entries, false);
+                    PageView.isSecure = true;
+                    PageView.lineGap++;
+                    break;
+                }
+                case 1:
+                    setCommandListener(this);
+                    PageView.useSmallPage = true;
+                    showStart();
+                    PageView.lineGap++;
+                    break;
+                case 2:
+                    measureMemory();
+                    PageView.lineGap++;
+                    break;
+                case 3:
+                    started = true;
+                    repaint();
+                    serviceRepaints();
+                    updateCommands();
+                    if (PageView.darkTheme) {
+                        long freeMem = Runtime.getRuntime().freeMemory();
+                        // When the stored estimate exceeds current free memory, the excess is
+                        // halved. For example, 900000 stored with 500000 free gives 700000.
+                        if (PageView.sessionTime > freeMem) {
+                            long heuristic = PageView.sessionTime - freeMem;
+                            PageView.sessionTime = freeMem + (heuristic >> 1);
+                        }
+                    }
+                    PageView.lineGap++;
+                    BrowserCanvas.saveState();
+                    repaint();
+                    break;
+                default:
+                    break;
+            }
+            // After step 3, lineGap is 4, so run() returns without requeueing itself.
+            if (PageView.lineGap < 0 || PageView.lineGap > 3) {
+                return;
+            }
+        } while (PageView.isBusy);
+        display.callSerially(this);
+    }
+
+    /**
+     * Stores a memory estimate in PageView.sessionTime. Small screens get a fixed 1000000. Offline
+     * devices get 1.25 × free memory, so 800000 free gives 1000000. Otherwise the method allocates
+     * 8 KB blocks until PageView.blockSize blocks exist or allocation fails.
+     */
+    private static void measureMemory() {
+        System.gc();
+
+        if (PageView.smallScreen) {
+            PageView.sessionTime = 1000000L;
+            return;
+        } else if (PageView.isOffline) {
+            PageView.sessionTime = (Runtime.getRuntime().freeMemory() * 10L) >> 3;
+            return;
+        }
+
+        // keep an earlier measurement
+        if (PageView.isSearchPage && PageView.sessionTime > 0) {
+            return;
+        }
+
+        Vector blocks = new Vector(PageView.blockSize);
+        int allocCount = 0;
+        System.gc();
+        try {
+            do {
+                blocks.addElement(new byte[8192]);
+                allocCount++;
+            } while (blocks.size() < PageView.blockSize);
+        } catch (Throwable th) {
+        }
+        System.gc();
+        // The count is scaled to bytes (<< 13 is × 8192), plus 4. For example, 50 blocks gives
+        // 409604.
+        PageView.sessionTime = (allocCount << 13) + 4;
+    }
+
+    /**
+     * pageMode 2 opens the hidden side menu and start screen 65. Any other mode loads screen 72.
+     */
+    public final void showStart() {
+        if (PageView.pageMode != 2) {
+            navigate(commandString(72), null, null);
+        } else {
+            PageView.checkMiniImage();
+            openMenu(false);
+            navigate(commandString(65), null, null);
+            PageView.showLinks = true;
+        }
+    }
+
+    /**
+     * Frees memory by level. 0 evicts the 5 oldest entries. 1 drops the current cached page and
+     * the cache. 2 also drops the current document. 3 turns off keepAlive and clears the cache,
+     * but only if keepAlive was on. gc always runs.
+     */
+    public final void onLowMemory(int level) {
+        switch (level) {
+            case 0:
+                if (page != null) {
+                    evictEntries(5);
+                }
+                break;
+            case 1:
+                if (page != null && page.currentDoc != null && page.currentDoc.cachedPage != null) {
+                    page.currentDoc.cachedPage = null;
+                }
+                if (page != null) {
+                    clearCache();
+                }
+                break;
+            case 2:
+                if (page != null) {
+                    page.currentDoc = null;
+                    clearCache();
+                }
+                break;
+            case 3:
+                if (PageView.keepAlive) {
+                    PageView.keepAlive = false;
+                    clearCache();
+                }
+                break;
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    /**
+     * Builds an internal address: "o:" followed by the single character whose code is cmd.
+     */
+    public static String commandString(int cmd) {
+        return new StringBuffer().append("o:").append((char) cmd).toString();
+    }
+
+    public static int textWidth(Font font, String text) {
+        return font.stringWidth(text);
+    }
+
+    public static int fontHeight(Font font) {
+        return (short) font.getHeight();
+    }
+
+}

@@ -1,0 +1,240 @@
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Task for background operations.
+ * Handles connection cleanup, key repeat, server polling, and
+ * other timed operations.
+ */
+public final class TimedTask extends TimerTask {
+
+  private int index;
+
+  private BrowserCanvas owner;
+  private int type;
+
+  public Vector results;
+  public PageEntry connection;
+  private int result;
+
+  private boolean waiting;
+
+  public TimedTask(BrowserCanvas owner, int type) {
+    this.owner = owner;
+    this.type = type;
+
+    if (type == 20) {
+      results = new Vector(3);
+    }
+  }
+
+  /**
+   * The type given at construction selects the job. results exists only for type 20.
+   */
+  public final void run() {
+    switch (type) {
+      case 0:
+        // While offline, polling stops once the page is no longer active. While online, each tick
+        // repaints the bottom bar.
+        if (!PageView.isOnline) {
+          if (!owner.page.isActive())
+            owner.stopPolling();
+
+          return;
+        }
+
+        owner.repaintBottomBar();
+        break;
+      case 2: {// check if repeating
+        long currentTime = System.currentTimeMillis();
+
+        // With no key held, the task cancels itself once 20 s have passed since the last key
+        // event.
+        if (!owner.keyBusy) {
+          if (owner.lastKeyTime < currentTime - 20000) {
+            owner.repeatTask = null;
+            cancel();
+            return;
+          }
+
+          break;
+        }
+
+        // A held key is dropped when another displayable has replaced the canvas.
+        if (owner.display.getCurrent() != owner) {
+          owner.keyBusy = false;
+          return;
+        }
+
+        // A key event fires when repeat is off or defaultHeight ms have passed since the last one.
+        // It is skipped while painting or within 50 ms of the last paint, but lastKeyTime advances
+        // either way.
+        if (!owner.repeating || owner.lastKeyTime < currentTime - PageView.defaultHeight) {
+          owner.repeating = false;
+
+          if (!owner.painting && currentTime - owner.paintTime > 50)
+            owner.handleKey(owner.holdKey, (int) (currentTime - owner.holdStart));
+
+          owner.lastKeyTime = currentTime;
+          break;
+        }
+
+        break;
+      }
+      case 9: { // test each server in turn
+        int length = PageView.serverUrls.length;
+
+        PageView.visitedFlags = new int[length];
+
+        PageView.visitedLinks = new boolean[length];
+
+        if (PageView.pageMode == 1) {
+          for (int i = 0; i < length; i++) {
+            int j = PageView.sessionCount & 1 << i;
+
+            // (j | -j) >>> 31 is 1 for any nonzero j and 0 otherwise. So in mode 1 a server whose
+            // bit is set in sessionCount gets flag 5 and is not tested. For example, sessionCount
+            // 0b100 gives flag 5 for i = 2.
+            PageView.visitedFlags[i] = ((j | -j) >>> 31) * 5;
+          }
+        }
+
+        PageView.pageMode = 1;
+
+        if (owner != null && owner.page != null) {
+          PageView.isOnline = true;
+
+          owner.openUrl(BrowserCanvas.commandString(80));
+
+          owner.startPolling();
+
+          for (int i = 0; i < length; i++) {
+            try {
+              PageView.baseLineY = i;
+
+              String s = PageView.serverUrls[i];
+
+              PageView.tlsFlag = i > 0 && s.equals(PageView.serverUrls[i - 1]);
+
+              if (PageView.visitedFlags[i] != 5) {
+                PageView.visitedFlags[i] = 4;
+                PageView.visitedLinks[i] = true;
+
+                // The bit is set and saved before the test and cleared after it. If the run never
+                // completes, that server is skipped on the next mode-1 pass. The short cast keeps
+                // only bits 0 to 15.
+                PageView.sessionCount = (short) (PageView.sessionCount | 1 << i);
+
+                BrowserCanvas.saveState();
+
+                owner.page.refresh();
+
+                TimedTask task;
+
+                (task = new TimedTask(owner, 19)).index = i;
+
+                PageEntry.runTask(task);
+
+                // Waits at most 40 s. Setting waiting afterwards stops a late type-19 task from
+                // notifying.
+                PageView.waitOn(PageView.cacheLock, 40000);
+
+                task.waiting = true;
+
+                int j = task.result;
+
+                PageView.sessionCount = (short) (PageView.sessionCount & ~(1 << i));
+
+                // Results 0 and 2 map to 2, 1 to 1 and 3 to 6. Any other result leaves 4.
+                switch (j) {
+                  case 0:
+                  case 2:
+                    PageView.visitedFlags[i] = 2;
+                    break;
+                  case 1:
+                    PageView.visitedFlags[i] = 1;
+                    break;
+                  case 3:
+                    PageView.visitedFlags[i] = 6;
+                    break;
+                }
+
+                // pageMode 3 stops testing the remaining servers.
+                if (PageView.pageMode == 3) {
+                  break;
+                }
+              }
+            } catch (Throwable throwable) {
+            }
+          }
+
+          owner.stopPolling();
+
+          PageView.startTime = 0L;
+
+          PageView.lastRecordId = -1;
+
+          PageView.baseLineY = 0;
+
+          PageView.isOnline = false;
+
+          if (PageView.pageMode != 3) {
+            PageView.pageMode = 2;
+            owner.page.refresh();
+          } else {
+            owner.openUrl(BrowserCanvas.commandString(72));
+          }
+
+          BrowserCanvas.saveState();
+        }
+
+        break;
+      }
+      case 11:
+        cancel();
+
+        // Cancels the load only if this connection is still the page's active request.
+        if (owner.page != null && owner.page.activeRequest == connection)
+          owner.page.cancelLoad(true);
+
+        connection = null;
+        break;
+      case 17:
+        owner.display.setCurrent(owner.display.getCurrent());
+        break;
+      case 19: // test one server and wake the waiting loop
+        PageEntry entry = new PageEntry(owner, owner.page, null, null, null, null);
+
+        owner.page.activeRequest = entry;
+
+        result = PageView.testServer(entry, index);
+
+        PageView.visitedLinks[index] = false;
+
+        synchronized (PageView.cacheLock) {
+          // Notifies only while the server loop is still waiting. The notify is done under the
+          // lock it waits on.
+          if (!waiting) {
+            PageView.cacheLock.notify();
+          }
+        }
+
+        break;
+      case 20: // close collected results
+        for (int i = 0; i < results.size(); i++)
+          PageView.closeQuietly(results.elementAt(i));
+        break;
+      case 25: // send a test request to the first server
+        PageView.tlsFlag = true;
+
+        try {
+          new PageEntry(owner, owner.page, null, null, null, null).load("0/server:test", -1, 0, false, PageView.serverUrls[0]);
+        } catch (Exception exception) {
+        }
+
+        // Wakes the waiter even when the test load threw.
+        PageView.notifyOn(PageView.lock);
+        break;
+    }
+  }
+}
