@@ -21,7 +21,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     // run() walks through the startup steps counted by PageView.lineGap (0..3).
 
-    private int[] keyHistory = new int[PageView.target.length]; // last keys, compared with PageView.target
+    private int[] keyHistory = new int[PageView.navigationKeys.length]; // last keys, compared with PageView.target
     public int softKeyHeight;           // rendered height of the soft key bar
     private int selectedRow = -1; // currently selected row in listing
     private PageView sideMenu;           // view used by the side menu
@@ -134,7 +134,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         popup = null;
         focusedMenu = null;
         if (page != null) {
-            page.needsRepaint = true;
+            page.dirty = true;
         }
         updateCommands();
         repaint();
@@ -150,11 +150,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     private void moveItem(int delta) {
         int at = page.currentDoc.findIndex(page.focusedItem);
         int pos = at + delta;
-        if (PageView.sessionStack != null) {
-            Object tmp = PageView.sessionStack.entries.elementAt(at);
-            Object item = PageView.sessionStack.entries.elementAt(pos);
-            PageView.sessionStack.entries.setElementAt(tmp, pos);
-            PageView.sessionStack.entries.setElementAt(item, at);
+        if (PageView.directory != null) {
+            Object tmp = PageView.directory.entries.elementAt(at);
+            Object item = PageView.directory.entries.elementAt(pos);
+            PageView.directory.entries.setElementAt(tmp, pos);
+            PageView.directory.entries.setElementAt(item, at);
             saveHistory();
         }
         int key = delta > 0 ? 6 : 1;
@@ -178,11 +178,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             closePopup();
         } else if (popupTouch) {
             if (PageView.lastTouched == 3) {
-                popup.handlePointerRelease(x, y);
+                popup.pointerReleased(x, y);
             }
         } else if (menuTouch) {
             if (PageView.lastTouched == 2) {
-                menu.handlePointerRelease(x, y);
+                menu.pointerReleased(x, y);
             }
         } else if (leftAlt) {
             if (PageView.lastTouched == 4) {
@@ -193,10 +193,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 dispatchSoftKey(-7);
             }
         } else if (PageView.lastTouched == 1 && page != null) {
-            page.handlePointerRelease(x, y);
+            page.pointerReleased(x, y);
         }
-        leftCmd.pressed = false;
-        rightCmd.pressed = false;
+        leftCmd.selected = false;
+        rightCmd.selected = false;
         keyBusy = false;
         PageView.lastTouched = 0;
         if (!PageView.repaintPending) {
@@ -238,13 +238,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * large, or the slot is empty.
      */
     public static String getString2(int identifier) {
-        if (PageView.headers == null) {
+        if (PageView.languageNames == null) {
             PageView.loadHeaders();
         }
-        if (PageView.headers == null || identifier >= PageView.headers.length || PageView.headers[identifier] == null) {
+        if (PageView.languageNames == null || identifier >= PageView.languageNames.length || PageView.languageNames[identifier] == null) {
             return "?";
         }
-        return PageView.headers[identifier];
+        return PageView.languageNames[identifier];
     }
 
     /**
@@ -273,7 +273,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
         int i = 0;
         // Check sequence
-        while (i < keyHistory.length && keyHistory[i] == PageView.target[i]) {
+        while (i < keyHistory.length && keyHistory[i] == PageView.navigationKeys[i]) {
             // isOpen flips only when every slot matches target, so an exact full sequence toggles
             // it.
             if (i == keyHistory.length - 1) {
@@ -345,7 +345,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (repeatTask != null) {
             return;
         }
-        if (PageView.hasTouch == false || page.dragStart >= 0) {
+        if (PageView.hasTouch == false || page.pressRepeatY >= 0) {
             repeatTask = new TimedTask(this, 2); // 2 = Repeat Task
             if (timer != null) {
                 timer.schedule(repeatTask, PageView.timeoutMs, 50L);
@@ -376,13 +376,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     private void openMenu(boolean visible) {
         menuOpen = visible;
         int height = (getHeight() - 80) - 2 - softKeyHeight;
-        if (sideMenu != null && (sideMenu.currentDoc != null) && (sideMenu.currentDoc.formItems != null)) {
+        if (sideMenu != null && (sideMenu.currentDoc != null) && (sideMenu.currentDoc.linkOffsets != null)) {
             sideMenu.onDocumentEvent(sideMenu.currentDoc);
-            sideMenu.setFocusedItem(sideMenu.currentDoc.formItems[0]);
+            sideMenu.setFocus(sideMenu.currentDoc.linkOffsets[0]);
             repaint();
         } else {
             sideMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, height, 2, 2);
-            sideMenu.navigate(BrowserCanvas.commandString(66), false, false, null, null, null);
+            sideMenu.open(BrowserCanvas.commandString(66), false, false, null, null, null);
         }
         if (visible) {
             menu = sideMenu;
@@ -407,7 +407,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     private void closePopup() {
         popup = null;
         focusedMenu = menu;
-        page.needsRepaint = true;
+        page.dirty = true;
         repaint();
     }
 
@@ -443,17 +443,17 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         int scheme;
         // A null URL, or one shorter than 3 characters, is replaced by the default URL.
         if (url == null || url.length() < 3) {
-            url = PageView.defaultUrl;
+            url = PageView.homeUrl;
         }
-        DirectoryListing stack = PageView.sessionStack;
+        DirectoryListing stack = PageView.directory;
         // pos is -1 when there is no document or no focused entry is found.
         int pos = page.currentDoc == null ? -1 : page.currentDoc.findIndex(page.focusedItem);
-        if ((scheme = PageView.getUrlScheme(url)) == 67) {
+        if ((scheme = PageView.internalPageType(url)) == 67) {
             // The popup is sized from the open menu, so menu must be non-null here.
-            int popupX = menu.viewWidth - 12;
+            int popupX = menu.width - 12;
             int height = ((getHeight() - 80) - 2) - 14 - softKeyHeight;
             popup = new PageView(this, getWidth() - PageView.scrollbarWidth, 55, popupX, height, 2, 2);
-            popup.navigate(url, false, false, null, null, null);
+            popup.open(url, false, false, null, null, null);
             focusedMenu = popup;
         } else if (scheme == 79) {
             commandAction(commands[13], this);
@@ -480,21 +480,21 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // them one after another from the focused position.
                 int at = pos;
                 DirectoryListing dir = stack;
-                int idx = dir.getEntryIndex(at);
+                int idx = dir.entryIndex(at);
                 // Without a multi-selection, the single row stored in selectedRow is used as the
                 // selection.
-                if (!dir.selectionActive) {
-                    Object[] rootEntry = (Object[]) dir.entries.elementAt(dir.selectedRow);
+                if (!dir.hasMarked) {
+                    Object[] rootEntry = (Object[]) dir.entries.elementAt(dir.selectedIndex);
                     if (rootEntry != null) {
-                        dir.selection.addElement(rootEntry);
-                        dir.selectionActive = true;
+                        dir.markedItems.addElement(rootEntry);
+                        dir.hasMarked = true;
                     }
                 }
-                for (int i = 0; i < dir.selection.size(); i++) {
-                    Object[] curntRow = (Object[]) dir.selection.elementAt(i);
+                for (int i = 0; i < dir.markedItems.size(); i++) {
+                    Object[] curntRow = (Object[]) dir.markedItems.elementAt(i);
                     if (curntRow != null) {
                         // row[4] holds the folder path of a row. It is set to the current folder.
-                        curntRow[4] = dir.separator;
+                        curntRow[4] = dir.currentPath;
                         int moveIdx = idx++;
                         Object[] anEntry = curntRow;
                         int oldIdx;
@@ -521,19 +521,19 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         // Type 4 rows are folders. Rewriting the path prefix keeps their children
                         // under the new location. label holds the source folder, set at line 458.
                         if (PageEntry.recordType(curntRow) == 4) {
-                            dir.replacePrefix(PageView.joinPath(dir.label, (String) curntRow[1]), PageView.joinPath(dir.separator, (String) curntRow[1]));
+                            dir.renamePrefix(PageView.join(dir.label, (String) curntRow[1]), PageView.join(dir.currentPath, (String) curntRow[1]));
                         }
                     }
                 }
                 // The marking state is cleared so the next move starts from nothing.
-                dir.clearSelection();
+                dir.clearMarked();
                 dir.modified = false;
-                dir.selectedRow = -1;
+                dir.selectedIndex = -1;
                 dir.label = null;
-                if (stack == PageView.sessionStack) {
+                if (stack == PageView.directory) {
                     saveHistory();
                 }
-                openScreen(stack.pageSize);
+                openScreen(stack.sortOrder);
             } else if (scheme == 25197) {
                 // Marks the focused row for a later move and remembers the folder it came from in
                 // label.
@@ -541,8 +541,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 int dPos = pos;
                 DirectoryListing dir = stack;
                 if (dPos != -1) {
-                    dir.selectedRow = dir.getEntryIndex(dPos);
-                    dir.label = dir.separator;
+                    dir.selectedIndex = dir.entryIndex(dPos);
+                    dir.label = dir.currentPath;
                     dir.modified = true;
                 }
                 return;
@@ -553,34 +553,34 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // Only folder rows (types 4 and 6) change the current folder. Other rows just
                 // reopen the listing.
                 if (PageEntry.recordType(entry) == 4 || PageEntry.recordType(entry) == 6) {
-                    aDir.separator = new StringBuffer().append(aDir.separator).append((String) entry[1]).toString();
+                    aDir.currentPath = new StringBuffer().append(aDir.currentPath).append((String) entry[1]).toString();
                 }
-                openScreen(stack.pageSize);
+                openScreen(stack.sortOrder);
             } else if (scheme == 25700) {
                 DirectoryListing cDir = stack;
                 // Goes up one folder level. For "/a/b/" (length 5), the search starts at index 3,
                 // finds '/' at 2, and keeps "/a/". Paths of 2 characters or fewer, or with no
                 // earlier '/', reset to "/".
-                if (stack.separator == null || cDir.separator.length() <= 2) {
-                    cDir.separator = "/";
+                if (stack.currentPath == null || cDir.currentPath.length() <= 2) {
+                    cDir.currentPath = "/";
                 } else {
-                    int searchEnd = cDir.separator.length() - 2;
-                    int start = cDir.separator.lastIndexOf('/', searchEnd);
-                    cDir.separator.substring(start + 1);
+                    int searchEnd = cDir.currentPath.length() - 2;
+                    int start = cDir.currentPath.lastIndexOf('/', searchEnd);
+                    cDir.currentPath.substring(start + 1);
                     if (start > 0) {
-                        cDir.separator = cDir.separator.substring(0, start + 1);
+                        cDir.currentPath = cDir.currentPath.substring(0, start + 1);
                     } else {
-                        cDir.separator = "/";
+                        cDir.currentPath = "/";
                     }
                 }
-                openScreen(stack.pageSize);
+                openScreen(stack.sortOrder);
             } else if (scheme == 100) {
                 selectedRow = pos;
                 stack.modified = false;
                 stack.label = null;
                 // The edit page opens only when an entry is focused.
                 if (selectedRow != -1) {
-                    page.navigate(BrowserCanvas.commandString(106), false, false, source, form, null);
+                    page.open(BrowserCanvas.commandString(106), false, false, source, form, null);
                     return;
                 }
             } else if (scheme == 84) {
@@ -590,7 +590,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else if (scheme == 86) {
                 page.scrollToBottom();
             } else {
-                page.navigate(url, false, true, source, form, null);
+                page.open(url, false, true, source, form, null);
             }
         }
     }
@@ -631,33 +631,33 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // For "feed:rf" pages, both history counters step back by one before the page is
                 // requested again with its current form data.
                 if (PageView.stripScheme(cDoc.getUrl()).startsWith("feed:rf")) {
-                    page.lastRecordId--;
-                    page.currentPos--;
+                    page.historyCursor--;
+                    page.historyIndex--;
                 }
-                page.isNavigating = true;
-                page.navigate(cDoc.getUrl(), false, false, null, PageView.buildQueryString(cDoc.forms, null), null);
+                page.skipHistory = true;
+                page.navigate(cDoc.getUrl(), false, false, null, PageView.buildQueryString(cDoc.formItems, null), null);
             } else if (cmd == commands[5]) {
                 if (cDoc != null) {
                     if (cDoc.isDeletable) {
-                        DirectoryListing dir = PageView.sessionStack;
+                        DirectoryListing dir = PageView.directory;
                         int aRow = selectedRow;
                         DirectoryListing dir2 = dir;
-                        if (!dir.selectionActive) {
+                        if (!dir.hasMarked) {
                             Object[] tmp = dir2.getEntry(aRow);
                             if (tmp != null) {
-                                dir2.selection.addElement(tmp);
-                                dir2.selectionActive = true;
+                                dir2.markedItems.addElement(tmp);
+                                dir2.hasMarked = true;
                             }
                         }
-                        for (int i = 0; i < dir2.selection.size(); i++) {
-                            Object[] entry = (Object[]) dir2.selection.elementAt(i);
+                        for (int i = 0; i < dir2.markedItems.size(); i++) {
+                            Object[] entry = (Object[]) dir2.markedItems.elementAt(i);
                             if (dir2.entries != null && entry != null) {
                                 dir2.entries.removeElement(entry);
                                 // Deleting a folder also removes every row whose path (row[4])
                                 // starts with the folder's path. j-- compensates for the removal
                                 // shifting the list.
                                 if (PageEntry.recordType(entry) == 4) {
-                                    String path = PageView.joinPath(dir2.separator, (String) entry[1]);
+                                    String path = PageView.join(dir2.currentPath, (String) entry[1]);
                                     for (int j = 0; j < dir2.entries.size(); j++) {
                                         if (((String) ((Object[]) dir2.entries.elementAt(j))[4]).startsWith(path)) {
                                             dir2.entries.removeElementAt(j);
@@ -667,16 +667,16 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                                 }
                             }
                         }
-                        dir2.clearSelection();
-                        openScreen(PageView.sessionStack.pageSize);
+                        dir2.clearMarked();
+                        openScreen(PageView.directory.sortOrder);
                     } else if (cDoc.isClearAll) {
                         // Clearing wipes in-memory history, raw pages and the cache, deletes the
                         // "eurls" and "h1" stores, and then loads the default URL.
                         if (page != null) {
                             PageView.historyDocs.removeAllElements();
-                            page.rawPages.removeAllElements();
-                            page.currentPos = -1;
-                            page.lastRecordId = -1;
+                            page.history.removeAllElements();
+                            page.historyIndex = -1;
+                            page.historyCursor = -1;
                             clearCache();
                         }
                         if (urlHistory != null) {
@@ -686,7 +686,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         PageView.deleteStore("eurls");
                         PageView.deleteStore("h1");
                         PageView.hasBorder = true;
-                        navigate(PageView.defaultUrl, null, null);
+                        navigate(PageView.homeUrl, null, null);
                     } else if (cDoc.isReloadable) {
                         page.goBack(false);
                     }
@@ -702,24 +702,24 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else if (cmd == commands[8] && cDoc != null) {
                 // Follows the focused link, submitting the document's forms. A link with no href
                 // targets the document title.
-                FormItem item = page.getLink(page.focusedItem);
+                FormItem item = page.getFormItem(page.focusedItem);
                 if (item == null) {
                     return;
                 }
                 String href = item.href;
-                String aForm = PageView.buildQueryString(cDoc.forms, item);
+                String aForm = PageView.buildQueryString(cDoc.formItems, item);
                 if (href == null) {
-                    href = cDoc.title;
+                    href = cDoc.address;
                 }
-                page.navigate(href, false, true, cDoc.title, aForm, null);
+                page.navigate(href, false, true, cDoc.address, aForm, null);
             } else if (cmd == commands[3] && page != null) {
                 // While a transfer runs, pageMode 3 is set and waiters on cacheLock are woken.
                 // Otherwise, loading of the current document is closed.
                 if (PageView.isOnline) {
-                    PageView.pageMode = 3;
-                    PageView.notifyOn(PageView.cacheLock);
+                    PageView.serverCheckState = 3;
+                    PageView.notifyOn(PageView.syncLock);
                 } else {
-                    page.closeCurrentDoc(false);
+                    page.cancelLoading(false);
                 }
                 repaintSoftKeyBar();
                 repaintAll();
@@ -727,26 +727,26 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 if (cmd == commands[13] && browser != null) {
                     Browser app = browser;
                     PageView.repaintPending = true;
-                    if (PageView.mainCanvas != null) {
-                        if (PageView.mainCanvas.page != null) {
+                    if (PageView.activeCanvas != null) {
+                        if (PageView.activeCanvas.page != null) {
                             saveRecords("h1", PageView.historyDocs);
                         }
-                        if (PageView.mainCanvas.timer != null) {
-                            PageView.mainCanvas.timer.cancel();
+                        if (PageView.activeCanvas.timer != null) {
+                            PageView.activeCanvas.timer.cancel();
                         }
                     }
                     if (PageView.isOnline) {
                         // Clears bit baseLineY of sessionCount before saving. With baseLineY 2,
                         // the bit with value 4 is cleared.
-                        PageView.sessionCount = (short) (PageView.sessionCount & ~(1 << PageView.baseLineY));
-                        saveState();
+                        PageView.serverCheckCount = (short) (PageView.serverCheckCount & ~(1 << PageView.baseLineY));
                     }
+                    saveState();
                     PageView.useCache = true;
                     app.destroyApp(false);
                     app.notifyDestroyed();
                     return;
                 } else if (cmd == commands[16] && page != null) {
-                    page.reloadPage();
+                    page.reload();
                 } else if (cmd == commands[10] || cmd == List.SELECT_COMMAND || cmd == commands[15]) {
                     Displayable pDisp = this;
                     if (scheme == 72) {
@@ -754,10 +754,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         PageEntry.runTask(task);
                     } else if (scheme == 80) {
                         showStart();
-                    } else if (cDoc != null && page.selectedLink != null && page.selectedLink.checked != null && page.selectedLink.editable && cDoc.forms != null && scheme == 118) {
+                    } else if (cDoc != null && page.selectedLink != null && page.selectedLink.checked != null && page.selectedLink.multiple && cDoc.formItems != null && scheme == 118) {
                         FormItem row = page.selectedLink;
                         page.selectedLink = null;
-                        row.checked = row.originalChecked;
+                        row.checked = row.initialChecked;
                         row.label = null;
                         PageView.handleLink(row, cDoc);
                         page.goBack(false);
@@ -771,8 +771,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         if (pBox.owner.href != null && pBox.owner.href.startsWith("search:///")) {
                             pendingItem = pBox.owner;
                             String cmdFillForms = PageView.buildQueryString(new FormItem[]{pendingItem}, null);
-                            String submitCmd = new StringBuffer().append(cmdFillForms).append("&source=").append(PageView.homeUrl).toString();
-                            page.navigate("search:///", false, true, null, submitCmd, null);
+                            String submitCmd = new StringBuffer().append(cmdFillForms).append("&source=").append(PageView.searchProvider).toString();
+                            page.open("search:///", false, true, null, submitCmd, null);
                         }
                         PageView.handleLink(pBox.owner, cDoc);
                     } else if (disp instanceof List) {
@@ -813,7 +813,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     }
                 } else if (cmd == commands[11]) {
                     if (scheme == 72) {
-                        PageView.pageMode = 4;
+                        PageView.serverCheckState = 4;
                     }
                     if (cDoc == null || menuOpen) {
                         if (menuOpen) {
@@ -821,7 +821,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         } else if (display != null) {
                             display.setCurrent(this);
                         }
-                    } else if (PageView.useSmallPage && PageView.showLinks) {
+                    } else if (PageView.testMode && PageView.showLinks) {
                         page.goBack(false);
                     } else {
                         showStart();
@@ -837,7 +837,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         aList.addCommand(commands[10]);
                     }
                     aList.addCommand(commands[4]);
-                    PageView.addBackCommand(aList);
+                    PageView.addExtraCommand(aList);
                     aList.setCommandListener(this);
                     display.setCurrent(aList);
                 } else if (cmd == commands[12]) {
@@ -850,13 +850,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         if (entries != null) {
                             canvas.entries.removeAllElements();
                         }
-                        if (canvas.page.rawPages != null) {
-                            Object last = canvas.page.rawPages.elementAt(canvas.page.currentPos);
-                            canvas.page.rawPages.removeAllElements();
-                            canvas.page.rawPages.addElement(null);
-                            canvas.page.rawPages.addElement(last);
-                            canvas.page.currentPos = 1;
-                            canvas.page.lastRecordId = 1;
+                        if (canvas.page.history != null) {
+                            Object last = canvas.page.history.elementAt(canvas.page.historyIndex);
+                            canvas.page.history.removeAllElements();
+                            canvas.page.history.addElement(null);
+                            canvas.page.history.addElement(last);
+                            canvas.page.historyIndex = 1;
+                            canvas.page.historyCursor = 1;
                         }
                         canvas.progressDialog = null;
                         System.gc();
@@ -865,7 +865,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         urlBox.setString("www.");
                     }
                 } else if (cmd == commands[9] && page != null) {
-                    page.navigate(BrowserCanvas.commandString(103), false, false, null, null, null);
+                    page.open(BrowserCanvas.commandString(103), false, false, null, null, null);
                 }
             } else if (disp instanceof Form) {
                 display.setCurrent(this);
@@ -873,7 +873,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else {
                 // The cancel path copies checked into originalChecked and drops the selected link.
                 if (page != null && page.selectedLink != null) {
-                    page.selectedLink.originalChecked = page.selectedLink.checked;
+                    page.selectedLink.initialChecked = page.selectedLink.checked;
                     page.selectedLink = null;
                 }
                 if (disp instanceof TextBox) {
@@ -894,7 +894,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else {
                 menuOpen = true;
                 altMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, ((getHeight() - 80) - 2) - softKeyHeight, 2, 2);
-                altMenu.navigate(BrowserCanvas.commandString(68), false, false, null, null, null);
+                altMenu.open(BrowserCanvas.commandString(68), false, false, null, null, null);
                 menu = altMenu;
                 focusedMenu = menu;
             }
@@ -906,7 +906,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     public final void showUrlBox(String text) {
         if (PageView.isLocalPage) {
-            urlBox = PageView.createUrlTextBox();
+            urlBox = PageView.createUrlBox();
         } else {
             urlBox.removeCommand(commands[10]);
             urlBox.removeCommand(commands[11]);
@@ -920,7 +920,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (urlHistory != null && urlHistory.size() > 0) {
             urlBox.addCommand(commands[14]);
         }
-        PageView.addBackCommand(urlBox);
+        PageView.addExtraCommand(urlBox);
         urlBox.setCommandListener(this);
         if (text == null) {
             urlBox.setString("www.");
@@ -943,10 +943,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
         // reset pressed state
         if (leftCmd != null) {
-            leftCmd.pressed = false;
+            leftCmd.selected = false;
         }
         if (rightCmd != null) {
-            rightCmd.pressed = false;
+            rightCmd.selected = false;
         }
 
         PageView pView = this.page;
@@ -1042,7 +1042,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * Acts only when useSmallPage is set. Menus are rebuilt with the side menu hidden.
      */
     public final void suspend() {
-        if (!PageView.useSmallPage) {
+        if (!PageView.testMode) {
             return;
         }
 
@@ -1054,14 +1054,27 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         keyBusy = false;
     }
 
+    /**
+     * Drops the shown document (laid out with old fonts, or half built when memory ran out), so
+     * that the next open builds it again.
+     */
+    public final void resetView() {
+        if (page != null) {
+            page.currentDoc = null;
+            page.dirty = true;
+        }
+        System.gc();
+        repaint();
+    }
+
     public final void hideNotify() {
         keyBusy = false;
     }
 
     public final void showNotify() {
         if (page != null) {
-            page.needsRepaint = true;
-            page.pageChanged = true;
+            page.dirty = true;
+            page.sizeChanged = true;
         }
         keyBusy = false;
         repaint();
@@ -1073,14 +1086,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     public final void pointerDragged(int x, int y) {
         if (popup != null) {
             if (PageView.lastTouched == 3) {
-                popup.handleDrag(x, y);
+                popup.pointerDragged(x, y);
             }
         } else if (menuOpen) {
             if (PageView.lastTouched == 2) {
-                menu.handleDrag(x, y);
+                menu.pointerDragged(x, y);
             }
         } else if (page != null && PageView.lastTouched == 1) {
-            page.handleDrag(x, y);
+            page.pointerDragged(x, y);
         }
         if (PageView.lastTouched == 4) {
             leftCmd.contains(x, y);
@@ -1096,15 +1109,15 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      */
     public final void pointerPressed(int x, int y) {
         // Reset both buttons
-        leftCmd.pressed = false;
-        rightCmd.pressed = false;
+        leftCmd.selected = false;
+        rightCmd.selected = false;
 
         if (popup != null && popup.contains(x, y)) {
             PageView.lastTouched = 3;
-            popup.handlePointerPress(x, y);
+            popup.pointerPressed(x, y);
         } else if (menuOpen && menu.contains(x, y)) {
             PageView.lastTouched = 2;
-            menu.handlePointerPress(x, y);
+            menu.pointerPressed(x, y);
         } else {
             // Check left/right buttons
             boolean leftTouched = leftCmd.contains(x, y);
@@ -1112,13 +1125,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
             if (leftTouched) {
                 PageView.lastTouched = 4;
-                leftCmd.pressed = true;
+                leftCmd.selected = true;
             } else if (rightTouched) {
                 PageView.lastTouched = 5;
-                rightCmd.pressed = true;
+                rightCmd.selected = true;
             } else if (page != null) {
                 PageView.lastTouched = 1;
-                page.handlePointerPress(x, y);
+                page.pointerPressed(x, y);
             } else {
                 PageView.lastTouched = 0;
             }
@@ -1194,15 +1207,15 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 String url = PageView.stripScheme(page.currentDoc.getLinkUrl(page.focusedItem));
                 // Only links that are not internal (scheme -1) are downloaded. A missing page,
                 // document or focus ends up in the catch and does nothing.
-                if (PageView.getUrlScheme(url) != -1) {
+                if (PageView.internalPageType(url) != -1) {
                     return;
                 }
                 if (progressDialog == null) {
                     progressDialog = new UrlDownloadScreen(this);
                 }
                 progressDialog.setUrl(url);
-                progressDialog.setLabel(url);
-                progressDialog.start();
+                progressDialog.setTargetUrl(url);
+                progressDialog.show();
                 return;
             } catch (Exception e) {
                 return;
@@ -1237,7 +1250,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // In side menu 66, right or '6' focuses the fourth item and acts as select. This
                 // needs at least 4 items; a failure is caught and ignored.
                 if ((key == 5 || key == 54) && popup == null && PageView.getUrlScheme(menu.currentDoc.getUrl()) == 66) {
-                    menu.setFocusedItem(menu.currentDoc.formItems[3]);
+                    menu.setFocus(menu.currentDoc.linkOffsets[3]);
                     key = 8;
                 } else if (key == 2 || key == 52) {
                     if (popup != null) {
@@ -1261,7 +1274,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (page != null && page.currentDoc != null) {
             String url = page.currentDoc.getUrl();
             // Select on start pages 72 and 80 triggers the left soft command.
-            if (key == 8 && (PageView.getUrlScheme(url) == 72 || PageView.getUrlScheme(url) == 80)) {
+            if (key == 8 && (PageView.internalPageType(url) == 72 || PageView.internalPageType(url) == 80)) {
                 commandAction(leftCmd, this);
                 return;
             }
@@ -1500,7 +1513,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
         leftCmd = commands[17];
         rightCmd = commands[17];
-        urlBox = PageView.createUrlTextBox();
+        urlBox = PageView.createUrlBox();
         // Bar height is the label font height, at least 10, plus 3. A 14-pixel font gives 17.
         softKeyHeight = (short) labelFont.getHeight();
         if (softKeyHeight < 10) {
@@ -1577,12 +1590,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     barGraphics.setColor(PageView.palette[26]);
                     barGraphics.drawLine(0, barY, barWidth - 1, barY);
 
-                    PageView.fillGradientRect(barGraphics, 0, barY + 1, barWidth, canvas.softKeyHeight,
+                    PageView.fillGradient(barGraphics, 0, barY + 1, barWidth, canvas.softKeyHeight,
                             PageView.palette[7], PageView.palette[8]);
 
                     // Draw loading progress bar
                     int progressHeight = canvas.getHeight() - canvas.softKeyHeight;
-                    int progressWidth = canvas.page.viewWidth - canvas.rightCmd.width - 6;
+                    int progressWidth = canvas.page.width - canvas.rightCmd.width - 6;
                     int progressBarHeight = canvas.softKeyHeight;
 
                     Graphics progressGraphics = barGraphics;
@@ -1590,7 +1603,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     int progY = progressHeight;
                     int progBottom = progressWidth;
                     int progH = progressBarHeight;
-                    boolean showProgress = (PageView.isOnline || progressCanvas.page.isLoading()) && progressCanvas.page.nextDoc != null;
+                    boolean showProgress = (PageView.isOnline || progressCanvas.page.isLoading()) && progressCanvas.page.loadingDoc != null;
                     if (showProgress) {
                         int labelY = (progressCanvas.getHeight() - progressCanvas.softKeyHeight) + 2;
                         progY++;
@@ -1604,15 +1617,15 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         boolean hasRefreshIndicator = false;
 
                         if (PageView.isOnline) {
-                            totalTime = PageView.dataBlocks.length * 40000;
-                            if (PageView.baseLineY > PageView.lastBlock) {
+                            totalTime = PageView.serverUrls.length * 40000;
+                            if (PageView.baseLineY > PageView.spareIndex) {
                                 PageView.startTime = System.currentTimeMillis();
-                                PageView.lastBlock = PageView.baseLineY;
+                                PageView.spareIndex = PageView.baseLineY;
                             }
                             int sinceStart = (int) (System.currentTimeMillis() - PageView.startTime);
                             elapsed = Math.min(totalTime, Math.max(0, PageView.baseLineY * 40000 + sinceStart));
                         } else {
-                            PageEntry doc = progressCanvas.page.nextDoc;
+                            PageEntry doc = progressCanvas.page.loadingDoc;
                             // 1. Total
                             totalTime = doc.kind != 3 && doc.kind != 5 ? (doc.kind == 6 ? doc.total : 0) : 4375;
                             // 2. Elapsed
@@ -1638,16 +1651,16 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
                         // draw bar
                         int barLength = (totalTime == 0) ? 0 : (progBottom * elapsed) / totalTime;
-                        if (progressCanvas.page.nextDoc.kind == 6 && PageView.serverUrl.startsWith("socket://")) {
+                        if (progressCanvas.page.loadingDoc.kind == 6 && PageView.serverUrl.startsWith("socket://")) {
                             // For kind 6 over a socket server URL, the bar is remapped onto 30
                             // %..100 % of its width. With width 100 and a raw length of 50, the
                             // result is 35 + 30 = 65.
                             barLength = ((barLength * 7) / 10) + ((progBottom * 3) / 10);
                         }
-                        PageView.fillGradientRect(progressGraphics, 1, progY, barLength + 1, progH + 1,
+                        PageView.fillGradient(progressGraphics, 1, progY, barLength + 1, progH + 1,
                                 PageView.palette[27], 0);
                         int remaining = progBottom - barLength;
-                        PageView.fillGradientRect(progressGraphics, barLength + 1, progY, progBottom - barLength, progH + 1,
+                        PageView.fillGradient(progressGraphics, barLength + 1, progY, progBottom - barLength, progH + 1,
                                 PageView.palette[29], PageView.palette[30]);
 
                         // Up to three one-pixel shading lines mark the front edge of the unfilled
@@ -1677,7 +1690,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             statusText = new StringBuffer().append(getString2(93)).append(" (").append(pct).append(" %)")
                                     .toString();
                         } else {
-                            switch (progressCanvas.page.nextDoc.kind) {
+                            switch (progressCanvas.page.loadingDoc.kind) {
                                 case 1:
                                 case 2:
                                     statusText = getString2(22);
@@ -1701,7 +1714,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         int statusWidth = PageView.boldFont.stringWidth(statusBuffer.toString());
 
                         if (imageMode) {
-                            long progressTime = System.currentTimeMillis() - progressCanvas.page.loadStart;
+                            long progressTime = System.currentTimeMillis() - progressCanvas.page.loadTime;
                             // animated dots
                             statusBuffer.append(("...").substring(0, ((int) (progressTime >> 9)) & 0x3));
                         } else if (hasRefreshIndicator && totalTime > 0) {
@@ -1738,11 +1751,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     barGraphics.setClip(clipX, clipY, clipW, Math.min(barY + barHeight - 1 - clipY, clipH));
 
                     // Draw labels
-                    barGraphics.setColor(canvas.leftCmd.pressed ? PageView.palette[2]
+                    barGraphics.setColor(canvas.leftCmd.selected ? PageView.palette[2]
                             : PageView.palette[1]);
                     PageView.drawText(barGraphics, BrowserCanvas.labelFont, canvas.leftCmd.getLabel(), 2, barY + 2);
 
-                    barGraphics.setColor(canvas.rightCmd.pressed ? PageView.palette[2]
+                    barGraphics.setColor(canvas.rightCmd.selected ? PageView.palette[2]
                             : PageView.palette[1]);
                     // The right label is right-aligned using the command's own width.
                     PageView.drawText(barGraphics, BrowserCanvas.labelFont, canvas.rightCmd.getLabel(), barWidth - canvas.rightCmd.width, barY + 2);
@@ -1758,11 +1771,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             }
 
             if (menuOpen) {
-                PageView.paintPageFrame(g, menu);
+                PageView.drawPopup(g, menu);
             }
 
             if (popup != null) {
-                PageView.paintPageFrame(g, popup);
+                PageView.drawPopup(g, popup);
             }
             // debug memory
             if (showMemory) {
@@ -1802,44 +1815,44 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 state = new ByteBufferStream();
                 DataOutputStream ds = new DataOutputStream(state);
                 ds.writeByte(9);
-                ds.writeUTF(PageView.getServerName(1));
+                ds.writeUTF(PageView.getToken(1));
                 ds.writeUTF(PageView.serverUrl);
                 ds.writeBoolean(false);
                 byte[] data = new byte[15];
                 ds.write(data);
                 ds.writeByte(34);
-                ds.writeBoolean(PageView.isFirstRun);
-                ds.writeBoolean(PageView.gzipEnabled);
-                ds.writeBoolean(PageView.supportsAuth);
-                ds.writeBoolean(PageView.useAutoFit);
-                ds.writeBoolean(PageView.isCompact);
-                ds.writeLong(PageView.sessionTime);
-                ds.writeLong(PageView.lastTime);
-                ds.writeUTF(PageView.pendingUrl);
-                ds.writeUTF(PageView.getServerName(0));
-                ds.writeUTF(PageView.homeUrl != null ? PageView.homeUrl : "");
-                ds.writeInt(PageView.storedWidth);
+                ds.writeBoolean(PageView.showImages);
+                ds.writeBoolean(PageView.headerOption);
+                ds.writeBoolean(PageView.smoothScroll);
+                ds.writeBoolean(PageView.cachePages);
+                ds.writeBoolean(PageView.savedSwitch);
+                ds.writeLong(PageView.memoryStat);
+                ds.writeLong(PageView.trafficTotal);
+                ds.writeUTF(PageView.selectedLanguage);
+                ds.writeUTF(PageView.getToken(0));
+                ds.writeUTF(PageView.searchProvider != null ? PageView.searchProvider : "");
+                ds.writeInt(PageView.savedOption);
                 ds.writeInt(PageView.fontSize);
-                ds.writeBoolean(PageView.keepAlive);
-                ds.writeByte(PageView.connectionType);
-                ds.writeInt(PageView.storeId);
-                ds.writeInt(PageView.savedRecordId);
+                ds.writeBoolean(PageView.fontAuto);
+                ds.writeByte(PageView.searchProviderType);
+                ds.writeInt(PageView.logoRecordId);
+                ds.writeInt(PageView.logoMetaRecordId);
                 ds.writeByte(0);
                 ds.writeBoolean(false);
                 ds.writeBoolean(false);
-                ds.writeShort(PageView.sessionCount);
-                ds.writeInt(PageView.pageMode);
-                ds.writeBoolean(PageView.useSmallPage);
-                ds.writeBoolean(PageView.tlsFlag);
+                ds.writeShort(PageView.serverCheckCount);
+                ds.writeInt(PageView.serverCheckState);
+                ds.writeBoolean(PageView.testMode);
+                ds.writeBoolean(PageView.savedToggle);
                 ds.write(new byte[62]);
-                ds.writeBoolean(PageView.isSecure);
+                ds.writeBoolean(PageView.restoreSession);
             } catch (Exception e) {
             }
             // If the write fails, memory is freed, the "eurls" and "h1" stores are deleted, and
             // one more attempt runs. There is no third attempt.
-            if (!PageView.rewriteStore("s", state.getBuffer(), null)) {
+            if (!PageView.writeStore("s", state.getBuffer(), null)) {
                 retry = true;
-                PageView.mainCanvas.onLowMemory(1);
+                PageView.activeCanvas.onLowMemory(1);
                 PageView.deleteStore("eurls");
                 PageView.deleteStore("h1");
             }
@@ -1851,8 +1864,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     public static void saveHistory() {
-        if (!saveRecords("b2", PageView.sessionStack.entries)) {
-            PageView.mainCanvas.showError(getString2(147));
+        if (!saveRecords("b2", PageView.directory.entries)) {
+            PageView.activeCanvas.showError(getString2(147));
         }
     }
 
@@ -1873,7 +1886,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         maxWidth -= font.stringWidth(ellipsis);
         char[] chars = work.toCharArray();
         int high = chars.length;
-        if (PageView.measureChars(font, chars, high) > maxWidth) {
+        if (PageView.charsWidth(font, chars, high) > maxWidth) {
             // Binary search to find the longest fitting prefix
             int low = 0;
             int mid = 0;
@@ -1883,14 +1896,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     break;
                 }
                 mid = low + high >> 1;
-                if (PageView.measureChars(font, chars, mid) >= maxWidth) {
+                if (PageView.charsWidth(font, chars, mid) >= maxWidth) {
                     high = mid;
                 } else {
                     low = mid;
                 }
             }
             // Final adjustment
-            if (PageView.measureChars(font, chars, mid) <= maxWidth) {
+            if (PageView.charsWidth(font, chars, mid) <= maxWidth) {
                 high = mid;
             } else {
                 high = low;
@@ -1957,11 +1970,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     }
                     tmpRecords.addElement(buf.getBuffer());
                 }
-                success = PageView.rewriteStore(suffix, null, tmpRecords);
+                success = PageView.writeStore(suffix, null, tmpRecords);
                 // A failed rewrite frees memory through onLowMemory(1) and allows one more pass.
                 if (!success) {
                     retry = true;
-                    PageView.mainCanvas.onLowMemory(1);
+                    PageView.activeCanvas.onLowMemory(1);
                 }
             } catch (Throwable th) {
                 retry = true;
@@ -1979,9 +1992,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         int width = getWidth();
         int height = getHeight();
         int colors = Display.getDisplay(browser).numColors();
-        String profiles = PageView.getSystemProperty("microedition.profiles");
+        String profiles = PageView.getProperty("microedition.profiles");
         boolean isMidp20 = profiles != null && profiles.indexOf("MIDP-2.0") != -1;
-        String config = PageView.getSystemProperty("microedition.configuration");
+        String config = PageView.getProperty("microedition.configuration");
         boolean isCldc11 = config != null && config.indexOf("CLDC-1.1") != -1;
 
         if (PageView.lastPos == 2 && width < 176
@@ -1989,17 +2002,17 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 || PageView.lastPos == 3 && width <= 176) {
             PageView.isSearchPage = true;
         }
-        if (PageView.lastPos == 4 && PageView.searchQuery.equals("j2me")
+        if (PageView.lastPos == 4 && PageView.platformName.equals("j2me")
                 && isMidp20 && isCldc11 && width == 240 && height == 286 && colors == 65536) {
             PageView.useDrawString = true;
-            PageView.maxFileSize = 256;
+            PageView.maxInputLength = 256;
         }
         if (PageView.lastPos == 0 && width == 176 && height == 144) {
             PageView.showSplash = true;
         }
         // This match changes lastPos to 3. Later checks on this device then see 3 rather than -1,
         // so the order of these blocks matters.
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("")
+        if (PageView.lastPos == -1 && PageView.platformName.equals("")
                 && !isMidp20 && colors == 4096 && width == 208 && height == 172) {
             PageView.hasNetwork = true;
             PageView.useProxy = true;
@@ -2022,24 +2035,24 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 PageView.isBusy = true;
             }
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
+        if (PageView.lastPos == -1 && PageView.platformName.equals("j2me")
                 && width == 128 && height == 129) {
             PageView.isSubmitting = true;
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
+        if (PageView.lastPos == -1 && PageView.platformName.equals("j2me")
                 && isMidp20 == false) {
             PageView.retryCount = 100000;
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("jbed")) {
+        if (PageView.lastPos == -1 && PageView.platformName.equals("jbed")) {
             PageView.hasScroll = true;
             PageView.isLoggedIn = true;
-            if (isMidp20 && PageView.searchQuery.equals("jbed")) {
+            if (isMidp20 && PageView.platformName.equals("jbed")) {
                 if (width == 128 && (height == 110 || height == 142)) {
                     PageView.isSubmitting = true;
                 }
             }
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.indexOf("microemulator") != -1) {
+        if (PageView.lastPos == -1 && PageView.platformName.indexOf("microemulator") != -1) {
             PageView.isRecording = true;
         }
         if (PageView.lastPos == -1 && PageView.hasImages) {
@@ -2049,9 +2062,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 PageView.isRecording = true;
             }
         }
-        if (PageView.searchQuery.indexOf("sxg75") != -1 || PageView.searchQuery.indexOf("ef81") != -1) {
+        if (PageView.platformName.indexOf("sxg75") != -1 || PageView.platformName.indexOf("ef81") != -1) {
             PageView.isFullText = true;
-        } else if (PageView.lastPos == -1 && isMidp20 && PageView.searchQuery.equals("j2me")) {
+        } else if (PageView.lastPos == -1 && isMidp20 && PageView.platformName.equals("j2me")) {
             PageView.isFullText = true;
         }
 
@@ -2060,7 +2073,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         display = browser.display;
 
         display.setCurrent(this);
-        PageView.elapsedTime = 0L;
+        PageView.trafficSession = 0L;
         width = getWidth();
         height = getHeight();
         repaint();
@@ -2096,7 +2109,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
                     // Initialize bookmark listing
                     DirectoryListing stack = new DirectoryListing();
-                    PageView.sessionStack = stack;
+                    PageView.directory = stack;
                     // Bookmarks are read from "b2", then from "b1" if absent, and from the
                     // built-in list (readStore(false, null, 66)) if both are absent.
                     stack.entries = PageEntry.readStore(true, "b2", 0);
@@ -2106,13 +2119,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     }
                     if (stack.entries == null) {
                         stack.entries = PageEntry.readStore(false, null, 66);
-                    } else if (!PageView.isSecure) {
+                    } else if (!PageView.restoreSession) {
                         // Merge built-in entries that are not stored yet
                         Vector localEntries = PageEntry.readStore(false, null, 66);
                         for (int i = 0; i < localEntries.size(); i++) {
                             Object[] row = (Object[]) localEntries.elementAt(i);
                             String address = (String) row[0];
-                            int scheme = PageView.getUrlScheme(address);
+                            int scheme = PageView.internalPageType(address);
                             if (scheme != -1) {
                                 boolean duplicate = false;
                                 for (int j = 0; j < stack.entries.size(); j++) {
@@ -2131,14 +2144,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         }
                         saveHistory();
                     }
-                    DirectoryListing.addParentEntries(stack.entries, false);
-                    PageView.isSecure = true;
+                    DirectoryListing.addMissingFolders(stack.entries, false);
+                    PageView.restoreSession = true;
                     PageView.lineGap++;
                     break;
                 }
                 case 1:
                     setCommandListener(this);
-                    PageView.useSmallPage = true;
+                    PageView.testMode = true;
                     showStart();
                     PageView.lineGap++;
                     break;
@@ -2155,9 +2168,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         long freeMem = Runtime.getRuntime().freeMemory();
                         // When the stored estimate exceeds current free memory, the excess is
                         // halved. For example, 900000 stored with 500000 free gives 700000.
-                        if (PageView.sessionTime > freeMem) {
-                            long heuristic = PageView.sessionTime - freeMem;
-                            PageView.sessionTime = freeMem + (heuristic >> 1);
+                        if (PageView.memoryStat > freeMem) {
+                            long heuristic = PageView.memoryStat - freeMem;
+                            PageView.memoryStat = freeMem + (heuristic >> 1);
                         }
                     }
                     PageView.lineGap++;
@@ -2184,15 +2197,15 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         System.gc();
 
         if (PageView.smallScreen) {
-            PageView.sessionTime = 1000000L;
+            PageView.memoryStat = 1000000L;
             return;
         } else if (PageView.isOffline) {
-            PageView.sessionTime = (Runtime.getRuntime().freeMemory() * 10L) >> 3;
+            PageView.memoryStat = (Runtime.getRuntime().freeMemory() * 10L) >> 3;
             return;
         }
 
         // keep an earlier measurement
-        if (PageView.isSearchPage && PageView.sessionTime > 0) {
+        if (PageView.isSearchPage && PageView.memoryStat > 0) {
             return;
         }
 
@@ -2209,17 +2222,17 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         System.gc();
         // The count is scaled to bytes (<< 13 is × 8192), plus 4. For example, 50 blocks gives
         // 409604.
-        PageView.sessionTime = (allocCount << 13) + 4;
+        PageView.memoryStat = (allocCount << 13) + 4;
     }
 
     /**
      * pageMode 2 opens the hidden side menu and start screen 65. Any other mode loads screen 72.
      */
     public final void showStart() {
-        if (PageView.pageMode != 2) {
+        if (PageView.serverCheckState != 2) {
             navigate(commandString(72), null, null);
         } else {
-            PageView.checkMiniImage();
+            PageView.probeImageSupport();
             openMenu(false);
             navigate(commandString(65), null, null);
             PageView.showLinks = true;
@@ -2253,8 +2266,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 }
                 break;
             case 3:
-                if (PageView.keepAlive) {
-                    PageView.keepAlive = false;
+                if (PageView.fontAuto) {
+                    PageView.fontAuto = false;
                     clearCache();
                 }
                 break;

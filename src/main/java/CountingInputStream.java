@@ -46,8 +46,8 @@ public final class CountingInputStream extends InputStream {
       }
 
       // Every byte taken from the source is added to both PageView counters and to count.
-      PageView.elapsedTime += bytes;
-      PageView.lastTime += bytes;
+      PageView.trafficSession += bytes;
+      PageView.trafficTotal += bytes;
 
       count += bytes;
       read += bytes;
@@ -67,8 +67,8 @@ public final class CountingInputStream extends InputStream {
       pending = source.read(buffer, 0, 512);
 
       if (pending > 0) {
-        PageView.elapsedTime += pending;
-        PageView.lastTime += pending;
+        PageView.trafficSession += pending;
+        PageView.trafficTotal += pending;
 
         count += pending;
       }

@@ -19,6 +19,10 @@ public final class DirectoryListing {
 
     public boolean selecting;
 
+    public boolean browsing;
+
+    public boolean readOnly;
+
     public int selectedIndex = -1;
 
     public String title;
@@ -87,7 +91,7 @@ public final class DirectoryListing {
             for (int index = 0; index < size; index++) {
                 String path = (String) ((Object[]) this.entries.elementAt(index))[4];
                 if (path.startsWith(oldPrefix)) {
-                    path = PageView.joinPath(newPrefix, path.substring(oldPrefix.length()));
+                    path = PageView.join(newPrefix, path.substring(oldPrefix.length()));
                 }
                 ((Object[]) this.entries.elementAt(index))[4] = path;
                 renamed.addElement(((Object[]) this.entries.elementAt(index)));
@@ -131,7 +135,7 @@ public final class DirectoryListing {
                         // Splits the prefix at the slash before its trailing one, so "/a/b/" gives
                         // parent "/a/" and name "b/". If there is no earlier slash, the name is
                         // empty and the prefix is skipped.
-                        if ((slash = prefix.lastIndexOf('/', prefix.length() - (PageView.endsWithChar(prefix, '/') ? 2 : 1))) == -1) {
+                        if ((slash = prefix.lastIndexOf('/', prefix.length() - (PageView.endsWithSlash(prefix, '/') ? 2 : 1))) == -1) {
                             slash = prefix.length() - 1;
                         }
                         split[0] = prefix.substring(0, slash + 1);
@@ -180,7 +184,7 @@ public final class DirectoryListing {
         String candidate = name;
         StringBuffer stringBuffer = new StringBuffer(0);
         while (containsFolder(this.entries, candidate, parent, -1)) {
-            candidate = stringBuffer.append(PageView.removeTrailingSlash(name)).append('[').append(counter).append(']').append('/').toString();
+            candidate = stringBuffer.append(PageView.withoutTrailingSlash(name)).append('[').append(counter).append(']').append('/').toString();
             stringBuffer.setLength(0);
             counter++;
         }

@@ -39,6 +39,8 @@ public final class FormItem {
   private String title;
   public int yOffset;
   public int row;
+  public int linkIndex;
+  public boolean autoSubmit;
 
   public final String getLabel() {
     if (title != null) {
@@ -285,7 +287,7 @@ public final class FormItem {
     }
 
     if (type == 98 || type == 117 || type == 101) {
-      PageView.drawBorder(gc, x, y, height + 1, w);
+      PageView.drawPanel(gc, x, y, height + 1, w);
 
       height -= 6;
       w -= 6;

@@ -28,7 +28,7 @@ public final class MenuButton extends Command {
 
     // Whether the point lies on this button in the bottom command bar
     public final boolean contains(int x, int y) {
-        int top = this.canvas.getHeight() - this.canvas.commandBarHeight;
+        int top = this.canvas.getHeight() - this.canvas.softKeyHeight;
         int left = 0;
         if (this.canvas.page == null || this == BrowserCanvas.commands[17]) {
             return false;
@@ -36,6 +36,6 @@ public final class MenuButton extends Command {
         if (this == BrowserCanvas.getRightCommand(this.canvas)) {
             left = this.canvas.getWidth() - this.width;
         }
-        return x > left && x < left + this.width && y > top && y < top + this.canvas.commandBarHeight;
+        return x > left && x < left + this.width && y > top && y < top + this.canvas.softKeyHeight;
     }
 }

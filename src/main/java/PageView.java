@@ -79,7 +79,7 @@ public final class PageView {
    public static boolean offlineMode;
    public static String homeUrl;
    public static boolean showStatus;
-   public static BrowserDirectory directory;
+   public static DirectoryListing directory;
    public static int logoMetaRecordId = -1;
    public static boolean copyImageBytes;
    public Vector history;
@@ -120,6 +120,55 @@ public final class PageView {
    public static boolean headerOption;
    public static boolean verbose;
    public static String countryCode;
+   public static int lastPos = -1;
+   public static String bookmarkUrl;
+   public static boolean isOnline;
+   public static int baseLineY;
+   public static long startTime;
+   public static int blockSize = 256;
+   public static int defaultHeight = 500;
+   public static int timeoutMs;
+   public static int totalBytes;
+   public static int retryCount;
+   public static int lastTouched;
+   public static int lineGap;
+   public static boolean repaintPending;
+   public static boolean isOpen;
+   public static Font boldFont;
+   public static Font normalFont;
+   public static boolean debugMode;
+   public static boolean showLinks;
+   public static boolean isRecording;
+   public static boolean smallScreen;
+   public static boolean darkTheme;
+   public static boolean isBusy;
+   public static boolean isLarge;
+   public static boolean isLocalPage;
+   public static boolean isOffline;
+   public static boolean isStale;
+   public static boolean isSearchPage;
+   public static boolean useProxy;
+   public static boolean hasTouch;
+   public static boolean allowImages;
+   public static boolean hasImages;
+   public static boolean showSplash;
+   public static boolean hasNetwork;
+   public static boolean isDebug;
+   public static boolean fullRepaint;
+   public static boolean hasCommands;
+   public static boolean hasCommandBar;
+   public static boolean needsReload;
+   public static boolean useLargeBuffers;
+   public static boolean slowConnection;
+   public static boolean isPaused;
+   public static boolean isUpdating;
+   public static boolean isLoggedIn;
+   public static boolean hasScroll;
+   public static boolean isSubmitting;
+   public static boolean isFullText;
+   public static boolean usesSsl;
+   public static boolean sameWidthFonts;
+   public static boolean hasBorder;
    private int focusLink;
    private int restoreFocus;
    public int scrollOffset;
@@ -203,7 +252,7 @@ public final class PageView {
          FormItem item;
          if ((item = candidate) != null && (submitter == null || item.formIndex == submitter.formIndex)
                && (item.type != 98 && item.type != 117 && item.type != 101 && item.type != 105 || item == submitter)
-               && (item.type != 99 && item.type != 114 || item.isChecked)) {
+               && (item.type != 99 && item.type != 114 || item.selected)) {
             if (buffer.length() > 0) {
                buffer.append('&');
             }
@@ -358,9 +407,9 @@ public final class PageView {
     */
    public static TextBox createUrlBox() {
       try {
-         return new TextBox(BrowserCanvas.getString(42), "www.", 400, 4);
+         return new TextBox(BrowserCanvas.getString2(42), "www.", 400, 4);
       } catch (Exception e1) {
-         return new TextBox(BrowserCanvas.getString(42), "www.", 200, 0);
+         return new TextBox(BrowserCanvas.getString2(42), "www.", 200, 0);
       }
    }
 
@@ -432,7 +481,7 @@ public final class PageView {
    public static final String formatString(int id, String argument) {
       String pattern;
       int marker;
-      if ((marker = (pattern = BrowserCanvas.getString(id)).indexOf("%s")) < 0) {
+      if ((marker = (pattern = BrowserCanvas.getString2(id)).indexOf("%s")) < 0) {
          return pattern;
       }
       return new StringBuffer().append(pattern.substring(0, marker)).append(argument)
@@ -688,7 +737,7 @@ public final class PageView {
       }
       serverCheckCount = 0;
       serverCheckState = 0;
-      BrowserCanvas.clearCache();
+      canvasRef.clearCache();
    }
 
    /**
@@ -713,7 +762,7 @@ public final class PageView {
          if ((logoRecordId = saveRecord(logoRecordId, data, "b")) != -1 && logoMetaRecordId != -1) {
             searchProvider = provider;
             searchProviderType = providerType;
-            BrowserCanvas.clearCache();
+            canvasRef.clearCache();
             logoReset = false;
             // Clearing the cached logo makes the next start page rebuild it from the new record.
             logoImages[0] = null;
@@ -1232,7 +1281,7 @@ public final class PageView {
          case 115: {
             currentLabel = inputStream.readUTF();
             byte flag = inputStream.readByte();
-            selected = (flag | -flag) >>> 31 < 0;
+            selected = flag != 0;
             historyIndex = inputStream.readShort();
             return;
          }
@@ -1574,8 +1623,8 @@ public final class PageView {
                         if (tag == 'i') {
                            pendingImageFocus = true;
                         } else {
-                           drawFrame(graphics, penX + 2, y + 2 + item.marginTop, item.getWidth() - 4,
-                                 item.getHeight() - 4, 0);
+                           drawFrame(graphics, penX + 2, y + 2 + item.yOffset, item.getHeight() - 4,
+                                 item.getWidth() - 4, 0);
                         }
                      }
                   } else {
@@ -1589,9 +1638,9 @@ public final class PageView {
                      imageButton = item;
                      break;
                   }
-                  addHitRect(penX, y, item.getWidth(), currentDoc.lineHeights[line], overlay);
+                  addHitRect(penX, y, item.getHeight(), currentDoc.lineHeights[line], overlay);
                   linkStackTop--;
-                  penX += item.getWidth();
+                  penX += item.getHeight();
                   selected = false;
                   break;
                }
@@ -1867,8 +1916,8 @@ public final class PageView {
       switch (entry.state) {
          case 1:
             loadTime = System.currentTimeMillis();
-            canvasRef.resetStatus();
-            canvasRef.refreshTitle();
+            canvasRef.updateCommands();
+            canvasRef.startPolling();
             canvasRef.repaint();
             return;
          case 5:
@@ -1903,7 +1952,7 @@ public final class PageView {
                case 66:
                case 68:
                   height = Math.min(entry.totalHeight, canvasRef.getHeight() - 4);
-                  topEdge = canvasRef.getHeight() - height - 2 - canvasRef.statusBarHeight;
+                  topEdge = canvasRef.getHeight() - height - 2 - canvasRef.softKeyHeight;
                   width = entry.contentWidth + paddingLeft + paddingRight;
                   if (entry.totalHeight > height) {
                      width += scrollbarWidth;
@@ -1914,8 +1963,8 @@ public final class PageView {
                   break;
                case 67:
                   height = Math.min(entry.totalHeight, canvasRef.getHeight() - 4);
-                  topEdge = Math.min(canvasRef.softBar.topEdge - 14,
-                        canvasRef.getHeight() - height - 2 - canvasRef.statusBarHeight);
+                  topEdge = Math.min(canvasRef.menu.topEdge - 14,
+                        canvasRef.getHeight() - height - 2 - canvasRef.softKeyHeight);
                   topEdge = Math.max(topEdge, 2);
                   width = entry.contentWidth + paddingLeft + paddingRight;
                   if (entry.totalHeight > height) {
@@ -1928,7 +1977,7 @@ public final class PageView {
                   break;
                case 70:
                   width = Math.max(64, entry.contentWidth + paddingLeft + paddingRight);
-                  height = Math.min(entry.totalHeight, canvasRef.getHeight() - canvasRef.statusBarHeight - 10);
+                  height = Math.min(entry.totalHeight, canvasRef.getHeight() - canvasRef.softKeyHeight - 10);
                   leftEdge = canvasRef.getWidth() - width >> 1;
                   topEdge = canvasRef.getHeight() - height >> 1;
                   dirty = true;
@@ -1936,16 +1985,16 @@ public final class PageView {
                default:
                   break;
             }
-            canvasRef.resetStatus();
+            canvasRef.updateCommands();
             canvasRef.repaint();
             return;
          case 9:
-            canvasRef.showMessage(BrowserCanvas.getString(62));
+            canvasRef.showError(BrowserCanvas.getString2(62));
             return;
          case 10:
-            canvasRef.resetStatus();
+            canvasRef.updateCommands();
             dirty = true;
-            canvasRef.redraw();
+            canvasRef.repaintAll();
             canvasRef.repaint();
             break;
          default:
@@ -1982,13 +2031,13 @@ public final class PageView {
     * With delayedRefresh, task 17 is scheduled to run 4 seconds later.
     */
    public final void showDocument() {
-      canvasRef.resetStatus();
+      canvasRef.updateCommands();
       applyFocus();
       restoreFocus = -1;
       cleanPaint = false;
       canvasRef.repaint();
       if (delayedRefresh && canvasRef.display != null && canvasRef.timer != null) {
-         CanvasTask task = new CanvasTask(canvasRef, 17);
+         TimedTask task = new TimedTask(canvasRef, 17);
          canvasRef.timer.schedule(task, 4000L);
       }
    }
@@ -2103,7 +2152,7 @@ public final class PageView {
          height = newHeight;
          scrollStep = height >> 3;
          focusStep = height >> 2;
-         pageStep = height - BrowserCanvas.lineHeight(BrowserCanvas.textFont) - 4;
+         pageStep = height - BrowserCanvas.fontHeight(BrowserCanvas.labelFont) - 4;
          sizeChanged = true;
       }
    }
@@ -2126,13 +2175,13 @@ public final class PageView {
       saveHistoryState();
       boolean opened = false;
       for (int attempt = 0; attempt <= 3 && !(opened = tryOpen(url, reload, addToHistory, referer, postData, body)); attempt++) {
-         canvasRef.handleFailure(attempt);
+         canvasRef.onLowMemory(attempt);
       }
       if (!opened) {
-         canvasRef.resetStatus();
-         canvasRef.showMessage(BrowserCanvas.getString(63));
+         canvasRef.updateCommands();
+         canvasRef.showError(BrowserCanvas.getString2(63));
          if (!testMode) {
-            canvasRef.showCanvas();
+            canvasRef.showStart();
          }
       }
    }
@@ -2156,13 +2205,13 @@ public final class PageView {
          loadingDoc.cancel();
          loadingDoc = null;
          if (report) {
-            canvasRef.showMessage(new StringBuffer()
-                  .append(formatString(100, new StringBuffer().append(BrowserCanvas.getString(37)).append(" > ")
-                        .append(BrowserCanvas.getString(9)).toString()))
+            canvasRef.showError(new StringBuffer()
+                  .append(formatString(100, new StringBuffer().append(BrowserCanvas.getString2(37)).append(" > ")
+                        .append(BrowserCanvas.getString2(9)).toString()))
                   .append(" (Error: t").append(240).append(")").toString());
          }
       }
-      canvasRef.resetStatus();
+      canvasRef.updateCommands();
    }
 
    /**
@@ -2199,10 +2248,10 @@ public final class PageView {
             canvasRef.cacheDocument(this.currentDoc);
          }
          if (stripScheme(url).startsWith("feed:manage")) {
-            canvasRef.cachedDocs.removeElement(this.currentDoc);
+            canvasRef.entries.removeElement(this.currentDoc);
          }
          // A cached copy is used only for a plain GET that is not a reload.
-         boolean cached = postData == null && cachePages && !reload && (doc = canvasRef.findCachedDoc(url, url)) != null;
+         boolean cached = postData == null && cachePages && !reload && (doc = canvasRef.findEntry(url, url)) != null;
          boolean pending;
          // A select-list page (type 118) never reuses pendingDoc. Any other target reuses it,
          // which is how leaving the list returns to the form page it came from.
@@ -2244,7 +2293,7 @@ public final class PageView {
                // Internal pages are generated locally instead of being fetched.
                loading.internal = true;
                loading.running = false;
-               BrowserDirectory dir = directory;
+               DirectoryListing dir = directory;
                int focusedLink = -1;
                if (loading.canvas.pageView != null && loading.canvas.pageView.currentDoc != null) {
                   focusedLink = loading.canvas.pageView.currentDoc.linkIndexAt(loading.canvas.pageView.focusedItem);
@@ -2265,7 +2314,7 @@ public final class PageView {
                      loading.writeString("");
                      loading.writeByte(102);
                      loading.writeStyle(true, 5, 3);
-                     int textHeight = BrowserCanvas.lineHeight(BrowserCanvas.textFont);
+                     int textHeight = BrowserCanvas.fontHeight(BrowserCanvas.labelFont);
                      if (logoImages[0] == null) {
                         Image image = null;
                         byte[] data;
@@ -2313,8 +2362,8 @@ public final class PageView {
                            loading.writeByte(118);
                            loading.writeByte(118);
                            loading.writeByte(118);
-                           loading.writeTitle(new StringBuffer().append(BrowserCanvas.getString(17)).append("...").toString(),
-                                 BrowserCanvas.getInternalUrl(87));
+                           loading.writeTitle(new StringBuffer().append(BrowserCanvas.getString2(17)).append("...").toString(),
+                                 BrowserCanvas.commandString(87));
                            for (int index = 0; index < shown; index++) {
                               loading.writeHistoryEntry(null, (Object[]) historyDocs.elementAt(index), false, true, -1, 32, true);
                            }
@@ -2335,7 +2384,7 @@ public final class PageView {
                      loading.skipCache = true;
                      int linkNumber = focusedLink;
                      int inRange = 1 & (dir == directory && linkNumber >= 0 && linkNumber < dir.entries.size() ? 1 : 0);
-                     if (dir.canPaste) {
+                     if (dir.modified) {
                         loading.addMenuItem(25168, 162, 95, false);
                         loading.addMenuItemSeparator();
                      }
@@ -2375,14 +2424,14 @@ public final class PageView {
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.wrapFocus = true;
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString(36));
-                        loading.writeTitle(BrowserCanvas.getString(36), null);
-                        loading.writeLink(BrowserCanvas.getInternalUrl(75), BrowserCanvas.getString(61));
+                        loading.setTitle(BrowserCanvas.getString2(36));
+                        loading.writeTitle(BrowserCanvas.getString2(36), null);
+                        loading.writeLink(BrowserCanvas.commandString(75), BrowserCanvas.getString2(61));
                         loading.writeByte(66);
-                        loading.writeLink(BrowserCanvas.getInternalUrl(76), BrowserCanvas.getString(30));
+                        loading.writeLink(BrowserCanvas.commandString(76), BrowserCanvas.getString2(30));
                         loading.writeByte(66);
                         if (helpUrl != null && helpUrl.length() > 0) {
-                           loading.writeLink(helpUrl, BrowserCanvas.getString(19));
+                           loading.writeLink(helpUrl, BrowserCanvas.getString2(19));
                            loading.writeByte(66);
                         }
                         if (reportUrl != null && reportUrl.length() > 0) {
@@ -2403,17 +2452,17 @@ public final class PageView {
                                  .append("&url=").append(urlEncode(lastUrl, true, true)).append("&mo=")
                                  .append(urlEncode(new StringBuffer().append("device.model: ")
                                  .append(getProperty("device.model")).toString(), true, true));
-                           loading.writeLink(buffer.toString(), BrowserCanvas.getString(79));
+                           loading.writeLink(buffer.toString(), BrowserCanvas.getString2(79));
                         }
                         loading.writeByte(66);
-                        loading.writeLink(BrowserCanvas.getInternalUrl(89), BrowserCanvas.getString(2));
+                        loading.writeLink(BrowserCanvas.commandString(89), BrowserCanvas.getString2(2));
                         view = loading.buildView();
                      } else if (pageType == 75) {
                         loading.leftCommand = BrowserCanvas.commands[17];
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString(61));
-                        loading.writeTitle(BrowserCanvas.getString(61), null);
+                        loading.setTitle(BrowserCanvas.getString2(61));
+                        loading.writeTitle(BrowserCanvas.getString2(61), null);
                         loading.writeServerList();
                         view = loading.buildView();
                      } else if (pageType == 76) {
@@ -2422,8 +2471,8 @@ public final class PageView {
                         loading.begin(false);
                         loading.leftCommand = BrowserCanvas.commands[17];
                         loading.rightCommand = BrowserCanvas.commands[4];
-                        loading.setTitle(BrowserCanvas.getString(30));
-                        loading.writeTitle(BrowserCanvas.getString(30), null);
+                        loading.setTitle(BrowserCanvas.getString2(30));
+                        loading.writeTitle(BrowserCanvas.getString2(30), null);
                         loading.writeShortcut(49, 42);
                         loading.writeShortcut(50, 7);
                         loading.writeShortcut(51, 60);
@@ -2443,13 +2492,13 @@ public final class PageView {
                         PageEntry shown = loading.view.currentDoc;
                         Object[] info = loading.view.currentDoc.info;
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString(48));
-                        loading.writeTitle(BrowserCanvas.getString(73), null);
-                        loading.writeField(BrowserCanvas.getString(87), (String) info[1]);
-                        loading.writeField(BrowserCanvas.getString(82),
+                        loading.setTitle(BrowserCanvas.getString2(48));
+                        loading.writeTitle(BrowserCanvas.getString2(73), null);
+                        loading.writeField(BrowserCanvas.getString2(87), (String) info[1]);
+                        loading.writeField(BrowserCanvas.getString2(82),
                               stripScheme(shown.address != null && shown.address.length() > 0 ? shown.address : shown.getUrl()));
                         byte[] icon = (byte[]) info[2];
-                        String label = BrowserCanvas.getString(74);
+                        String label = BrowserCanvas.getString2(74);
                         loading.writeText(new StringBuffer().append(label).append(": ").toString(), 1);
                         if (icon != null) {
                            loading.out.write(73);
@@ -2463,11 +2512,11 @@ public final class PageView {
                            loading.writeText("-", 0);
                         }
                         loading.writeByte(66);
-                        loading.writeField(BrowserCanvas.getString(75), formatSize((long) shown.size));
-                        loading.writeField(BrowserCanvas.getString(76),
+                        loading.writeField(BrowserCanvas.getString2(75), formatSize((long) shown.size));
+                        loading.writeField(BrowserCanvas.getString2(76),
                               new StringBuffer().append(info[5]).append("/").append(info[6]).toString());
-                        loading.writeTitle(BrowserCanvas.getString(77), null);
-                        loading.writeField(BrowserCanvas.getString(78), BrowserCanvas.getString(12));
+                        loading.writeTitle(BrowserCanvas.getString2(77), null);
+                        loading.writeField(BrowserCanvas.getString2(78), BrowserCanvas.getString2(12));
                         view = loading.buildView();
                      } else if (pageType == 97) {
                         loading.layoutMode = 1;
@@ -2479,8 +2528,8 @@ public final class PageView {
                         loading.leftCommand = BrowserCanvas.commands[2];
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString(7));
-                        dir.selection = new Vector(0);
+                        loading.setTitle(BrowserCanvas.getString2(7));
+                        dir.markedItems = new Vector(0);
                         dir.browsing = true;
                         if (dir == directory) {
                            loading.writeBookmarks(false);
@@ -2498,13 +2547,13 @@ public final class PageView {
                         }
                         view = loading.buildBookmarkEditor(directory, info, -1);
                      } else if (pageType == 102) {
-                        BrowserDirectory current = directory;
+                        DirectoryListing current = directory;
                         Object[] info = null;
-                        if (current.viewType == -1) {
+                        if (current.sortMode == -1) {
                            info = current.getEntry(focusedLink);
-                           current.viewType = PageEntry.typeOf(info);
+                           current.sortMode = PageEntry.typeOf(info);
                         }
-                        if (current.viewType != 4 && !current.readOnly) {
+                        if (current.sortMode != 4 && !current.readOnly) {
                            view = loading.buildBookmarkEditor(current, info, focusedLink);
                         } else {
                            view = loading.buildBookmarkList(current, info, focusedLink);
@@ -2517,7 +2566,7 @@ public final class PageView {
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.wrapFocus = true;
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString(17));
+                        loading.setTitle(BrowserCanvas.getString2(17));
                         if (loading.view != null) {
                            loading.view.restoreMode = modeRestore;
                            int size = historyDocs.size();
@@ -2552,7 +2601,7 @@ public final class PageView {
                            }
                            headerOption = hasParam(form, "H");
                            smoothScroll = hasParam(form, "A");
-                           BrowserCanvas.clearCache();
+                           canvasRef.clearCache();
                            if (fontChanged) {
                               loading.canvas.resetView();
                               loading.view.historyIndex = 0;
@@ -2568,16 +2617,16 @@ public final class PageView {
                            }
                         } else {
                            loading.begin(false);
-                           loading.setTitle(BrowserCanvas.getString(9));
-                           loading.writeTitle(BrowserCanvas.getString(115), null);
+                           loading.setTitle(BrowserCanvas.getString2(9));
+                           loading.writeTitle(BrowserCanvas.getString2(115), null);
                            loading.writeByte(70);
-                           loading.writeString(BrowserCanvas.getInternalUrl(73));
+                           loading.writeString(BrowserCanvas.commandString(73));
                            loading.writeByte(0);
                            loading.writeString("");
                            loading.writeCheckbox("I", 14, showImages);
                            loading.writeByte(86);
                            loading.writeCheckbox("H", 83, headerOption);
-                           loading.writeText(BrowserCanvas.getString(84), 4);
+                           loading.writeText(BrowserCanvas.getString2(84), 4);
                            loading.writeByte(86);
                            loading.writeCheckbox("A", 112, smoothScroll);
                            // Packed font sizes, one per byte; 255 marks an unused slot.
@@ -2589,7 +2638,7 @@ public final class PageView {
                            }
                            if (sizes != -63233) {
                               loading.writeByte(86);
-                              loading.writeText(new StringBuffer().append(BrowserCanvas.getString(117)).append(": ").toString(), 0);
+                              loading.writeText(new StringBuffer().append(BrowserCanvas.getString2(117)).append(": ").toString(), 0);
                               loading.writeByte(62);
                               loading.writeByte(115);
                               loading.writeString("F");
@@ -2607,7 +2656,7 @@ public final class PageView {
                                     continue;
                                  }
                                  loading.writeByte(111);
-                                 loading.writeString(BrowserCanvas.getString(slot + 108));
+                                 loading.writeString(BrowserCanvas.getString2(slot + 108));
                                  loading.writeString(String.valueOf(size));
                                  int difference = fontSize - size;
                                  // (d | -d) >>> 31 is 0 only when d is 0, so the byte is 1 for the
@@ -2618,18 +2667,18 @@ public final class PageView {
                               loading.writeByte(66);
                            }
                            loading.writeByte(86);
-                           loading.writeTitle(BrowserCanvas.getString(52), null);
+                           loading.writeTitle(BrowserCanvas.getString2(52), null);
                            loading.writeByte(86);
-                           loading.writeLink(BrowserCanvas.getInternalUrl(80),
-                                 new StringBuffer().append(BrowserCanvas.getString(67)).append("...").toString());
+                           loading.writeLink(BrowserCanvas.commandString(80),
+                                 new StringBuffer().append(BrowserCanvas.getString2(67)).append("...").toString());
                            loading.writeByte(102);
                            loading.writeByte(66);
                            view = loading.buildView();
                         }
                      } else if (pageType == 78) {
-                        if (loading.canvas.savedPage != null) {
-                           view = new PageView(new ByteArrayInputStream(loading.canvas.savedPage.getData(), 0,
-                                 loading.canvas.savedPage.getData().length));
+                        if (loading.canvas.recordBuffer != null) {
+                           view = new PageView(new ByteArrayInputStream(loading.canvas.recordBuffer.toByteArray(), 0,
+                                 loading.canvas.recordBuffer.toByteArray().length));
                         } else {
                            view = null;
                         }
@@ -2655,19 +2704,19 @@ public final class PageView {
                         loading.leftCommand = BrowserCanvas.commands[10];
                         loading.rightCommand = testMode && useOkCommand ? BrowserCanvas.commands[11] : BrowserCanvas.commands[13];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString(67));
+                        loading.setTitle(BrowserCanvas.getString2(67));
                         if (serverCheckState == 3) {
-                           loading.writeText(BrowserCanvas.getString(136), 1);
+                           loading.writeText(BrowserCanvas.getString2(136), 1);
                            loading.writeByte(86);
                         }
-                        loading.writeText(BrowserCanvas.getString(139), 0);
+                        loading.writeText(BrowserCanvas.getString2(139), 0);
                         loading.writeByte(86);
                         loading.writeByte(86);
-                        loading.writeText(BrowserCanvas.getString(140), 12);
+                        loading.writeText(BrowserCanvas.getString2(140), 12);
                         view = loading.buildView();
                      } else if (pageType == 118) {
                         FormItem select = loading.view.selectedLink;
-                        String title = BrowserCanvas.getString(44);
+                        String title = BrowserCanvas.getString2(44);
                         loading.historyMode = 2;
                         if (loading.reloading) {
                            loading.leftCommand = BrowserCanvas.commands[10];
@@ -2676,8 +2725,8 @@ public final class PageView {
                         }
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.selectedIndex = 0;
-                        for (int index = 0; index < loading.lineCount; index++) {
-                           if (select.selectedOptions[index]) {
+                        for (int index = 0; index < select.optionCount; index++) {
+                           if (select.initialChecked[index]) {
                               loading.selectedIndex = (byte) index;
                               break;
                            }
@@ -2701,14 +2750,14 @@ public final class PageView {
                               loading.writeShort((short) index);
                               loading.writeString(select.optionLabels[index]);
                               loading.writeString(select.optionValues[index]);
-                              loading.writeByte(select.selectedOptions[index] ? 1 : 0);
+                              loading.writeByte(select.initialChecked[index] ? 1 : 0);
                               loading.writeText(label, 0);
                               loading.writeByte(66);
                               index++;
                               continue;
                            }
                            loading.writeByte(76);
-                           loading.writeString(new StringBuffer().append("fcb://").append(select.id).append("/")
+                           loading.writeString(new StringBuffer().append("fcb://").append(select.index).append("/")
                                  .append(String.valueOf(index)).toString());
                            loading.writeText(label, 0);
                            loading.writeByte(69);
@@ -2719,25 +2768,25 @@ public final class PageView {
                      } else if (pageType == 108) {
                         trafficTotal = 0L;
                         trafficSession = 0L;
-                        BrowserCanvas.clearCache();
+                        canvasRef.clearCache();
                         view = loading.buildStatusView();
                      } else if (pageType == 80) {
                         loading.historyMode = 2;
                         loading.skipCache = true;
-                        BrowserCommand[] commands = BrowserCanvas.commands;
+                        MenuButton[] commands = BrowserCanvas.commands;
                         int state = serverCheckState - 1;
                         // state is 0 only when serverCheckState is 1, which picks commands[17];
                         // any other state gives 1 * -7 + 17 = 10.
                         loading.leftCommand = commands[((state | -state) >>> 31) * -7 + 17];
                         loading.rightCommand = BrowserCanvas.commands[17];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString(67));
+                        loading.setTitle(BrowserCanvas.getString2(67));
                         int working = -1;
                         if (serverCheckState == 1) {
                            loading.writeByte(86);
-                           loading.writeText(BrowserCanvas.getString(129), 0);
+                           loading.writeText(BrowserCanvas.getString2(129), 0);
                            loading.writeByte(66);
-                           loading.writeText(BrowserCanvas.getString(130), 0);
+                           loading.writeText(BrowserCanvas.getString2(130), 0);
                            loading.writeByte(66);
                            loading.writeByte(86);
                            loading.writeByte(66);
@@ -2754,12 +2803,12 @@ public final class PageView {
                            if (working > -1) {
                               serverUrl = serverUrls[working];
                               loading.writeByte(86);
-                              loading.writeText(BrowserCanvas.getString(132), 1);
+                              loading.writeText(BrowserCanvas.getString2(132), 1);
                               loading.writeByte(66);
                               loading.writeByte(86);
-                              loading.writeText(BrowserCanvas.getString(133), 0);
+                              loading.writeText(BrowserCanvas.getString2(133), 0);
                               loading.writeByte(86);
-                              loading.writeTitle(BrowserCanvas.getString(61), null);
+                              loading.writeTitle(BrowserCanvas.getString2(61), null);
                               loading.writeServerList();
                            } else {
                               loading.leftCommand = BrowserCanvas.commands[17];
@@ -2768,12 +2817,12 @@ public final class PageView {
                                  serverUrl = serverUrls[0];
                               }
                               loading.writeByte(86);
-                              loading.writeText(BrowserCanvas.getString(134), 1);
+                              loading.writeText(BrowserCanvas.getString2(134), 1);
                               loading.writeByte(66);
                               loading.writeByte(86);
                               loading.writeText(formatString(135, helpUrl), 0);
                            }
-                           BrowserCanvas.clearCache();
+                           canvasRef.clearCache();
                         }
                         view = loading.buildView();
                      }
@@ -2822,44 +2871,44 @@ public final class PageView {
       try {
          // After the shortcut prefix, a single key ('0' to '9', '*', '#' as MIDP key codes) runs
          // an action. Keys with no action fall through to normal handling.
-         if (canvasRef.shortcutMode) {
-            canvasRef.shortcutMode = false;
+         if (canvasRef.inputLocked) {
+            canvasRef.inputLocked = false;
             boolean unhandled = false;
             switch (key) {
                case 35:
-                  canvasRef.pageView.goForward();
+                  canvasRef.page.goForward();
                   break;
                case 42:
                   break;
                case 48:
-                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(84));
+                  canvasRef.openUrl(BrowserCanvas.commandString(84));
                   break;
                case 49:
                   canvasRef.showUrlBox(null);
                   break;
                case 50:
-                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(97));
+                  canvasRef.openUrl(BrowserCanvas.commandString(97));
                   break;
                case 51: {
-                  int offset = Math.abs(canvasRef.pageView.scrollOffset);
-                  if (canvasRef.pageView.currentDoc != null && canvasRef.pageView.currentDoc.lineBottoms != null) {
+                  int offset = Math.abs(canvasRef.page.scrollOffset);
+                  if (canvasRef.page.currentDoc != null && canvasRef.page.currentDoc.lineBottoms != null) {
                      // Repeated presses cycle through the page: from the bottom back to the top,
                      // from past the mark to the bottom, otherwise to the mark line.
-                     int mark = canvasRef.pageView.currentDoc.markLine;
-                     if (offset == canvasRef.pageView.currentDoc.totalHeight - canvasRef.pageView.height) {
-                        canvasRef.pageView.scrollToTop();
+                     int mark = canvasRef.page.currentDoc.markLine;
+                     if (offset == canvasRef.page.currentDoc.totalHeight - canvasRef.page.height) {
+                        canvasRef.page.scrollToTop();
                         break;
                      }
-                     if (mark > 0 && offset >= canvasRef.pageView.currentDoc.lineBottoms[mark - 1]) {
-                        canvasRef.pageView.scrollToBottom();
+                     if (mark > 0 && offset >= canvasRef.page.currentDoc.lineBottoms[mark - 1]) {
+                        canvasRef.page.scrollToBottom();
                         break;
                      }
                      if (mark > 0 && offset >= 0) {
-                        canvasRef.pageView.scrollToLine(mark);
+                        canvasRef.page.scrollToLine(mark);
                         break;
                      }
                      if (mark <= 0 && offset >= 0) {
-                        canvasRef.pageView.scrollToBottom();
+                        canvasRef.page.scrollToBottom();
                      }
                   }
                   break;
@@ -2868,20 +2917,20 @@ public final class PageView {
                   canvasRef.openUrl(homeUrl);
                   break;
                case 53:
-                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(87));
+                  canvasRef.openUrl(BrowserCanvas.commandString(87));
                   break;
                case 54:
-                  if (this.currentDoc != null && !canvasRef.pageView.currentDoc.isInternal()) {
-                     canvasRef.openUrl(BrowserCanvas.getInternalUrl(77));
+                  if (this.currentDoc != null && !canvasRef.page.currentDoc.isInternal()) {
+                     canvasRef.openUrl(BrowserCanvas.commandString(77));
                   }
                   break;
                case 55:
-                  if (this.currentDoc != null && !canvasRef.pageView.currentDoc.isInternal()) {
-                     canvasRef.openUrl(BrowserCanvas.getInternalUrl(90));
+                  if (this.currentDoc != null && !canvasRef.page.currentDoc.isInternal()) {
+                     canvasRef.openUrl(BrowserCanvas.commandString(90));
                   }
                   break;
                case 56:
-                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(73));
+                  canvasRef.openUrl(BrowserCanvas.commandString(73));
                   break;
                default:
                   unhandled = true;
@@ -2944,7 +2993,7 @@ public final class PageView {
                   if (tag != 76 && tag != 90) {
                      if (tag == 109) {
                         if (this.currentDoc.getLinkUrl(focusedItem) != null) {
-                           canvasRef.showMessage(BrowserCanvas.getString(92));
+                           canvasRef.showError(BrowserCanvas.getString2(92));
                            return;
                         }
                         break;
@@ -2955,11 +3004,11 @@ public final class PageView {
                            if ((input = getFormItem(focusedItem)) == null) {
                               return;
                            }
-                           String text = input.text == null ? "" : input.text;
+                           String text = input.value == null ? "" : input.value;
                            String value = text;
-                           if (input.action != null && input.action.equals("goto:///")) {
-                              canvasRef.editOnSelect = selectKeyEdits && key == 8;
-                              canvasRef.editedItem = input;
+                           if (input.href != null && input.href.equals("goto:///")) {
+                              canvasRef.skipCommand = selectKeyEdits && key == 8;
+                              canvasRef.urlItem = input;
                               canvasRef.showUrlBox(text.equals("") ? "www." : text);
                               return;
                            }
@@ -2976,13 +3025,13 @@ public final class PageView {
                               if (value.length() > maxSize) {
                                  value = value.substring(0, maxSize);
                               }
-                              FormTextBox box = new FormTextBox(input.getLabel(), value, maxSize, input.constraints, input);
+                              PhoneTextBox box = new PhoneTextBox(input.getLabel(), value, maxSize, input.mode, input);
                               box.setTitle(new StringBuffer().append(input.getLabel()).append(" (")
                                     .append(box.getMaxSize()).append(")").toString());
                               box.addCommand(BrowserCanvas.commands[10]);
                               box.addCommand(BrowserCanvas.commands[11]);
                               addExtraCommand(box);
-                              canvasRef.editOnSelect = selectKeyEdits && key == 8;
+                              canvasRef.skipCommand = selectKeyEdits && key == 8;
                               box.setCommandListener(canvasRef);
                               canvasRef.display.setCurrent(box);
                               return;
@@ -2992,14 +3041,14 @@ public final class PageView {
                            FormItem select = getFormItem(focusedItem);
                            // The form page is kept in pendingDoc so that leaving the option list
                            // returns to it rather than reloading it.
-                           this.currentDoc.reserveHeight(select.visibleOptions * 6);
+                           this.currentDoc.reserveHeight(select.count * 6);
                            this.pendingDoc = this.currentDoc;
                            selectedLink = select;
-                           canvasRef.openUrl(BrowserCanvas.getInternalUrl(118));
+                           canvasRef.openUrl(BrowserCanvas.commandString(118));
                            return;
                         }
                         if (tag == 37) {
-                           canvasRef.openUrl(BrowserCanvas.getInternalUrl(114));
+                           canvasRef.openUrl(BrowserCanvas.commandString(114));
                            return;
                         }
                         FormItem item;
@@ -3007,28 +3056,28 @@ public final class PageView {
                            break;
                         }
                         if (item.type == 99) {
-                           item.isChecked = !item.isChecked;
+                           item.selected = !item.selected;
                            if (selectedLink != null) {
                               // When the checkbox belongs to an open option list, the choice is
                               // mirrored into that list's selectedOptions.
-                              selectedLink.selectedOptions[item.itemIndex] = item.isChecked;
+                              selectedLink.initialChecked[item.group] = item.selected;
                            }
                            cleanPaint = false;
-                           canvasRef.redraw();
-                        } else if (item.type == 114 && !item.isChecked) {
-                           item.isChecked = true;
+                           canvasRef.repaintAll();
+                        } else if (item.type == 114 && !item.selected) {
+                           item.selected = true;
                            if (this.currentDoc != null && this.currentDoc.formItems != null) {
                               int count = this.currentDoc.formItems.length;
                               for (int index = 0; index < count; index++) {
                                  FormItem other;
                                  if ((other = this.currentDoc.formItems[index]) instanceof FormItem && other != item
                                        && other.type == 114 && other.name.equals(item.name)) {
-                                    other.isChecked = false;
+                                    other.selected = false;
                                  }
                               }
                            }
                            cleanPaint = false;
-                           canvasRef.redraw();
+                           canvasRef.repaintAll();
                         }
                         submitOnChange(item, this.currentDoc);
                         return;
@@ -3036,7 +3085,7 @@ public final class PageView {
                      FormItem button = getFormItem(focusedItem);
                      String action = null;
                      if (button != null) {
-                        action = button.action;
+                        action = button.href;
                      }
                      String query = buildQueryString(this.currentDoc.formItems, button);
                      open(action == null ? this.currentDoc.address : action, false, true, this.currentDoc.address, query, null);
@@ -3052,7 +3101,7 @@ public final class PageView {
                      if (stripScheme(link).startsWith("javascript:")) {
                         query = buildQueryString(this.currentDoc.formItems, null);
                      }
-                     canvasRef.editOnSelect = selectKeyEdits && key == 8 && internalPageType(link) == 81;
+                     canvasRef.skipCommand = selectKeyEdits && key == 8 && internalPageType(link) == 81;
                      // "#name" links scroll within the page and push a history entry. An unknown
                      // anchor leaves the scroll unchanged.
                      if (link.startsWith("#")) {
@@ -3075,12 +3124,12 @@ public final class PageView {
                      }
                      if (internalPageType(link) == 80) {
                         resetState();
-                        PageEntry.execute(new CanvasTask(canvasRef, 9));
+                        PageEntry.execute(new TimedTask(canvasRef, 9));
                         return;
                      }
                      if (link != null && this.currentDoc.getUrl() != null
-                           && this.currentDoc.getUrl().startsWith(BrowserCanvas.getInternalUrl(118))
-                           && !link.startsWith(BrowserCanvas.getInternalUrl(118))) {
+                           && this.currentDoc.getUrl().startsWith(BrowserCanvas.commandString(118))
+                           && !link.startsWith(BrowserCanvas.commandString(118))) {
                         FormItem item = null;
                         PageEntry owner = this.pendingDoc;
                         if (link.startsWith("fcb://")) {
@@ -3091,14 +3140,14 @@ public final class PageView {
                            FormItem select = owner.formItems[itemIndex];
                            item = select;
                            FormItem cleared = select;
-                           if (select.selections != null) {
-                              for (int index = 0; index < cleared.selections.length; index++) {
-                                 cleared.selections[index] = false;
+                           if (select.checked != null) {
+                              for (int index = 0; index < cleared.checked.length; index++) {
+                                 cleared.checked[index] = false;
                               }
                            }
-                           item.selections[option] = true;
-                           item.selectedOptions = item.selections;
-                           item.cachedText = null;
+                           item.checked[option] = true;
+                           item.initialChecked = item.checked;
+                           item.label = null;
                         }
                         selectedLink = null;
                         goBack(false);
@@ -3117,14 +3166,14 @@ public final class PageView {
          }
       } catch (Throwable e1) {
          if (e1 instanceof OutOfMemoryError) {
-            canvasRef.handleFailure(2);
+            canvasRef.onLowMemory(2);
             return;
          }
-         canvasRef.showMessage(BrowserCanvas.getString(63));
-         canvasRef.cancelRepeat();
+         canvasRef.showError(BrowserCanvas.getString2(63));
+         canvasRef.clearBusy();
       }
       if (!testMode) {
-         canvasRef.showCanvas();
+         canvasRef.showStart();
       }
    }
 
@@ -3198,7 +3247,7 @@ public final class PageView {
       if ((pageType = currentDoc != null ? internalPageType(currentDoc.getUrl()) : -1) != 100 && pageType != 101
             && pageType != 102 && pageType != 153) {
          if (currentDoc != null && internalPageType(currentDoc.getUrl()) >= 98 && internalPageType(currentDoc.getUrl()) <= 102) {
-            url = BrowserCanvas.getInternalUrl(97);
+            url = BrowserCanvas.commandString(97);
          } else if (currentDoc != null && currentDoc.historyMode == 2) {
             skipHistory = true;
             url = getHistoryUrl(historyIndex);
@@ -3213,7 +3262,7 @@ public final class PageView {
             url = getHistoryUrl(historyCursor);
          }
       } else {
-         url = BrowserCanvas.getInternalUrl(97);
+         url = BrowserCanvas.commandString(97);
       }
       historyNavigation = true;
       if (url != null) {
@@ -3237,7 +3286,7 @@ public final class PageView {
       if (currentDoc != null && currentDoc.totalHeight > height) {
          scrollOffset = 0;
          setFocus(firstVisibleItem());
-         canvasRef.redraw();
+         canvasRef.repaintAll();
       }
    }
 
@@ -3277,13 +3326,13 @@ public final class PageView {
          int thumbTop = this.thumbPos;
          if (pressRepeatY > thumbTop && direction == 0 || pressRepeatY < thumbTop + thumbSize && direction == directionDown) {
             pressRepeatY = -1;
-            canvasRef.cancelRepeat();
+            canvasRef.clearBusy();
             draggingThumb = true;
          }
       }
       selected = false;
       if (repaint) {
-         canvasRef.redraw();
+         canvasRef.repaintAll();
       }
       if (before != this.scrollOffset) {
          return true;
@@ -3426,7 +3475,7 @@ public final class PageView {
             && line <= currentDoc.lineCount) {
          scrollOffset = -currentDoc.lineBottoms[line - 1];
          setFocus(firstVisibleItem());
-         canvasRef.redraw();
+         canvasRef.repaintAll();
       }
    }
 
@@ -3506,7 +3555,7 @@ public final class PageView {
       if (currentDoc != null && currentDoc.totalHeight > height) {
          scrollOffset = height - currentDoc.totalHeight;
          setFocus(firstVisibleItem());
-         canvasRef.redraw();
+         canvasRef.repaintAll();
       }
    }
 
@@ -3554,13 +3603,13 @@ public final class PageView {
                int bottom = currentDoc.lineBottoms[last] + margin;
                int areaWidth = width;
                int barWidth = scrollbarShown ? scrollbarWidth : 0;
-               canvasRef.repaintArea(leftEdge, topEdge + top + scrollOffset, areaWidth - barWidth, bottom - top);
+               canvasRef.repaintRegion(leftEdge, topEdge + top + scrollOffset, areaWidth - barWidth, bottom - top);
                return;
             }
-            canvasRef.redraw();
+            canvasRef.repaintAll();
             return;
          }
-         canvasRef.redraw();
+         canvasRef.repaintAll();
       }
    }
 
@@ -3731,7 +3780,7 @@ public final class PageView {
          }
          lastPointerY = y;
          if (System.currentTimeMillis() - lastDragPaint > 100L) {
-            canvasRef.redraw();
+            canvasRef.repaintAll();
             lastDragPaint = System.currentTimeMillis();
             return;
          }
@@ -3754,7 +3803,7 @@ public final class PageView {
             }
             lastPointerY = y;
             if (System.currentTimeMillis() - lastDragPaint > 25L) {
-               canvasRef.redraw();
+               canvasRef.repaintAll();
                lastDragPaint = System.currentTimeMillis();
                return;
             }
@@ -3797,13 +3846,13 @@ public final class PageView {
          }
          if (y < thumbTop) {
             pressRepeatY = y;
-            canvasRef.startKeyRepeat(2);
+            canvasRef.startRepeat(2);
             scrollBy(0, pageStep, true);
             return;
          }
          if (y > thumbTop + thumbSize) {
             pressRepeatY = y;
-            canvasRef.startKeyRepeat(5);
+            canvasRef.startRepeat(5);
             scrollBy(directionDown, pageStep, true);
          }
       } else {

@@ -37,13 +37,13 @@ public final class TimedTask extends TimerTask {
         // While offline, polling stops once the page is no longer active. While online, each tick
         // repaints the bottom bar.
         if (!PageView.isOnline) {
-          if (!owner.page.isActive())
+          if (!owner.page.isLoading())
             owner.stopPolling();
 
           return;
         }
 
-        owner.repaintBottomBar();
+        owner.repaintSoftKeyBar();
         break;
       case 2: {// check if repeating
         long currentTime = System.currentTimeMillis();
@@ -88,9 +88,9 @@ public final class TimedTask extends TimerTask {
 
         PageView.visitedLinks = new boolean[length];
 
-        if (PageView.pageMode == 1) {
+        if (PageView.serverCheckState == 1) {
           for (int i = 0; i < length; i++) {
-            int j = PageView.sessionCount & 1 << i;
+            int j = PageView.serverCheckCount & 1 << i;
 
             // (j | -j) >>> 31 is 1 for any nonzero j and 0 otherwise. So in mode 1 a server whose
             // bit is set in sessionCount gets flag 5 and is not tested. For example, sessionCount
@@ -99,7 +99,7 @@ public final class TimedTask extends TimerTask {
           }
         }
 
-        PageView.pageMode = 1;
+        PageView.serverCheckState = 1;
 
         if (owner != null && owner.page != null) {
           PageView.isOnline = true;
@@ -114,7 +114,7 @@ public final class TimedTask extends TimerTask {
 
               String s = PageView.serverUrls[i];
 
-              PageView.tlsFlag = i > 0 && s.equals(PageView.serverUrls[i - 1]);
+              PageView.savedToggle = i > 0 && s.equals(PageView.serverUrls[i - 1]);
 
               if (PageView.visitedFlags[i] != 5) {
                 PageView.visitedFlags[i] = 4;
@@ -123,11 +123,11 @@ public final class TimedTask extends TimerTask {
                 // The bit is set and saved before the test and cleared after it. If the run never
                 // completes, that server is skipped on the next mode-1 pass. The short cast keeps
                 // only bits 0 to 15.
-                PageView.sessionCount = (short) (PageView.sessionCount | 1 << i);
+                PageView.serverCheckCount = (short) (PageView.serverCheckCount | 1 << i);
 
                 BrowserCanvas.saveState();
 
-                owner.page.refresh();
+                owner.page.reload();
 
                 TimedTask task;
 
@@ -137,13 +137,13 @@ public final class TimedTask extends TimerTask {
 
                 // Waits at most 40 s. Setting waiting afterwards stops a late type-19 task from
                 // notifying.
-                PageView.waitOn(PageView.cacheLock, 40000);
+                PageView.waitOn(PageView.syncLock, 40000);
 
                 task.waiting = true;
 
                 int j = task.result;
 
-                PageView.sessionCount = (short) (PageView.sessionCount & ~(1 << i));
+                PageView.serverCheckCount = (short) (PageView.serverCheckCount & ~(1 << i));
 
                 // Results 0 and 2 map to 2, 1 to 1 and 3 to 6. Any other result leaves 4.
                 switch (j) {
@@ -160,7 +160,7 @@ public final class TimedTask extends TimerTask {
                 }
 
                 // pageMode 3 stops testing the remaining servers.
-                if (PageView.pageMode == 3) {
+                if (PageView.serverCheckState == 3) {
                   break;
                 }
               }
@@ -172,15 +172,15 @@ public final class TimedTask extends TimerTask {
 
           PageView.startTime = 0L;
 
-          PageView.lastRecordId = -1;
+          PageView.spareIndex = -1;
 
           PageView.baseLineY = 0;
 
           PageView.isOnline = false;
 
-          if (PageView.pageMode != 3) {
-            PageView.pageMode = 2;
-            owner.page.refresh();
+          if (PageView.serverCheckState != 3) {
+            PageView.serverCheckState = 2;
+            owner.page.reload();
           } else {
             owner.openUrl(BrowserCanvas.commandString(72));
           }
@@ -194,8 +194,8 @@ public final class TimedTask extends TimerTask {
         cancel();
 
         // Cancels the load only if this connection is still the page's active request.
-        if (owner.page != null && owner.page.activeRequest == connection)
-          owner.page.cancelLoad(true);
+        if (owner.page != null && owner.page.loadingDoc == connection)
+          owner.page.cancelLoading(true);
 
         connection = null;
         break;
@@ -205,17 +205,17 @@ public final class TimedTask extends TimerTask {
       case 19: // test one server and wake the waiting loop
         PageEntry entry = new PageEntry(owner, owner.page, null, null, null, null);
 
-        owner.page.activeRequest = entry;
+        owner.page.loadingDoc = entry;
 
         result = PageView.testServer(entry, index);
 
         PageView.visitedLinks[index] = false;
 
-        synchronized (PageView.cacheLock) {
+        synchronized (PageView.syncLock) {
           // Notifies only while the server loop is still waiting. The notify is done under the
           // lock it waits on.
           if (!waiting) {
-            PageView.cacheLock.notify();
+            PageView.syncLock.notify();
           }
         }
 
@@ -225,7 +225,7 @@ public final class TimedTask extends TimerTask {
           PageView.closeQuietly(results.elementAt(i));
         break;
       case 25: // send a test request to the first server
-        PageView.tlsFlag = true;
+        PageView.savedToggle = true;
 
         try {
           new PageEntry(owner, owner.page, null, null, null, null).load("0/server:test", -1, 0, false, PageView.serverUrls[0]);

@@ -41,8 +41,8 @@ public final class UrlDownloadScreen implements CommandListener {
 
     public UrlDownloadScreen(BrowserCanvas browserCanvas) {
         this.browserCanvas = browserCanvas;
-        this.checkCommand = new Command(BrowserCanvas.getString2(160), this.browserCanvas.primaryCommandType, 1);
-        this.backCommand = new Command(BrowserCanvas.getString2(4), this.browserCanvas.backCommandType, 10);
+        this.checkCommand = new Command(BrowserCanvas.getString2(160), this.browserCanvas.leftPriority, 1);
+        this.backCommand = new Command(BrowserCanvas.getString2(4), this.browserCanvas.rightPriority, 10);
         this.inputForm = new Form(BrowserCanvas.getString2(152));
         // Input is limited to 255 characters, and constraint 4 is TextField.URL.
         this.urlField = new TextField("URL:", "", 255, 4);
