@@ -148,7 +148,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * same way (6 down, 1 up) and reloads. at + delta must be a valid index.
      */
     private void moveItem(int delta) {
-        int at = page.currentDoc.findIndex(page.focusedItem);
+        int at = page.currentDoc.linkIndexAt(page.focusedItem);
         int pos = at + delta;
         if (PageView.directory != null) {
             Object tmp = PageView.directory.entries.elementAt(at);
@@ -292,10 +292,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * is replaced, and the new one goes last, so the front of the list holds the oldest entries.
      */
     public final void addEntry(PageEntry entry) {
-        if (entry == null || entry.storeRecord == null || !entry.persistent) {
+        if (entry == null || entry.info == null || !entry.persistent) {
             return;
         }
-        PageEntry existing = findEntry(entry.getPath(false), entry.getBaseUrl());
+        PageEntry existing = findEntry(entry.resolveUrl(false), entry.getBaseUrl());
         if (existing != null) {
             entries.removeElement(existing);
         }
@@ -447,7 +447,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         }
         DirectoryListing stack = PageView.directory;
         // pos is -1 when there is no document or no focused entry is found.
-        int pos = page.currentDoc == null ? -1 : page.currentDoc.findIndex(page.focusedItem);
+        int pos = page.currentDoc == null ? -1 : page.currentDoc.linkIndexAt(page.focusedItem);
         if ((scheme = PageView.internalPageType(url)) == 67) {
             // The popup is sized from the open menu, so menu must be non-null here.
             int popupX = menu.width - 12;
@@ -520,7 +520,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         }
                         // Type 4 rows are folders. Rewriting the path prefix keeps their children
                         // under the new location. label holds the source folder, set at line 458.
-                        if (PageEntry.recordType(curntRow) == 4) {
+                        if (PageEntry.typeOf(curntRow) == 4) {
                             dir.renamePrefix(PageView.join(dir.label, (String) curntRow[1]), PageView.join(dir.currentPath, (String) curntRow[1]));
                         }
                     }
@@ -552,7 +552,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 Object[] entry = stack.getEntry(aPos);
                 // Only folder rows (types 4 and 6) change the current folder. Other rows just
                 // reopen the listing.
-                if (PageEntry.recordType(entry) == 4 || PageEntry.recordType(entry) == 6) {
+                if (PageEntry.typeOf(entry) == 4 || PageEntry.typeOf(entry) == 6) {
                     aDir.currentPath = new StringBuffer().append(aDir.currentPath).append((String) entry[1]).toString();
                 }
                 openScreen(stack.sortOrder);
@@ -614,7 +614,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         // Any command ends the '#' input lock.
         inputLocked = false;
         PageEntry cDoc = page != null ? page.currentDoc : null;
-        int scheme = cDoc == null ? 0 : PageView.getUrlScheme(cDoc.getUrl());
+        int scheme = cDoc == null ? 0 : PageView.internalPageType(cDoc.getUrl());
         // commands[0] and commands[2] open menus. They are handled at the end of this method.
         if (cmd != commands[0] && cmd != commands[2]) {
             if (cmd == commands[1]) {
@@ -635,10 +635,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     page.historyIndex--;
                 }
                 page.skipHistory = true;
-                page.navigate(cDoc.getUrl(), false, false, null, PageView.buildQueryString(cDoc.formItems, null), null);
+                page.open(cDoc.getUrl(), false, false, null, PageView.buildQueryString(cDoc.formItems, null), null);
             } else if (cmd == commands[5]) {
                 if (cDoc != null) {
-                    if (cDoc.isDeletable) {
+                    if (cDoc.imagesOnly) {
                         DirectoryListing dir = PageView.directory;
                         int aRow = selectedRow;
                         DirectoryListing dir2 = dir;
@@ -656,7 +656,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                                 // Deleting a folder also removes every row whose path (row[4])
                                 // starts with the folder's path. j-- compensates for the removal
                                 // shifting the list.
-                                if (PageEntry.recordType(entry) == 4) {
+                                if (PageEntry.typeOf(entry) == 4) {
                                     String path = PageView.join(dir2.currentPath, (String) entry[1]);
                                     for (int j = 0; j < dir2.entries.size(); j++) {
                                         if (((String) ((Object[]) dir2.entries.elementAt(j))[4]).startsWith(path)) {
@@ -669,7 +669,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         }
                         dir2.clearMarked();
                         openScreen(PageView.directory.sortOrder);
-                    } else if (cDoc.isClearAll) {
+                    } else if (cDoc.linksOnly) {
                         // Clearing wipes in-memory history, raw pages and the cache, deletes the
                         // "eurls" and "h1" stores, and then loads the default URL.
                         if (page != null) {
@@ -687,14 +687,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         PageView.deleteStore("h1");
                         PageView.hasBorder = true;
                         navigate(PageView.homeUrl, null, null);
-                    } else if (cDoc.isReloadable) {
+                    } else if (cDoc.smsMode) {
                         page.goBack(false);
                     }
                 }
             } else if (cmd == commands[6] && page != null) {
-                if (page != null && page.currentDoc != null && page.currentDoc.isClearAll) {
+                if (page != null && page.currentDoc != null && page.currentDoc.linksOnly) {
                     navigate(BrowserCanvas.commandString(87), null, null);
-                } else if (page != null && page.currentDoc != null && page.currentDoc.isDeletable) {
+                } else if (page != null && page.currentDoc != null && page.currentDoc.imagesOnly) {
                     navigate(BrowserCanvas.commandString(97), null, null);
                 } else {
                     page.goBack(false);
@@ -711,7 +711,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 if (href == null) {
                     href = cDoc.address;
                 }
-                page.navigate(href, false, true, cDoc.address, aForm, null);
+                page.open(href, false, true, cDoc.address, aForm, null);
             } else if (cmd == commands[3] && page != null) {
                 // While a transfer runs, pageMode 3 is set and waiters on cacheLock are woken.
                 // Otherwise, loading of the current document is closed.
@@ -759,7 +759,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         page.selectedLink = null;
                         row.checked = row.initialChecked;
                         row.label = null;
-                        PageView.handleLink(row, cDoc);
+                        PageView.submitOnChange(row, cDoc);
                         page.goBack(false);
                     } else if (disp instanceof PhoneTextBox && page != null) {
                         PhoneTextBox pBox = (PhoneTextBox) disp;
@@ -774,7 +774,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             String submitCmd = new StringBuffer().append(cmdFillForms).append("&source=").append(PageView.searchProvider).toString();
                             page.open("search:///", false, true, null, submitCmd, null);
                         }
-                        PageView.handleLink(pBox.owner, cDoc);
+                        PageView.submitOnChange(pBox.owner, cDoc);
                     } else if (disp instanceof List) {
                         int selected = ((List) disp).getSelectedIndex();
                         if (selected != -1 && urlBox != null) {
@@ -804,7 +804,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             }
                             navigate(new StringBuffer().append("0/").append(target).toString(), null, null);
                         }
-                    } else if (cDoc != null && cDoc.hasBack) {
+                    } else if (cDoc != null && cDoc.isDialog) {
                         page.goBack(true);
                     }
                     // pDisp stays this canvas unless a history pick switched it to the URL box.
@@ -959,12 +959,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             isBusy = PageView.isOnline || pView.isLoading();
 
             if (doc != null) {
-                hasBackDoc = doc.hasBack;
+                hasBackDoc = doc.isDialog;
             }
         }
 
         // Determine default left/right commands
-        if (hasBackDoc && !isBusy && doc != null && doc.leftAlt == commands[2]) {
+        if (hasBackDoc && !isBusy && doc != null && doc.leftCommand == commands[2]) {
             leftCmd = commands[2];
         } else {
             leftCmd = commands[0];
@@ -976,9 +976,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             rightCmd = commands[11];
             leftCmd = commands[1];
         } else if (pView != null) {
-            if (!isBusy && doc != null && doc.leftAlt != null && doc.rightAlt != null) {
-                leftCmd = doc.leftAlt;
-                rightCmd = doc.rightAlt;
+            if (!isBusy && doc != null && doc.leftCommand != null && doc.rightCommand != null) {
+                leftCmd = doc.leftCommand;
+                rightCmd = doc.rightCommand;
             } else if (isBusy) {
                 rightCmd = commands[3];
                 leftCmd = commands[17];
@@ -1023,7 +1023,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         PageEntry fallback = null; // used when no exact path match exists
         for (int i = 0; i < entries.size(); i++) {
             PageEntry entry = (PageEntry) entries.elementAt(i);
-            String entryPath = entry.getPath(false);
+            String entryPath = entry.resolveUrl(false);
             String entryBase = entry.getBaseUrl();
             if (path.equals(entryPath)) {
                 return entry;
@@ -1249,7 +1249,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             try {
                 // In side menu 66, right or '6' focuses the fourth item and acts as select. This
                 // needs at least 4 items; a failure is caught and ignored.
-                if ((key == 5 || key == 54) && popup == null && PageView.getUrlScheme(menu.currentDoc.getUrl()) == 66) {
+                if ((key == 5 || key == 54) && popup == null && PageView.internalPageType(menu.currentDoc.getUrl()) == 66) {
                     menu.setFocus(menu.currentDoc.linkOffsets[3]);
                     key = 8;
                 } else if (key == 2 || key == 52) {
@@ -1568,7 +1568,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 BrowserCanvas canvas = this;
                 // The soft key bar is drawn only when a menu is open, a transfer is running, or
                 // the document has a back action. Otherwise the page uses the full height.
-                boolean showSoftKeys = menuOpen || PageView.isOnline || canvas.page.isLoading() || (canvas.page.currentDoc != null && canvas.page.currentDoc.hasBack);
+                boolean showSoftKeys = menuOpen || PageView.isOnline || canvas.page.isLoading() || (canvas.page.currentDoc != null && canvas.page.currentDoc.isDialog);
 
                 if (showSoftKeys) {
                     if (!page.isLoading()) {
@@ -1627,10 +1627,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         } else {
                             PageEntry doc = progressCanvas.page.loadingDoc;
                             // 1. Total
-                            totalTime = doc.kind != 3 && doc.kind != 5 ? (doc.kind == 6 ? doc.total : 0) : 4375;
+                            totalTime = doc.state != 3 && doc.state != 5 ? (doc.state == 6 ? doc.total : 0) : 4375;
                             // 2. Elapsed
-                            if (doc.kind != 3 && doc.kind != 5) {
-                                elapsed = doc.kind == 6 ? (doc.progress != null ? doc.progress.count : 0) : 0;
+                            if (doc.state != 3 && doc.state != 5) {
+                                elapsed = doc.state == 6 ? (doc.progress != null ? doc.progress.count : 0) : 0;
                             } else {
                                 // advance the simulated progress
                                 if (doc.speed < doc.target) {
@@ -1651,7 +1651,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
                         // draw bar
                         int barLength = (totalTime == 0) ? 0 : (progBottom * elapsed) / totalTime;
-                        if (progressCanvas.page.loadingDoc.kind == 6 && PageView.serverUrl.startsWith("socket://")) {
+                        if (progressCanvas.page.loadingDoc.state == 6 && PageView.serverUrl.startsWith("socket://")) {
                             // For kind 6 over a socket server URL, the bar is remapped onto 30
                             // %..100 % of its width. With width 100 and a raw length of 50, the
                             // result is 35 + 30 = 65.
@@ -1690,7 +1690,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             statusText = new StringBuffer().append(getString2(93)).append(" (").append(pct).append(" %)")
                                     .toString();
                         } else {
-                            switch (progressCanvas.page.loadingDoc.kind) {
+                            switch (progressCanvas.page.loadingDoc.state) {
                                 case 1:
                                 case 2:
                                     statusText = getString2(22);

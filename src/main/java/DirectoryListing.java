@@ -171,7 +171,7 @@ public final class DirectoryListing {
             }
             if (size != excludeIndex) {
                 Object[] entry = (Object[]) entries.elementAt(size);
-                if ((PageEntry.getType(entry) == 4 || PageEntry.getType(entry) == 6) && entry[1].equals(name) && entry[4].equals(parent)) {
+                if ((PageEntry.typeOf(entry) == 4 || PageEntry.typeOf(entry) == 6) && entry[1].equals(name) && entry[4].equals(parent)) {
                     return true;
                 }
             }

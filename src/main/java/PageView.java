@@ -2138,7 +2138,7 @@ public final class PageView {
       if (item != null && entry != null) {
          if (item.autoSubmit) {
             String query = buildQueryString(entry.formItems, item);
-            canvasRef.openLink(entry.address, entry.address, query);
+            canvasRef.navigate(entry.address, entry.address, query);
          }
       }
    }
@@ -2245,7 +2245,7 @@ public final class PageView {
             cancelLoading(false);
          }
          if (cachePages) {
-            canvasRef.cacheDocument(this.currentDoc);
+            canvasRef.addEntry(this.currentDoc);
          }
          if (stripScheme(url).startsWith("feed:manage")) {
             canvasRef.entries.removeElement(this.currentDoc);
@@ -2295,8 +2295,8 @@ public final class PageView {
                loading.running = false;
                DirectoryListing dir = directory;
                int focusedLink = -1;
-               if (loading.canvas.pageView != null && loading.canvas.pageView.currentDoc != null) {
-                  focusedLink = loading.canvas.pageView.currentDoc.linkIndexAt(loading.canvas.pageView.focusedItem);
+               if (loading.canvas.page != null && loading.canvas.page.currentDoc != null) {
+                  focusedLink = loading.canvas.page.currentDoc.linkIndexAt(loading.canvas.page.focusedItem);
                }
                try {
                   if (pageType == 65) {
@@ -2390,7 +2390,7 @@ public final class PageView {
                      }
                      loading.addMenuItem(101, 47, 32, false);
                      int link;
-                     int flagged = (link = loading.canvas.pageView.currentDoc.linkIndexAt(loading.canvas.pageView.focusedItem)) != -1
+                     int flagged = (link = loading.canvas.page.currentDoc.linkIndexAt(loading.canvas.page.focusedItem)) != -1
                            && PageEntry.hasFlag(getBookmark(link), 2) ? 1 : 0;
                      loading.addMenuItem(153, 159, 95, false);
                      loading.addMenuItem(102, 16, 32, link == -1 || flagged == 1);
@@ -2402,12 +2402,12 @@ public final class PageView {
                      view = loading.buildView();
                   } else if (pageType == 67) {
                      loading.beginMenu();
-                     if (loading.canvas.pageView.canGoForward()) {
+                     if (loading.canvas.page.canGoForward()) {
                         loading.addMenuItem(83, 33, 35, false);
                      }
-                     if (loading.canvas.pageView != null && loading.canvas.pageView.currentDoc != null
-                           && !loading.canvas.pageView.currentDoc.isInternal()) {
-                        loading.addMenuItem(77, 48, 54, loading.canvas.pageView.currentDoc.isInternal());
+                     if (loading.canvas.page != null && loading.canvas.page.currentDoc != null
+                           && !loading.canvas.page.currentDoc.isInternal()) {
+                        loading.addMenuItem(77, 48, 54, loading.canvas.page.currentDoc.isInternal());
                         loading.addMenuItem(90, 8, 55, false);
                         loading.addMenuItem(84, 5, 48, false);
                      }
@@ -2607,8 +2607,8 @@ public final class PageView {
                               loading.view.historyIndex = 0;
                               loading.view.historyCursor = 0;
                               logoImages[0] = null;
-                              loading.canvas.applyFonts();
-                              loading.canvas.relayout();
+                              loading.canvas.initCommands();
+                              loading.canvas.suspend();
                               loading.canvas.openUrl(homeUrl);
                               view = null;
                            } else {
@@ -2856,7 +2856,7 @@ public final class PageView {
          }
          opened = true;
       } catch (Throwable e1) {
-         canvasRef.onLoadError(doc, false);
+         canvasRef.unlinkOthers(doc, false);
       }
       return opened;
    }
@@ -3124,7 +3124,7 @@ public final class PageView {
                      }
                      if (internalPageType(link) == 80) {
                         resetState();
-                        PageEntry.execute(new TimedTask(canvasRef, 9));
+                        PageEntry.runTask(new TimedTask(canvasRef, 9));
                         return;
                      }
                      if (link != null && this.currentDoc.getUrl() != null
@@ -3155,7 +3155,7 @@ public final class PageView {
                         return;
                      }
                      cancelLoading(false);
-                     canvasRef.openLink(link, this.currentDoc.address, query);
+                     canvasRef.navigate(link, this.currentDoc.address, query);
                      return;
                   }
                }

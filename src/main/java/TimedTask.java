@@ -228,7 +228,7 @@ public final class TimedTask extends TimerTask {
         PageView.savedToggle = true;
 
         try {
-          new PageEntry(owner, owner.page, null, null, null, null).load("0/server:test", -1, 0, false, PageView.serverUrls[0]);
+          new PageEntry(owner, owner.page, null, null, null, null).request("0/server:test", -1, 0, false, PageView.serverUrls[0]);
         } catch (Exception exception) {
         }
 
