@@ -1192,8 +1192,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             if (isGameKey(answer)) {
                 startRepeat(answer);
             }
+            dispatchSoftKey(answer);
         }
-        dispatchSoftKey(answer);
     }
 
     /**
