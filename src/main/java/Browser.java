@@ -45,10 +45,10 @@ public class Browser extends MIDlet {
     PageView.loadServerInfo();
     PageView.searchProvider = PageView.getSearchEngine();
 
-    PageView.platformName = PageView.getProperty("microedition.platform");
+    PageView.searchQuery = PageView.getSystemProperty("microedition.platform");
     // searchQuery holds the lowercased platform property, or "" when it is absent. That way the
     // prefix and substring tests below never meet null.
-    PageView.platformName = PageView.platformName != null ? PageView.platformName.toLowerCase() : "";
+    PageView.searchQuery = PageView.searchQuery != null ? PageView.searchQuery.toLowerCase() : "";
 
     PageView.bookmarkUrl = getAppProperty("Operette-UA");
 
@@ -69,7 +69,7 @@ public class Browser extends MIDlet {
       PageView.isRecording = true;
     }
 
-    if (PageView.platformName.startsWith("vs")) {
+    if (PageView.searchQuery.startsWith("vs")) {
       // The chain below can still overwrite this value. lastPos stays -1 when nothing matches at
       // all.
       PageView.lastPos = 8;
@@ -77,16 +77,16 @@ public class Browser extends MIDlet {
 
     // Only the first matching branch applies, so the platform-name tests win over the class probes
     // that follow.
-    if (PageView.platformName.startsWith("rim wireless")) {
+    if (PageView.searchQuery.startsWith("rim wireless")) {
       PageView.lastPos = 7;
     } else if (
-        PageView.platformName.indexOf("nokia") != -1
-            || PageView.platformName.equals("siemens_sx1")
-            || PageView.platformName.equals("sendo x")
-            || PageView.platformName.equals("panasonic x700")
+        PageView.searchQuery.indexOf("nokia") != -1
+            || PageView.searchQuery.equals("siemens_sx1")
+            || PageView.searchQuery.equals("sendo x")
+            || PageView.searchQuery.equals("panasonic x700")
         ) {
       PageView.lastPos = 0;
-    } else if (PageView.platformName.indexOf("palm") != -1) {
+    } else if (PageView.searchQuery.indexOf("palm") != -1) {
       PageView.lastPos = 6;
     } else if (PageView.isClassPresent("com.siemens.mp.lcdui.Image")) {
       PageView.lastPos = 2;
@@ -101,17 +101,17 @@ public class Browser extends MIDlet {
             && !PageView.isClassPresent("com.motorola.multimedia.Lighting")
             && !PageView.isClassPresent("com.motorola.io.ConnectorEvent")
             && !PageView.isClassPresent("com.motorola.extensions.ScalableJPGImage")
-            && PageView.getProperty("batterylevel") == null
-            && PageView.getProperty("BatteryLevel") == null
+            && PageView.getSystemProperty("batterylevel") == null
+            && PageView.getSystemProperty("BatteryLevel") == null
         )) {
       // Reached when any of the listed classes exists or either battery property is set. The
       // double negation reduces to that.
       PageView.lastPos = 1;
     } else if (
-        PageView.platformName.indexOf("sonyericsson") != -1
-            || PageView.platformName.equals("symbian os")
-            || PageView.getProperty("com.sonyericsson.IMEI") != null
-            || PageView.getProperty("com.sonyericsson.imei") != null
+        PageView.searchQuery.indexOf("sonyericsson") != -1
+            || PageView.searchQuery.equals("symbian os")
+            || PageView.getSystemProperty("com.sonyericsson.IMEI") != null
+            || PageView.getSystemProperty("com.sonyericsson.imei") != null
         ) {
       PageView.lastPos = 3;
     } else if (
@@ -134,23 +134,23 @@ public class Browser extends MIDlet {
       }
     }
 
-    if (PageView.lastPos == 1 || (PageView.lastPos == 8 && PageView.platformName.startsWith("vs"))) {
+    if (PageView.lastPos == 1 || (PageView.lastPos == 8 && PageView.searchQuery.startsWith("vs"))) {
       PageView.isPaused = true;
     }
 
     if (PageView.lastPos == 3) {
       if (
-          PageView.platformName.indexOf("p990") != -1
-              || PageView.platformName.indexOf("m600") != -1
-              || PageView.platformName.indexOf("w950") != -1
+          PageView.searchQuery.indexOf("p990") != -1
+              || PageView.searchQuery.indexOf("m600") != -1
+              || PageView.searchQuery.indexOf("w950") != -1
           ) {
         PageView.allowImages = true;
       }
 
-      if (PageView.platformName.indexOf("p910") != -1)
+      if (PageView.searchQuery.indexOf("p910") != -1)
         PageView.hasCommands = true;
 
-      if (PageView.platformName.indexOf("symbian") != -1)
+      if (PageView.searchQuery.indexOf("symbian") != -1)
         PageView.hasCommands = true;
 
       if (
@@ -162,7 +162,7 @@ public class Browser extends MIDlet {
     }
 
     // profiles may be null, so every test on it checks for null first.
-    String profiles = PageView.getProperty("microedition.profiles");
+    String profiles = PageView.getSystemProperty("microedition.profiles");
 
     if (PageView.isClassPresent("com.sprintpcs.util.System") || profiles != null && profiles.indexOf("SPRINTPCS-1.0") != -1) {
       PageView.hasImages = true;
@@ -176,25 +176,25 @@ public class Browser extends MIDlet {
       PageView.timeoutMs = 2000;
     }
 
-    if (PageView.platformName.startsWith("windows ce"))
+    if (PageView.searchQuery.startsWith("windows ce"))
       PageView.isUpdating = true;
 
-    if (PageView.platformName.startsWith("sonyericsson t") || PageView.platformName.startsWith("sonyericsson z600")) {
+    if (PageView.searchQuery.startsWith("sonyericsson t") || PageView.searchQuery.startsWith("sonyericsson z600")) {
       PageView.fontSize = 0;
       PageView.isDebug = true;
       PageView.darkTheme = true;
     }
 
-    if (PageView.platformName.startsWith("sonyericsson t610 series"))
+    if (PageView.searchQuery.startsWith("sonyericsson t610 series"))
       PageView.isBusy = true;
 
-    if (PageView.platformName.startsWith("nokia6600/"))
+    if (PageView.searchQuery.startsWith("nokia6600/"))
       PageView.isLocalPage = true;
 
-    if (PageView.platformName.startsWith("nokia6630/") || PageView.platformName.startsWith("nokia6280/"))
+    if (PageView.searchQuery.startsWith("nokia6630/") || PageView.searchQuery.startsWith("nokia6280/"))
       PageView.slowConnection = true;
 
-    if (PageView.platformName.startsWith("nokia9"))
+    if (PageView.searchQuery.startsWith("nokia9"))
       PageView.isLarge = true;
 
     if (PageView.lastPos == 2 && profiles != null && profiles.indexOf("MIDP-2.0") == -1) {
@@ -202,10 +202,10 @@ public class Browser extends MIDlet {
       PageView.useLargeBuffers = true;
     }
 
-    if (PageView.lastPos == 2 && (PageView.platformName.indexOf("el71") != -1 || PageView.platformName.indexOf("e71") != -1))
+    if (PageView.lastPos == 2 && (PageView.searchQuery.indexOf("el71") != -1 || PageView.searchQuery.indexOf("e71") != -1))
       PageView.hasCommandBar = true;
 
-    if (PageView.lastPos == 2 && PageView.platformName.indexOf("s68") != -1)
+    if (PageView.lastPos == 2 && PageView.searchQuery.indexOf("s68") != -1)
       PageView.needsReload = true;
 
     if (PageView.lastPos == 7)
@@ -228,22 +228,22 @@ public class Browser extends MIDlet {
       PageView.serverUrls[i] = (String) ((Vector) vector).elementAt(i);
     }
 
-    PageView.activeCanvas = new BrowserCanvas(this);
+    PageView.mainCanvas = new BrowserCanvas(this);
     
-    PageView.activeCanvas.repaint();
+    PageView.mainCanvas.repaint();
 
     if (PageView.isLarge) {
       // serviceRepaints blocks until the queued repaint has been painted, so the first frame is
       // drawn before the canvas starts running.
-      PageView.activeCanvas.serviceRepaints();
+      PageView.mainCanvas.serviceRepaints();
     }
 
     if (PageView.isBusy) {
       // Calling run(), not start(), executes the canvas loop on this thread, and startApp does not
       // return until it ends. The other path queues the canvas on the event thread.
-      new Thread(PageView.activeCanvas).run();
+      new Thread(PageView.mainCanvas).run();
     } else {
-      display.callSerially(PageView.activeCanvas);
+      display.callSerially(PageView.mainCanvas);
     }
   }
 

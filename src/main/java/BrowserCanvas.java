@@ -106,7 +106,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         repaintRegion(0, y, width, height);
     }
 
-    public final void repaintAll() {
+    public final void redraw() {
         repaintRegion(0, 0, getWidth(), getHeight());
     }
 
@@ -237,7 +237,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * Loads the string table on first use. Returns "?" when the table is missing, the id is too
      * large, or the slot is empty.
      */
-    public static String getString2(int identifier) {
+    public static String getString(int identifier) {
         if (PageView.languageNames == null) {
             PageView.loadHeaders();
         }
@@ -320,7 +320,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     public final void showError(String msg) {
-        showAlert(getString2(38), msg, true);
+        showAlert(getString(38), msg, true);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             repaint();
         } else {
             sideMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, height, 2, 2);
-            sideMenu.open(BrowserCanvas.commandString(66), false, false, null, null, null);
+            sideMenu.open(BrowserCanvas.getInternalUrl(66), false, false, null, null, null);
         }
         if (visible) {
             menu = sideMenu;
@@ -416,7 +416,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     private void openScreen(int screen) {
-        navigate(commandString(screen), null, null);
+        navigate(getInternalUrl(screen), null, null);
     }
 
     /**
@@ -486,15 +486,15 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 if (!dir.hasMarked) {
                     Object[] rootEntry = (Object[]) dir.entries.elementAt(dir.selectedIndex);
                     if (rootEntry != null) {
-                        dir.markedItems.addElement(rootEntry);
+                        dir.selection.addElement(rootEntry);
                         dir.hasMarked = true;
                     }
                 }
-                for (int i = 0; i < dir.markedItems.size(); i++) {
-                    Object[] curntRow = (Object[]) dir.markedItems.elementAt(i);
+                for (int i = 0; i < dir.selection.size(); i++) {
+                    Object[] curntRow = (Object[]) dir.selection.elementAt(i);
                     if (curntRow != null) {
                         // row[4] holds the folder path of a row. It is set to the current folder.
-                        curntRow[4] = dir.currentPath;
+                        curntRow[4] = dir.separator;
                         int moveIdx = idx++;
                         Object[] anEntry = curntRow;
                         int oldIdx;
@@ -521,7 +521,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         // Type 4 rows are folders. Rewriting the path prefix keeps their children
                         // under the new location. label holds the source folder, set at line 458.
                         if (PageEntry.typeOf(curntRow) == 4) {
-                            dir.renamePrefix(PageView.join(dir.label, (String) curntRow[1]), PageView.join(dir.currentPath, (String) curntRow[1]));
+                            dir.renamePrefix(PageView.join(dir.label, (String) curntRow[1]), PageView.join(dir.separator, (String) curntRow[1]));
                         }
                     }
                 }
@@ -542,7 +542,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 DirectoryListing dir = stack;
                 if (dPos != -1) {
                     dir.selectedIndex = dir.entryIndex(dPos);
-                    dir.label = dir.currentPath;
+                    dir.label = dir.separator;
                     dir.modified = true;
                 }
                 return;
@@ -553,7 +553,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // Only folder rows (types 4 and 6) change the current folder. Other rows just
                 // reopen the listing.
                 if (PageEntry.typeOf(entry) == 4 || PageEntry.typeOf(entry) == 6) {
-                    aDir.currentPath = new StringBuffer().append(aDir.currentPath).append((String) entry[1]).toString();
+                    aDir.separator = new StringBuffer().append(aDir.separator).append((String) entry[1]).toString();
                 }
                 openScreen(stack.sortOrder);
             } else if (scheme == 25700) {
@@ -561,16 +561,16 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // Goes up one folder level. For "/a/b/" (length 5), the search starts at index 3,
                 // finds '/' at 2, and keeps "/a/". Paths of 2 characters or fewer, or with no
                 // earlier '/', reset to "/".
-                if (stack.currentPath == null || cDir.currentPath.length() <= 2) {
-                    cDir.currentPath = "/";
+                if (stack.separator == null || cDir.separator.length() <= 2) {
+                    cDir.separator = "/";
                 } else {
-                    int searchEnd = cDir.currentPath.length() - 2;
-                    int start = cDir.currentPath.lastIndexOf('/', searchEnd);
-                    cDir.currentPath.substring(start + 1);
+                    int searchEnd = cDir.separator.length() - 2;
+                    int start = cDir.separator.lastIndexOf('/', searchEnd);
+                    cDir.separator.substring(start + 1);
                     if (start > 0) {
-                        cDir.currentPath = cDir.currentPath.substring(0, start + 1);
+                        cDir.separator = cDir.separator.substring(0, start + 1);
                     } else {
-                        cDir.currentPath = "/";
+                        cDir.separator = "/";
                     }
                 }
                 openScreen(stack.sortOrder);
@@ -580,7 +580,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 stack.label = null;
                 // The edit page opens only when an entry is focused.
                 if (selectedRow != -1) {
-                    page.open(BrowserCanvas.commandString(106), false, false, source, form, null);
+                    page.open(BrowserCanvas.getInternalUrl(106), false, false, source, form, null);
                     return;
                 }
             } else if (scheme == 84) {
@@ -645,19 +645,19 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         if (!dir.hasMarked) {
                             Object[] tmp = dir2.getEntry(aRow);
                             if (tmp != null) {
-                                dir2.markedItems.addElement(tmp);
+                                dir2.selection.addElement(tmp);
                                 dir2.hasMarked = true;
                             }
                         }
-                        for (int i = 0; i < dir2.markedItems.size(); i++) {
-                            Object[] entry = (Object[]) dir2.markedItems.elementAt(i);
+                        for (int i = 0; i < dir2.selection.size(); i++) {
+                            Object[] entry = (Object[]) dir2.selection.elementAt(i);
                             if (dir2.entries != null && entry != null) {
                                 dir2.entries.removeElement(entry);
                                 // Deleting a folder also removes every row whose path (row[4])
                                 // starts with the folder's path. j-- compensates for the removal
                                 // shifting the list.
                                 if (PageEntry.typeOf(entry) == 4) {
-                                    String path = PageView.join(dir2.currentPath, (String) entry[1]);
+                                    String path = PageView.join(dir2.separator, (String) entry[1]);
                                     for (int j = 0; j < dir2.entries.size(); j++) {
                                         if (((String) ((Object[]) dir2.entries.elementAt(j))[4]).startsWith(path)) {
                                             dir2.entries.removeElementAt(j);
@@ -693,9 +693,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 }
             } else if (cmd == commands[6] && page != null) {
                 if (page != null && page.currentDoc != null && page.currentDoc.linksOnly) {
-                    navigate(BrowserCanvas.commandString(87), null, null);
+                    navigate(BrowserCanvas.getInternalUrl(87), null, null);
                 } else if (page != null && page.currentDoc != null && page.currentDoc.imagesOnly) {
-                    navigate(BrowserCanvas.commandString(97), null, null);
+                    navigate(BrowserCanvas.getInternalUrl(97), null, null);
                 } else {
                     page.goBack(false);
                 }
@@ -717,22 +717,22 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // Otherwise, loading of the current document is closed.
                 if (PageView.isOnline) {
                     PageView.serverCheckState = 3;
-                    PageView.notifyOn(PageView.syncLock);
+                    PageView.notifyOn(PageView.cacheLock);
                 } else {
                     page.cancelLoading(false);
                 }
                 repaintSoftKeyBar();
-                repaintAll();
+                redraw();
             } else if (!(cmd == commands[4]) && !(cmd == commands[11] && disp instanceof TextBox)) {
                 if (cmd == commands[13] && browser != null) {
                     Browser app = browser;
                     PageView.repaintPending = true;
-                    if (PageView.activeCanvas != null) {
-                        if (PageView.activeCanvas.page != null) {
+                    if (PageView.mainCanvas != null) {
+                        if (PageView.mainCanvas.page != null) {
                             saveRecords("h1", PageView.historyDocs);
                         }
-                        if (PageView.activeCanvas.timer != null) {
-                            PageView.activeCanvas.timer.cancel();
+                        if (PageView.mainCanvas.timer != null) {
+                            PageView.mainCanvas.timer.cancel();
                         }
                     }
                     if (PageView.isOnline) {
@@ -829,7 +829,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 } else if (cmd == commands[14]) {
                     // The history list shows the newest entry first. Type 3 is List.IMPLICIT. The
                     // OK command is added only when history exists.
-                    List aList = new List(getString2(6), 3);
+                    List aList = new List(getString(6), 3);
                     if (urlHistory != null) {
                         for (int i2 = urlHistory.size() - 1; i2 >= 0; i2--) {
                             aList.append((String) urlHistory.elementAt(i2), null);
@@ -865,7 +865,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         urlBox.setString("www.");
                     }
                 } else if (cmd == commands[9] && page != null) {
-                    page.open(BrowserCanvas.commandString(103), false, false, null, null, null);
+                    page.open(BrowserCanvas.getInternalUrl(103), false, false, null, null, null);
                 }
             } else if (disp instanceof Form) {
                 display.setCurrent(this);
@@ -894,7 +894,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else {
                 menuOpen = true;
                 altMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, ((getHeight() - 80) - 2) - softKeyHeight, 2, 2);
-                altMenu.open(BrowserCanvas.commandString(68), false, false, null, null, null);
+                altMenu.open(BrowserCanvas.getInternalUrl(68), false, false, null, null, null);
                 menu = altMenu;
                 focusedMenu = menu;
             }
@@ -1229,8 +1229,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             return;
         }
         if (key == 55 && !inputLocked) {
-            Form form = new Form(getString2(155));
-            form.append(new StringBuffer().append(getString2(156)).append(entries != null ? entries.size() : 0).toString());
+            Form form = new Form(getString(155));
+            form.append(new StringBuffer().append(getString(156)).append(entries != null ? entries.size() : 0).toString());
             form.addCommand(commands[12]);
             form.addCommand(commands[4]);
             form.setCommandListener(this);
@@ -1487,23 +1487,23 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             default:
                 break;
         }
-        commands[0] = new MenuButton(this, getString2(29), selectPriority);
-        commands[1] = new MenuButton(this, getString2(46), backPriority);
-        commands[2] = new MenuButton(this, getString2(101), selectPriority);
-        commands[11] = new MenuButton(this, getString2(1), rightPriority, 10);
-        commands[3] = new MenuButton(this, getString2(3), reloadPriority);
-        commands[14] = new MenuButton(this, getString2(6), 8);
-        commands[12] = new MenuButton(this, getString2(20), 8);
-        commands[9] = new MenuButton(this, getString2(45), 8);
-        commands[16] = new MenuButton(this, getString2(5));
-        commands[13] = new MenuButton(this, getString2(10), 7);
-        commands[4] = new MenuButton(this, getString2(4), okPriority);
-        commands[5] = new MenuButton(this, getString2(11), leftPriority);
-        commands[6] = new MenuButton(this, getString2(12), rightPriority);
-        commands[8] = new MenuButton(this, getString2(80));
-        commands[10] = new MenuButton(this, getString2(0), leftPriority);
-        commands[7] = new MenuButton(this, getString2(18));
-        commands[15] = new MenuButton(this, getString2(91));
+        commands[0] = new MenuButton(this, getString(29), selectPriority);
+        commands[1] = new MenuButton(this, getString(46), backPriority);
+        commands[2] = new MenuButton(this, getString(101), selectPriority);
+        commands[11] = new MenuButton(this, getString(1), rightPriority, 10);
+        commands[3] = new MenuButton(this, getString(3), reloadPriority);
+        commands[14] = new MenuButton(this, getString(6), 8);
+        commands[12] = new MenuButton(this, getString(20), 8);
+        commands[9] = new MenuButton(this, getString(45), 8);
+        commands[16] = new MenuButton(this, getString(5));
+        commands[13] = new MenuButton(this, getString(10), 7);
+        commands[4] = new MenuButton(this, getString(4), okPriority);
+        commands[5] = new MenuButton(this, getString(11), leftPriority);
+        commands[6] = new MenuButton(this, getString(12), rightPriority);
+        commands[8] = new MenuButton(this, getString(80));
+        commands[10] = new MenuButton(this, getString(0), leftPriority);
+        commands[7] = new MenuButton(this, getString(18));
+        commands[15] = new MenuButton(this, getString(91));
 
         // commands[17] is created once and kept, because soft key checks compare against this
         // exact instance.
@@ -1539,7 +1539,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 g.drawString(PageView.clientName, getWidth() >> 1, getHeight() - 24, 33);
 
                 // Display startup status
-                String statusText = PageView.debugMode ? getString2(23) : getString2(51);
+                String statusText = PageView.debugMode ? getString(23) : getString(51);
                 int statusX = (getWidth() >> 1) - (logoFont.stringWidth(statusText) >> 1);
 
                 // The number of dots equals the startup step. With lineGap 2, substring(3) of
@@ -1687,20 +1687,20 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         if (PageView.isOnline) {
                             imageMode = false;
                             int pct = (elapsed * 100) / totalTime;
-                            statusText = new StringBuffer().append(getString2(93)).append(" (").append(pct).append(" %)")
+                            statusText = new StringBuffer().append(getString(93)).append(" (").append(pct).append(" %)")
                                     .toString();
                         } else {
                             switch (progressCanvas.page.loadingDoc.state) {
                                 case 1:
                                 case 2:
-                                    statusText = getString2(22);
+                                    statusText = getString(22);
                                     break;
                                 case 3:
                                 case 5:
-                                    statusText = getString2(22);
+                                    statusText = getString(22);
                                     break;
                                 case 6:
-                                    statusText = getString2(23);
+                                    statusText = getString(23);
                                     imageMode = false;
                                     hasRefreshIndicator = true;
                                     break;
@@ -1826,7 +1826,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 ds.writeBoolean(PageView.smoothScroll);
                 ds.writeBoolean(PageView.cachePages);
                 ds.writeBoolean(PageView.savedSwitch);
-                ds.writeLong(PageView.memoryStat);
+                ds.writeLong(PageView.sessionTime);
                 ds.writeLong(PageView.trafficTotal);
                 ds.writeUTF(PageView.selectedLanguage);
                 ds.writeUTF(PageView.getToken(0));
@@ -1852,7 +1852,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             // one more attempt runs. There is no third attempt.
             if (!PageView.writeStore("s", state.getBuffer(), null)) {
                 retry = true;
-                PageView.activeCanvas.onLowMemory(1);
+                PageView.mainCanvas.onLowMemory(1);
                 PageView.deleteStore("eurls");
                 PageView.deleteStore("h1");
             }
@@ -1865,7 +1865,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     public static void saveHistory() {
         if (!saveRecords("b2", PageView.directory.entries)) {
-            PageView.activeCanvas.showError(getString2(147));
+            PageView.mainCanvas.showError(getString(147));
         }
     }
 
@@ -1974,7 +1974,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // A failed rewrite frees memory through onLowMemory(1) and allows one more pass.
                 if (!success) {
                     retry = true;
-                    PageView.activeCanvas.onLowMemory(1);
+                    PageView.mainCanvas.onLowMemory(1);
                 }
             } catch (Throwable th) {
                 retry = true;
@@ -1992,9 +1992,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         int width = getWidth();
         int height = getHeight();
         int colors = Display.getDisplay(browser).numColors();
-        String profiles = PageView.getProperty("microedition.profiles");
+        String profiles = PageView.getSystemProperty("microedition.profiles");
         boolean isMidp20 = profiles != null && profiles.indexOf("MIDP-2.0") != -1;
-        String config = PageView.getProperty("microedition.configuration");
+        String config = PageView.getSystemProperty("microedition.configuration");
         boolean isCldc11 = config != null && config.indexOf("CLDC-1.1") != -1;
 
         if (PageView.lastPos == 2 && width < 176
@@ -2002,7 +2002,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 || PageView.lastPos == 3 && width <= 176) {
             PageView.isSearchPage = true;
         }
-        if (PageView.lastPos == 4 && PageView.platformName.equals("j2me")
+        if (PageView.lastPos == 4 && PageView.searchQuery.equals("j2me")
                 && isMidp20 && isCldc11 && width == 240 && height == 286 && colors == 65536) {
             PageView.useDrawString = true;
             PageView.maxInputLength = 256;
@@ -2012,7 +2012,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         }
         // This match changes lastPos to 3. Later checks on this device then see 3 rather than -1,
         // so the order of these blocks matters.
-        if (PageView.lastPos == -1 && PageView.platformName.equals("")
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("")
                 && !isMidp20 && colors == 4096 && width == 208 && height == 172) {
             PageView.hasNetwork = true;
             PageView.useProxy = true;
@@ -2035,24 +2035,24 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 PageView.isBusy = true;
             }
         }
-        if (PageView.lastPos == -1 && PageView.platformName.equals("j2me")
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
                 && width == 128 && height == 129) {
             PageView.isSubmitting = true;
         }
-        if (PageView.lastPos == -1 && PageView.platformName.equals("j2me")
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
                 && isMidp20 == false) {
             PageView.retryCount = 100000;
         }
-        if (PageView.lastPos == -1 && PageView.platformName.equals("jbed")) {
+        if (PageView.lastPos == -1 && PageView.searchQuery.equals("jbed")) {
             PageView.hasScroll = true;
             PageView.isLoggedIn = true;
-            if (isMidp20 && PageView.platformName.equals("jbed")) {
+            if (isMidp20 && PageView.searchQuery.equals("jbed")) {
                 if (width == 128 && (height == 110 || height == 142)) {
                     PageView.isSubmitting = true;
                 }
             }
         }
-        if (PageView.lastPos == -1 && PageView.platformName.indexOf("microemulator") != -1) {
+        if (PageView.lastPos == -1 && PageView.searchQuery.indexOf("microemulator") != -1) {
             PageView.isRecording = true;
         }
         if (PageView.lastPos == -1 && PageView.hasImages) {
@@ -2062,9 +2062,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 PageView.isRecording = true;
             }
         }
-        if (PageView.platformName.indexOf("sxg75") != -1 || PageView.platformName.indexOf("ef81") != -1) {
+        if (PageView.searchQuery.indexOf("sxg75") != -1 || PageView.searchQuery.indexOf("ef81") != -1) {
             PageView.isFullText = true;
-        } else if (PageView.lastPos == -1 && isMidp20 && PageView.platformName.equals("j2me")) {
+        } else if (PageView.lastPos == -1 && isMidp20 && PageView.searchQuery.equals("j2me")) {
             PageView.isFullText = true;
         }
 
@@ -2168,9 +2168,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         long freeMem = Runtime.getRuntime().freeMemory();
                         // When the stored estimate exceeds current free memory, the excess is
                         // halved. For example, 900000 stored with 500000 free gives 700000.
-                        if (PageView.memoryStat > freeMem) {
-                            long heuristic = PageView.memoryStat - freeMem;
-                            PageView.memoryStat = freeMem + (heuristic >> 1);
+                        if (PageView.sessionTime > freeMem) {
+                            long heuristic = PageView.sessionTime - freeMem;
+                            PageView.sessionTime = freeMem + (heuristic >> 1);
                         }
                     }
                     PageView.lineGap++;
@@ -2197,15 +2197,15 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         System.gc();
 
         if (PageView.smallScreen) {
-            PageView.memoryStat = 1000000L;
+            PageView.sessionTime = 1000000L;
             return;
         } else if (PageView.isOffline) {
-            PageView.memoryStat = (Runtime.getRuntime().freeMemory() * 10L) >> 3;
+            PageView.sessionTime = (Runtime.getRuntime().freeMemory() * 10L) >> 3;
             return;
         }
 
         // keep an earlier measurement
-        if (PageView.isSearchPage && PageView.memoryStat > 0) {
+        if (PageView.isSearchPage && PageView.sessionTime > 0) {
             return;
         }
 
@@ -2222,7 +2222,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         System.gc();
         // The count is scaled to bytes (<< 13 is × 8192), plus 4. For example, 50 blocks gives
         // 409604.
-        PageView.memoryStat = (allocCount << 13) + 4;
+        PageView.sessionTime = (allocCount << 13) + 4;
     }
 
     /**
@@ -2230,11 +2230,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      */
     public final void showStart() {
         if (PageView.serverCheckState != 2) {
-            navigate(commandString(72), null, null);
+            navigate(getInternalUrl(72), null, null);
         } else {
             PageView.probeImageSupport();
             openMenu(false);
-            navigate(commandString(65), null, null);
+            navigate(getInternalUrl(65), null, null);
             PageView.showLinks = true;
         }
     }
@@ -2280,7 +2280,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     /**
      * Builds an internal address: "o:" followed by the single character whose code is cmd.
      */
-    public static String commandString(int cmd) {
+    public static String getInternalUrl(int cmd) {
         return new StringBuffer().append("o:").append((char) cmd).toString();
     }
 

@@ -7,7 +7,7 @@ public final class DirectoryListing {
     // Maps visible rows to indices in entries
     public Vector indexMap;
 
-    public String currentPath = "/";
+    public String separator = "/";
 
     public boolean enabled;
 
@@ -27,12 +27,12 @@ public final class DirectoryListing {
 
     public String title;
 
-    public Vector markedItems = new Vector(0);
+    public Vector selection = new Vector(0);
 
     public boolean hasMarked;
 
     public int sortOrder = 97;
-    String label = BrowserCanvas.getString2(7);
+    String label = BrowserCanvas.getString(7);
 
     /**
      * Stores entry at the entries index behind the visible row, growing target with null slots
@@ -55,7 +55,7 @@ public final class DirectoryListing {
     public final int entryIndex(int row) {
         int position;
         // Outside the root the first row is the parent link
-        if (this.indexMap != null && row != -1 && (position = this.currentPath.equals("/") ? row : row - 1) >= 0
+        if (this.indexMap != null && row != -1 && (position = this.separator.equals("/") ? row : row - 1) >= 0
                 && position < this.indexMap.size()) {
             return ((Integer) this.indexMap.elementAt(position)).intValue();
         }
@@ -71,7 +71,7 @@ public final class DirectoryListing {
             return null;
         }
         if (row >= 0) {
-            int position = this.currentPath.equals("/") ? row : row - 1;
+            int position = this.separator.equals("/") ? row : row - 1;
             if (position == -1) {
                 return null;
             }
@@ -101,8 +101,8 @@ public final class DirectoryListing {
     }
 
     public final void clearMarked() {
-        if (this.markedItems != null) {
-            this.markedItems.removeAllElements();
+        if (this.selection != null) {
+            this.selection.removeAllElements();
             this.hasMarked = false;
         }
     }
@@ -143,7 +143,7 @@ public final class DirectoryListing {
                         String[] parts = split;
                         if (parts[1].length() > 0 && !containsFolder(entries, parts[1], parts[0], -1)) {
                             Object[] folder = new Object[5];
-                            folder[0] = BrowserCanvas.commandString(26210);
+                            folder[0] = BrowserCanvas.getInternalUrl(26210);
                             folder[1] = parts[1];
                             folder[2] = null;
                             folder[3] = new Byte((byte) 4);

@@ -48,7 +48,7 @@ public final class FormItem {
     }
 
     // Falls back to a shared string when no title was set.
-    return BrowserCanvas.getString2(43);
+    return BrowserCanvas.getString(43);
   }
 
   public FormItem(int type, String name, String value, String href, int i, int j, int k) {
@@ -70,14 +70,14 @@ public final class FormItem {
       }
 
       if (href.startsWith("search:///") && type == 120) {
-        placeholder = BrowserCanvas.getString2(90);
-        title = BrowserCanvas.getString2(50);
+        placeholder = BrowserCanvas.getString(90);
+        title = BrowserCanvas.getString(50);
         return;
       }
 
       // The image is built from the scratch bytes only for href matching command 101, name "t" and
       // non-empty scratch.
-      if (href.equals(BrowserCanvas.commandString(101)) && name.equals("t") && BrowserCanvas.scratch != null && BrowserCanvas.scratch.length > 0) {
+      if (href.equals(BrowserCanvas.getInternalUrl(101)) && name.equals("t") && BrowserCanvas.scratch != null && BrowserCanvas.scratch.length > 0) {
         image = Image.createImage(BrowserCanvas.scratch, 0, BrowserCanvas.scratch.length);
       }
     }

@@ -390,9 +390,9 @@ public final class PageEntry implements Runnable {
    public void addMenuItem(int target, int labelId, int key, boolean disabled) throws IOException {
       if (!disabled) {
          writeByte(76);
-         writeString(BrowserCanvas.commandString(target));
+         writeString(BrowserCanvas.getInternalUrl(target));
       }
-      writeText(BrowserCanvas.getString2(labelId), disabled ? 3 : 0);
+      writeText(BrowserCanvas.getString(labelId), disabled ? 3 : 0);
       if (key != 95 && key != 32) {
          writeByte(122);
          writeShort(8);
@@ -500,14 +500,14 @@ public final class PageEntry implements Runnable {
       writeString(name);
       writeString("1");
       writeByte(checked ? 1 : 0);
-      writeText(BrowserCanvas.getString2(labelId), 0);
+      writeText(BrowserCanvas.getString(labelId), 0);
    }
 
    public void writeShortcut(int key, int labelId) throws IOException {
       writeText(String.valueOf((char) key), 1);
       writeByte(122);
       writeShort(10);
-      writeText(BrowserCanvas.getString2(labelId), 0);
+      writeText(BrowserCanvas.getString(labelId), 0);
       writeByte(66);
    }
 
@@ -635,8 +635,8 @@ public final class PageEntry implements Runnable {
                continue;
             }
             if (first) {
-               writeTitle(new StringBuffer().append(BrowserCanvas.getString2(7)).append("...").toString(),
-                     BrowserCanvas.commandString(97));
+               writeTitle(new StringBuffer().append(BrowserCanvas.getString(7)).append("...").toString(),
+                     BrowserCanvas.getInternalUrl(97));
                first = false;
             }
             writeLink((String) row[0], row[1] != null ? (String) row[1] : PageView.stripScheme((String) row[0]));
@@ -644,10 +644,10 @@ public final class PageEntry implements Runnable {
          }
          return;
       }
-      String current = dir.currentPath == null ? "/" : dir.currentPath;
+      String current = dir.separator == null ? "/" : dir.separator;
       Vector map = new Vector();
       if (!current.equals("/")) {
-         writeLink(BrowserCanvas.commandString(25700), "..");
+         writeLink(BrowserCanvas.getInternalUrl(25700), "..");
          writeByte(122);
          writeShort(6);
          writeText(current, 4);
@@ -685,14 +685,14 @@ public final class PageEntry implements Runnable {
       leftCommand = BrowserCanvas.commands[17];
       rightCommand = BrowserCanvas.commands[4];
       begin(false);
-      setTitle(BrowserCanvas.getString2(2));
+      setTitle(BrowserCanvas.getString(2));
       writeTitle(PageView.clientName, null);
       writeByte(86);
       writeField("Traffic", new StringBuffer().append(PageView.formatSize(PageView.trafficSession)).append(" / ")
             .append(PageView.formatSize(PageView.trafficTotal)).toString());
-      writeField("Memory", PageView.formatSize(PageView.memoryStat));
+      writeField("Memory", PageView.formatSize(PageView.sessionTime));
       writeByte(86);
-      writeLink(BrowserCanvas.commandString(108), BrowserCanvas.getString2(20));
+      writeLink(BrowserCanvas.getInternalUrl(108), BrowserCanvas.getString(20));
       writeByte(66);
       return buildView();
    }
@@ -702,7 +702,7 @@ public final class PageEntry implements Runnable {
     * acts on Yes (commands[5]) and No (commands[6]).
     */
    public PageView buildList() throws IOException {
-      String question = BrowserCanvas.getString2(imagesOnly ? 15 : 45);
+      String question = BrowserCanvas.getString(imagesOnly ? 15 : 45);
       historyMode = 2;
       leftCommand = BrowserCanvas.commands[5];
       rightCommand = BrowserCanvas.commands[6];
@@ -735,22 +735,22 @@ public final class PageEntry implements Runnable {
       historyMode = 2;
       leftCommand = BrowserCanvas.commands[7];
       rightCommand = BrowserCanvas.commands[4];
-      String heading = BrowserCanvas.getString2(row >= 0 ? 16 : 8);
+      String heading = BrowserCanvas.getString(row >= 0 ? 16 : 8);
       begin(false);
       setTitle(heading);
       writeTitle(heading, null);
       writeByte(70);
-      writeString(BrowserCanvas.commandString(101));
+      writeString(BrowserCanvas.getInternalUrl(101));
       writeByte(0);
       writeString("");
-      writeText(new StringBuffer().append(BrowserCanvas.getString2(87)).append(":").toString(), 1);
+      writeText(new StringBuffer().append(BrowserCanvas.getString(87)).append(":").toString(), 1);
       writeByte(66);
       writeByte(120);
       writeByte(0);
       writeString("t");
       writeString(title);
       writeByte(66);
-      writeText(new StringBuffer().append(BrowserCanvas.getString2(82)).append(":").toString(), 1);
+      writeText(new StringBuffer().append(BrowserCanvas.getString(82)).append(":").toString(), 1);
       writeByte(66);
       writeByte(120);
       writeByte(0);
@@ -783,7 +783,7 @@ public final class PageEntry implements Runnable {
       historyMode = 2;
       leftCommand = BrowserCanvas.commands[7];
       rightCommand = BrowserCanvas.commands[4];
-      String heading = BrowserCanvas.getString2(info != null ? 16 : 159);
+      String heading = BrowserCanvas.getString(info != null ? 16 : 159);
       begin(false);
       setTitle(heading);
       writeTitle(heading, null);
@@ -791,7 +791,7 @@ public final class PageEntry implements Runnable {
       writeString(url);
       writeByte(0);
       writeString("");
-      writeText(new StringBuffer().append(BrowserCanvas.getString2(87)).append(":").toString(), 1);
+      writeText(new StringBuffer().append(BrowserCanvas.getString(87)).append(":").toString(), 1);
       writeByte(66);
       writeByte(120);
       writeByte(0);
@@ -828,7 +828,7 @@ public final class PageEntry implements Runnable {
          entry[1] = title == null || title.length() == 0 ? PageView.stripScheme(link) : title;
          entry[2] = old != null ? old[2] : BrowserCanvas.scratch;
          entry[3] = old != null && old[3] instanceof Byte ? old[3] : new Byte((byte) 0);
-         entry[4] = old != null ? old[4] : dir.currentPath;
+         entry[4] = old != null ? old[4] : dir.separator;
          PageView.setElement(dir.entries, entry, old != null ? dir.entryIndex(row) : -1);
          changed = true;
       } else if (name != null && name.length() > 0) {
@@ -842,11 +842,11 @@ public final class PageEntry implements Runnable {
             }
          } else {
             Object[] entry = new Object[5];
-            entry[0] = BrowserCanvas.commandString(26210);
-            entry[1] = dir.uniqueFolderName(folder, dir.currentPath, false);
+            entry[0] = BrowserCanvas.getInternalUrl(26210);
+            entry[1] = dir.uniqueFolderName(folder, dir.separator, false);
             entry[2] = null;
             entry[3] = new Byte((byte) 4);
-            entry[4] = dir.currentPath;
+            entry[4] = dir.separator;
             dir.entries.addElement(entry);
          }
          changed = true;
@@ -856,7 +856,7 @@ public final class PageEntry implements Runnable {
          BrowserCanvas.saveHistory();
       }
       dir.sortMode = -1;
-      canvas.openUrl(BrowserCanvas.commandString(97));
+      canvas.openUrl(BrowserCanvas.getInternalUrl(97));
    }
 
    private static String decode(String text) {
@@ -1685,7 +1685,7 @@ public final class PageEntry implements Runnable {
          if (view != null && view.loadingDoc == this && !detached) {
             view.showDocument();
             if (!complete) {
-               canvas.showError(BrowserCanvas.getString2(63));
+               canvas.showError(BrowserCanvas.getString(63));
             }
          }
       } catch (OutOfMemoryError e1) {
@@ -1695,8 +1695,8 @@ public final class PageEntry implements Runnable {
          if (!cancelled && view != null && view.loadingDoc == this) {
             state = 0;
             canvas.updateCommands();
-            canvas.repaintAll();
-            canvas.showError(BrowserCanvas.getString2(63));
+            canvas.redraw();
+            canvas.showError(BrowserCanvas.getString(63));
          }
       } finally {
          if (watchdog != null) {

@@ -16,12 +16,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class PageView {
-   public static String platformName;
+   public static String searchQuery;
    public static Object lock = new Object();
    public static String serverUrl;
    public static Image[] logoImages = new Image[3];
    private Object[] savedPageInfo;
-   public static long memoryStat;
+   public static long sessionTime;
    public static String searchProvider;
    private static int directionDown = 1;
    public static int savedOption = -1;
@@ -30,7 +30,7 @@ public final class PageView {
    public static int serverCheckCount;
    public static int modeKeepFocus = 1;
    public static int modeJumpLine = 2;
-   public static Object syncLock = new Object();
+   public static Object cacheLock = new Object();
    public static Object[] sharedSlots = new Object[15];
    public static int maxInputLength;
    public static int defaultLimit = 400;
@@ -102,7 +102,7 @@ public final class PageView {
    public static boolean keyRepeat;
    public static boolean dataSaver;
    public static boolean logoReset;
-   public static BrowserCanvas activeCanvas;
+   public static BrowserCanvas mainCanvas;
    public static long trafficLast;
    public static long trafficTotal;
    public static long trafficSession;
@@ -407,9 +407,9 @@ public final class PageView {
     */
    public static TextBox createUrlBox() {
       try {
-         return new TextBox(BrowserCanvas.getString2(42), "www.", 400, 4);
+         return new TextBox(BrowserCanvas.getString(42), "www.", 400, 4);
       } catch (Exception e1) {
-         return new TextBox(BrowserCanvas.getString2(42), "www.", 200, 0);
+         return new TextBox(BrowserCanvas.getString(42), "www.", 200, 0);
       }
    }
 
@@ -463,7 +463,7 @@ public final class PageView {
       }
    }
 
-   public static final String getProperty(String key) {
+   public static final String getSystemProperty(String key) {
       try {
          return System.getProperty(key);
       } catch (Exception e1) {
@@ -481,7 +481,7 @@ public final class PageView {
    public static final String formatString(int id, String argument) {
       String pattern;
       int marker;
-      if ((marker = (pattern = BrowserCanvas.getString2(id)).indexOf("%s")) < 0) {
+      if ((marker = (pattern = BrowserCanvas.getString(id)).indexOf("%s")) < 0) {
          return pattern;
       }
       return new StringBuffer().append(pattern.substring(0, marker)).append(argument)
@@ -980,7 +980,7 @@ public final class PageView {
          smoothScroll = input.readBoolean();
          cachePages = input.readBoolean();
          savedSwitch = input.readBoolean();
-         memoryStat = input.readLong();
+         sessionTime = input.readLong();
          trafficTotal = input.readLong();
          selectedLanguage = input.readUTF();
          storedTokens[0] = input.readUTF();
@@ -1989,12 +1989,12 @@ public final class PageView {
             canvasRef.repaint();
             return;
          case 9:
-            canvasRef.showError(BrowserCanvas.getString2(62));
+            canvasRef.showError(BrowserCanvas.getString(62));
             return;
          case 10:
             canvasRef.updateCommands();
             dirty = true;
-            canvasRef.repaintAll();
+            canvasRef.redraw();
             canvasRef.repaint();
             break;
          default:
@@ -2179,7 +2179,7 @@ public final class PageView {
       }
       if (!opened) {
          canvasRef.updateCommands();
-         canvasRef.showError(BrowserCanvas.getString2(63));
+         canvasRef.showError(BrowserCanvas.getString(63));
          if (!testMode) {
             canvasRef.showStart();
          }
@@ -2206,8 +2206,8 @@ public final class PageView {
          loadingDoc = null;
          if (report) {
             canvasRef.showError(new StringBuffer()
-                  .append(formatString(100, new StringBuffer().append(BrowserCanvas.getString2(37)).append(" > ")
-                        .append(BrowserCanvas.getString2(9)).toString()))
+                  .append(formatString(100, new StringBuffer().append(BrowserCanvas.getString(37)).append(" > ")
+                        .append(BrowserCanvas.getString(9)).toString()))
                   .append(" (Error: t").append(240).append(")").toString());
          }
       }
@@ -2362,8 +2362,8 @@ public final class PageView {
                            loading.writeByte(118);
                            loading.writeByte(118);
                            loading.writeByte(118);
-                           loading.writeTitle(new StringBuffer().append(BrowserCanvas.getString2(17)).append("...").toString(),
-                                 BrowserCanvas.commandString(87));
+                           loading.writeTitle(new StringBuffer().append(BrowserCanvas.getString(17)).append("...").toString(),
+                                 BrowserCanvas.getInternalUrl(87));
                            for (int index = 0; index < shown; index++) {
                               loading.writeHistoryEntry(null, (Object[]) historyDocs.elementAt(index), false, true, -1, 32, true);
                            }
@@ -2424,14 +2424,14 @@ public final class PageView {
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.wrapFocus = true;
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString2(36));
-                        loading.writeTitle(BrowserCanvas.getString2(36), null);
-                        loading.writeLink(BrowserCanvas.commandString(75), BrowserCanvas.getString2(61));
+                        loading.setTitle(BrowserCanvas.getString(36));
+                        loading.writeTitle(BrowserCanvas.getString(36), null);
+                        loading.writeLink(BrowserCanvas.getInternalUrl(75), BrowserCanvas.getString(61));
                         loading.writeByte(66);
-                        loading.writeLink(BrowserCanvas.commandString(76), BrowserCanvas.getString2(30));
+                        loading.writeLink(BrowserCanvas.getInternalUrl(76), BrowserCanvas.getString(30));
                         loading.writeByte(66);
                         if (helpUrl != null && helpUrl.length() > 0) {
-                           loading.writeLink(helpUrl, BrowserCanvas.getString2(19));
+                           loading.writeLink(helpUrl, BrowserCanvas.getString(19));
                            loading.writeByte(66);
                         }
                         if (reportUrl != null && reportUrl.length() > 0) {
@@ -2444,25 +2444,25 @@ public final class PageView {
                                  break;
                               }
                            }
-                           long memory = memoryStat;
+                           long memory = sessionTime;
                            StringBuffer buffer;
                            (buffer = new StringBuffer(reportUrl)).append("?w=").append(loading.canvas.getWidth())
                                  .append("&h=").append(loading.canvas.getHeight()).append("&m=").append(memory)
-                                 .append("&ma=").append(memoryAvailable).append("&pl=").append(urlEncode(platformName, true, true))
+                                 .append("&ma=").append(memoryAvailable).append("&pl=").append(urlEncode(searchQuery, true, true))
                                  .append("&url=").append(urlEncode(lastUrl, true, true)).append("&mo=")
                                  .append(urlEncode(new StringBuffer().append("device.model: ")
-                                 .append(getProperty("device.model")).toString(), true, true));
-                           loading.writeLink(buffer.toString(), BrowserCanvas.getString2(79));
+                                 .append(getSystemProperty("device.model")).toString(), true, true));
+                           loading.writeLink(buffer.toString(), BrowserCanvas.getString(79));
                         }
                         loading.writeByte(66);
-                        loading.writeLink(BrowserCanvas.commandString(89), BrowserCanvas.getString2(2));
+                        loading.writeLink(BrowserCanvas.getInternalUrl(89), BrowserCanvas.getString(2));
                         view = loading.buildView();
                      } else if (pageType == 75) {
                         loading.leftCommand = BrowserCanvas.commands[17];
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString2(61));
-                        loading.writeTitle(BrowserCanvas.getString2(61), null);
+                        loading.setTitle(BrowserCanvas.getString(61));
+                        loading.writeTitle(BrowserCanvas.getString(61), null);
                         loading.writeServerList();
                         view = loading.buildView();
                      } else if (pageType == 76) {
@@ -2471,8 +2471,8 @@ public final class PageView {
                         loading.begin(false);
                         loading.leftCommand = BrowserCanvas.commands[17];
                         loading.rightCommand = BrowserCanvas.commands[4];
-                        loading.setTitle(BrowserCanvas.getString2(30));
-                        loading.writeTitle(BrowserCanvas.getString2(30), null);
+                        loading.setTitle(BrowserCanvas.getString(30));
+                        loading.writeTitle(BrowserCanvas.getString(30), null);
                         loading.writeShortcut(49, 42);
                         loading.writeShortcut(50, 7);
                         loading.writeShortcut(51, 60);
@@ -2492,13 +2492,13 @@ public final class PageView {
                         PageEntry shown = loading.view.currentDoc;
                         Object[] info = loading.view.currentDoc.info;
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString2(48));
-                        loading.writeTitle(BrowserCanvas.getString2(73), null);
-                        loading.writeField(BrowserCanvas.getString2(87), (String) info[1]);
-                        loading.writeField(BrowserCanvas.getString2(82),
+                        loading.setTitle(BrowserCanvas.getString(48));
+                        loading.writeTitle(BrowserCanvas.getString(73), null);
+                        loading.writeField(BrowserCanvas.getString(87), (String) info[1]);
+                        loading.writeField(BrowserCanvas.getString(82),
                               stripScheme(shown.address != null && shown.address.length() > 0 ? shown.address : shown.getUrl()));
                         byte[] icon = (byte[]) info[2];
-                        String label = BrowserCanvas.getString2(74);
+                        String label = BrowserCanvas.getString(74);
                         loading.writeText(new StringBuffer().append(label).append(": ").toString(), 1);
                         if (icon != null) {
                            loading.out.write(73);
@@ -2512,11 +2512,11 @@ public final class PageView {
                            loading.writeText("-", 0);
                         }
                         loading.writeByte(66);
-                        loading.writeField(BrowserCanvas.getString2(75), formatSize((long) shown.size));
-                        loading.writeField(BrowserCanvas.getString2(76),
+                        loading.writeField(BrowserCanvas.getString(75), formatSize((long) shown.size));
+                        loading.writeField(BrowserCanvas.getString(76),
                               new StringBuffer().append(info[5]).append("/").append(info[6]).toString());
-                        loading.writeTitle(BrowserCanvas.getString2(77), null);
-                        loading.writeField(BrowserCanvas.getString2(78), BrowserCanvas.getString2(12));
+                        loading.writeTitle(BrowserCanvas.getString(77), null);
+                        loading.writeField(BrowserCanvas.getString(78), BrowserCanvas.getString(12));
                         view = loading.buildView();
                      } else if (pageType == 97) {
                         loading.layoutMode = 1;
@@ -2528,8 +2528,8 @@ public final class PageView {
                         loading.leftCommand = BrowserCanvas.commands[2];
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString2(7));
-                        dir.markedItems = new Vector(0);
+                        loading.setTitle(BrowserCanvas.getString(7));
+                        dir.selection = new Vector(0);
                         dir.browsing = true;
                         if (dir == directory) {
                            loading.writeBookmarks(false);
@@ -2566,7 +2566,7 @@ public final class PageView {
                         loading.rightCommand = BrowserCanvas.commands[4];
                         loading.wrapFocus = true;
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString2(17));
+                        loading.setTitle(BrowserCanvas.getString(17));
                         if (loading.view != null) {
                            loading.view.restoreMode = modeRestore;
                            int size = historyDocs.size();
@@ -2617,16 +2617,16 @@ public final class PageView {
                            }
                         } else {
                            loading.begin(false);
-                           loading.setTitle(BrowserCanvas.getString2(9));
-                           loading.writeTitle(BrowserCanvas.getString2(115), null);
+                           loading.setTitle(BrowserCanvas.getString(9));
+                           loading.writeTitle(BrowserCanvas.getString(115), null);
                            loading.writeByte(70);
-                           loading.writeString(BrowserCanvas.commandString(73));
+                           loading.writeString(BrowserCanvas.getInternalUrl(73));
                            loading.writeByte(0);
                            loading.writeString("");
                            loading.writeCheckbox("I", 14, showImages);
                            loading.writeByte(86);
                            loading.writeCheckbox("H", 83, headerOption);
-                           loading.writeText(BrowserCanvas.getString2(84), 4);
+                           loading.writeText(BrowserCanvas.getString(84), 4);
                            loading.writeByte(86);
                            loading.writeCheckbox("A", 112, smoothScroll);
                            // Packed font sizes, one per byte; 255 marks an unused slot.
@@ -2638,7 +2638,7 @@ public final class PageView {
                            }
                            if (sizes != -63233) {
                               loading.writeByte(86);
-                              loading.writeText(new StringBuffer().append(BrowserCanvas.getString2(117)).append(": ").toString(), 0);
+                              loading.writeText(new StringBuffer().append(BrowserCanvas.getString(117)).append(": ").toString(), 0);
                               loading.writeByte(62);
                               loading.writeByte(115);
                               loading.writeString("F");
@@ -2656,7 +2656,7 @@ public final class PageView {
                                     continue;
                                  }
                                  loading.writeByte(111);
-                                 loading.writeString(BrowserCanvas.getString2(slot + 108));
+                                 loading.writeString(BrowserCanvas.getString(slot + 108));
                                  loading.writeString(String.valueOf(size));
                                  int difference = fontSize - size;
                                  // (d | -d) >>> 31 is 0 only when d is 0, so the byte is 1 for the
@@ -2667,10 +2667,10 @@ public final class PageView {
                               loading.writeByte(66);
                            }
                            loading.writeByte(86);
-                           loading.writeTitle(BrowserCanvas.getString2(52), null);
+                           loading.writeTitle(BrowserCanvas.getString(52), null);
                            loading.writeByte(86);
-                           loading.writeLink(BrowserCanvas.commandString(80),
-                                 new StringBuffer().append(BrowserCanvas.getString2(67)).append("...").toString());
+                           loading.writeLink(BrowserCanvas.getInternalUrl(80),
+                                 new StringBuffer().append(BrowserCanvas.getString(67)).append("...").toString());
                            loading.writeByte(102);
                            loading.writeByte(66);
                            view = loading.buildView();
@@ -2704,19 +2704,19 @@ public final class PageView {
                         loading.leftCommand = BrowserCanvas.commands[10];
                         loading.rightCommand = testMode && useOkCommand ? BrowserCanvas.commands[11] : BrowserCanvas.commands[13];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString2(67));
+                        loading.setTitle(BrowserCanvas.getString(67));
                         if (serverCheckState == 3) {
-                           loading.writeText(BrowserCanvas.getString2(136), 1);
+                           loading.writeText(BrowserCanvas.getString(136), 1);
                            loading.writeByte(86);
                         }
-                        loading.writeText(BrowserCanvas.getString2(139), 0);
+                        loading.writeText(BrowserCanvas.getString(139), 0);
                         loading.writeByte(86);
                         loading.writeByte(86);
-                        loading.writeText(BrowserCanvas.getString2(140), 12);
+                        loading.writeText(BrowserCanvas.getString(140), 12);
                         view = loading.buildView();
                      } else if (pageType == 118) {
                         FormItem select = loading.view.selectedLink;
-                        String title = BrowserCanvas.getString2(44);
+                        String title = BrowserCanvas.getString(44);
                         loading.historyMode = 2;
                         if (loading.reloading) {
                            loading.leftCommand = BrowserCanvas.commands[10];
@@ -2780,13 +2780,13 @@ public final class PageView {
                         loading.leftCommand = commands[((state | -state) >>> 31) * -7 + 17];
                         loading.rightCommand = BrowserCanvas.commands[17];
                         loading.begin(false);
-                        loading.setTitle(BrowserCanvas.getString2(67));
+                        loading.setTitle(BrowserCanvas.getString(67));
                         int working = -1;
                         if (serverCheckState == 1) {
                            loading.writeByte(86);
-                           loading.writeText(BrowserCanvas.getString2(129), 0);
+                           loading.writeText(BrowserCanvas.getString(129), 0);
                            loading.writeByte(66);
-                           loading.writeText(BrowserCanvas.getString2(130), 0);
+                           loading.writeText(BrowserCanvas.getString(130), 0);
                            loading.writeByte(66);
                            loading.writeByte(86);
                            loading.writeByte(66);
@@ -2803,12 +2803,12 @@ public final class PageView {
                            if (working > -1) {
                               serverUrl = serverUrls[working];
                               loading.writeByte(86);
-                              loading.writeText(BrowserCanvas.getString2(132), 1);
+                              loading.writeText(BrowserCanvas.getString(132), 1);
                               loading.writeByte(66);
                               loading.writeByte(86);
-                              loading.writeText(BrowserCanvas.getString2(133), 0);
+                              loading.writeText(BrowserCanvas.getString(133), 0);
                               loading.writeByte(86);
-                              loading.writeTitle(BrowserCanvas.getString2(61), null);
+                              loading.writeTitle(BrowserCanvas.getString(61), null);
                               loading.writeServerList();
                            } else {
                               loading.leftCommand = BrowserCanvas.commands[17];
@@ -2817,7 +2817,7 @@ public final class PageView {
                                  serverUrl = serverUrls[0];
                               }
                               loading.writeByte(86);
-                              loading.writeText(BrowserCanvas.getString2(134), 1);
+                              loading.writeText(BrowserCanvas.getString(134), 1);
                               loading.writeByte(66);
                               loading.writeByte(86);
                               loading.writeText(formatString(135, helpUrl), 0);
@@ -2881,13 +2881,13 @@ public final class PageView {
                case 42:
                   break;
                case 48:
-                  canvasRef.openUrl(BrowserCanvas.commandString(84));
+                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(84));
                   break;
                case 49:
                   canvasRef.showUrlBox(null);
                   break;
                case 50:
-                  canvasRef.openUrl(BrowserCanvas.commandString(97));
+                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(97));
                   break;
                case 51: {
                   int offset = Math.abs(canvasRef.page.scrollOffset);
@@ -2917,20 +2917,20 @@ public final class PageView {
                   canvasRef.openUrl(homeUrl);
                   break;
                case 53:
-                  canvasRef.openUrl(BrowserCanvas.commandString(87));
+                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(87));
                   break;
                case 54:
                   if (this.currentDoc != null && !canvasRef.page.currentDoc.isInternal()) {
-                     canvasRef.openUrl(BrowserCanvas.commandString(77));
+                     canvasRef.openUrl(BrowserCanvas.getInternalUrl(77));
                   }
                   break;
                case 55:
                   if (this.currentDoc != null && !canvasRef.page.currentDoc.isInternal()) {
-                     canvasRef.openUrl(BrowserCanvas.commandString(90));
+                     canvasRef.openUrl(BrowserCanvas.getInternalUrl(90));
                   }
                   break;
                case 56:
-                  canvasRef.openUrl(BrowserCanvas.commandString(73));
+                  canvasRef.openUrl(BrowserCanvas.getInternalUrl(73));
                   break;
                default:
                   unhandled = true;
@@ -2993,7 +2993,7 @@ public final class PageView {
                   if (tag != 76 && tag != 90) {
                      if (tag == 109) {
                         if (this.currentDoc.getLinkUrl(focusedItem) != null) {
-                           canvasRef.showError(BrowserCanvas.getString2(92));
+                           canvasRef.showError(BrowserCanvas.getString(92));
                            return;
                         }
                         break;
@@ -3044,11 +3044,11 @@ public final class PageView {
                            this.currentDoc.reserveHeight(select.count * 6);
                            this.pendingDoc = this.currentDoc;
                            selectedLink = select;
-                           canvasRef.openUrl(BrowserCanvas.commandString(118));
+                           canvasRef.openUrl(BrowserCanvas.getInternalUrl(118));
                            return;
                         }
                         if (tag == 37) {
-                           canvasRef.openUrl(BrowserCanvas.commandString(114));
+                           canvasRef.openUrl(BrowserCanvas.getInternalUrl(114));
                            return;
                         }
                         FormItem item;
@@ -3063,7 +3063,7 @@ public final class PageView {
                               selectedLink.initialChecked[item.group] = item.selected;
                            }
                            cleanPaint = false;
-                           canvasRef.repaintAll();
+                           canvasRef.redraw();
                         } else if (item.type == 114 && !item.selected) {
                            item.selected = true;
                            if (this.currentDoc != null && this.currentDoc.formItems != null) {
@@ -3077,7 +3077,7 @@ public final class PageView {
                               }
                            }
                            cleanPaint = false;
-                           canvasRef.repaintAll();
+                           canvasRef.redraw();
                         }
                         submitOnChange(item, this.currentDoc);
                         return;
@@ -3128,8 +3128,8 @@ public final class PageView {
                         return;
                      }
                      if (link != null && this.currentDoc.getUrl() != null
-                           && this.currentDoc.getUrl().startsWith(BrowserCanvas.commandString(118))
-                           && !link.startsWith(BrowserCanvas.commandString(118))) {
+                           && this.currentDoc.getUrl().startsWith(BrowserCanvas.getInternalUrl(118))
+                           && !link.startsWith(BrowserCanvas.getInternalUrl(118))) {
                         FormItem item = null;
                         PageEntry owner = this.pendingDoc;
                         if (link.startsWith("fcb://")) {
@@ -3169,7 +3169,7 @@ public final class PageView {
             canvasRef.onLowMemory(2);
             return;
          }
-         canvasRef.showError(BrowserCanvas.getString2(63));
+         canvasRef.showError(BrowserCanvas.getString(63));
          canvasRef.clearBusy();
       }
       if (!testMode) {
@@ -3247,7 +3247,7 @@ public final class PageView {
       if ((pageType = currentDoc != null ? internalPageType(currentDoc.getUrl()) : -1) != 100 && pageType != 101
             && pageType != 102 && pageType != 153) {
          if (currentDoc != null && internalPageType(currentDoc.getUrl()) >= 98 && internalPageType(currentDoc.getUrl()) <= 102) {
-            url = BrowserCanvas.commandString(97);
+            url = BrowserCanvas.getInternalUrl(97);
          } else if (currentDoc != null && currentDoc.historyMode == 2) {
             skipHistory = true;
             url = getHistoryUrl(historyIndex);
@@ -3262,7 +3262,7 @@ public final class PageView {
             url = getHistoryUrl(historyCursor);
          }
       } else {
-         url = BrowserCanvas.commandString(97);
+         url = BrowserCanvas.getInternalUrl(97);
       }
       historyNavigation = true;
       if (url != null) {
@@ -3286,7 +3286,7 @@ public final class PageView {
       if (currentDoc != null && currentDoc.totalHeight > height) {
          scrollOffset = 0;
          setFocus(firstVisibleItem());
-         canvasRef.repaintAll();
+         canvasRef.redraw();
       }
    }
 
@@ -3332,7 +3332,7 @@ public final class PageView {
       }
       selected = false;
       if (repaint) {
-         canvasRef.repaintAll();
+         canvasRef.redraw();
       }
       if (before != this.scrollOffset) {
          return true;
@@ -3475,7 +3475,7 @@ public final class PageView {
             && line <= currentDoc.lineCount) {
          scrollOffset = -currentDoc.lineBottoms[line - 1];
          setFocus(firstVisibleItem());
-         canvasRef.repaintAll();
+         canvasRef.redraw();
       }
    }
 
@@ -3555,7 +3555,7 @@ public final class PageView {
       if (currentDoc != null && currentDoc.totalHeight > height) {
          scrollOffset = height - currentDoc.totalHeight;
          setFocus(firstVisibleItem());
-         canvasRef.repaintAll();
+         canvasRef.redraw();
       }
    }
 
@@ -3606,10 +3606,10 @@ public final class PageView {
                canvasRef.repaintRegion(leftEdge, topEdge + top + scrollOffset, areaWidth - barWidth, bottom - top);
                return;
             }
-            canvasRef.repaintAll();
+            canvasRef.redraw();
             return;
          }
-         canvasRef.repaintAll();
+         canvasRef.redraw();
       }
    }
 
@@ -3780,7 +3780,7 @@ public final class PageView {
          }
          lastPointerY = y;
          if (System.currentTimeMillis() - lastDragPaint > 100L) {
-            canvasRef.repaintAll();
+            canvasRef.redraw();
             lastDragPaint = System.currentTimeMillis();
             return;
          }
@@ -3803,7 +3803,7 @@ public final class PageView {
             }
             lastPointerY = y;
             if (System.currentTimeMillis() - lastDragPaint > 25L) {
-               canvasRef.repaintAll();
+               canvasRef.redraw();
                lastDragPaint = System.currentTimeMillis();
                return;
             }

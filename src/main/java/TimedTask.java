@@ -104,7 +104,7 @@ public final class TimedTask extends TimerTask {
         if (owner != null && owner.page != null) {
           PageView.isOnline = true;
 
-          owner.openUrl(BrowserCanvas.commandString(80));
+          owner.openUrl(BrowserCanvas.getInternalUrl(80));
 
           owner.startPolling();
 
@@ -137,7 +137,7 @@ public final class TimedTask extends TimerTask {
 
                 // Waits at most 40 s. Setting waiting afterwards stops a late type-19 task from
                 // notifying.
-                PageView.waitOn(PageView.syncLock, 40000);
+                PageView.waitOn(PageView.cacheLock, 40000);
 
                 task.waiting = true;
 
@@ -182,7 +182,7 @@ public final class TimedTask extends TimerTask {
             PageView.serverCheckState = 2;
             owner.page.reload();
           } else {
-            owner.openUrl(BrowserCanvas.commandString(72));
+            owner.openUrl(BrowserCanvas.getInternalUrl(72));
           }
 
           BrowserCanvas.saveState();
@@ -211,11 +211,11 @@ public final class TimedTask extends TimerTask {
 
         PageView.visitedLinks[index] = false;
 
-        synchronized (PageView.syncLock) {
+        synchronized (PageView.cacheLock) {
           // Notifies only while the server loop is still waiting. The notify is done under the
           // lock it waits on.
           if (!waiting) {
-            PageView.syncLock.notify();
+            PageView.cacheLock.notify();
           }
         }
 

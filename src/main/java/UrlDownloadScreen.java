@@ -41,17 +41,17 @@ public final class UrlDownloadScreen implements CommandListener {
 
     public UrlDownloadScreen(BrowserCanvas browserCanvas) {
         this.browserCanvas = browserCanvas;
-        this.checkCommand = new Command(BrowserCanvas.getString2(160), this.browserCanvas.leftPriority, 1);
-        this.backCommand = new Command(BrowserCanvas.getString2(4), this.browserCanvas.rightPriority, 10);
-        this.inputForm = new Form(BrowserCanvas.getString2(152));
+        this.checkCommand = new Command(BrowserCanvas.getString(160), this.browserCanvas.leftPriority, 1);
+        this.backCommand = new Command(BrowserCanvas.getString(4), this.browserCanvas.rightPriority, 10);
+        this.inputForm = new Form(BrowserCanvas.getString(152));
         // Input is limited to 255 characters, and constraint 4 is TextField.URL.
         this.urlField = new TextField("URL:", "", 255, 4);
         this.inputForm.addCommand(this.checkCommand);
         this.inputForm.addCommand(this.backCommand);
         this.inputForm.append(this.urlField);
         this.inputForm.setCommandListener(this);
-        this.resultForm = new Form(BrowserCanvas.getString2(161));
-        this.okCommand = new Command(BrowserCanvas.getString2(0), 4, 1);
+        this.resultForm = new Form(BrowserCanvas.getString(161));
+        this.okCommand = new Command(BrowserCanvas.getString(0), 4, 1);
         this.resultItem = new StringItem("", "");
         this.resultForm.addCommand(this.okCommand);
         this.resultForm.append(this.resultItem);
@@ -165,11 +165,11 @@ public final class UrlDownloadScreen implements CommandListener {
                                     : "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd");
                     // After redirects, this keeps the final URL as the target.
                     this.targetUrl = this.url;
-                    showResult(BrowserCanvas.getString2(152), stringBuffer.toString());
+                    showResult(BrowserCanvas.getString(152), stringBuffer.toString());
                     break;
                 }
             } catch (Exception ex) {
-                showResult(BrowserCanvas.getString2(38),
+                showResult(BrowserCanvas.getString(38),
                         "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
             } finally {
                 try {

@@ -75,9 +75,9 @@ public final class BrowserHarness {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Browser"});
-        waitUntil(() -> PageView.activeCanvas != null && PageView.activeCanvas.page != null
-                && PageView.activeCanvas.page.currentDoc != null, 30000);
-        return PageView.activeCanvas;
+        waitUntil(() -> PageView.mainCanvas != null && PageView.mainCanvas.page != null
+                && PageView.mainCanvas.page.currentDoc != null, 30000);
+        return PageView.mainCanvas;
     }
 
     private static void serve(HttpExchange ex) throws IOException {
@@ -122,7 +122,7 @@ public final class BrowserHarness {
         }
         CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
-        PageView.activeCanvas.display.callSerially(() -> {
+        PageView.mainCanvas.display.callSerially(() -> {
             try {
                 action.run();
             } catch (Throwable t) {
@@ -141,14 +141,14 @@ public final class BrowserHarness {
 
     /** One press and release of a key. */
     public static void key(int code) throws InterruptedException {
-        BrowserCanvas canvas = PageView.activeCanvas;
+        BrowserCanvas canvas = PageView.mainCanvas;
         onEventThread(() -> canvas.keyPressed(code));
         onEventThread(() -> canvas.keyReleased(code));
         Thread.sleep(100);
     }
 
     public static void tap(int x, int y) throws InterruptedException {
-        BrowserCanvas canvas = PageView.activeCanvas;
+        BrowserCanvas canvas = PageView.mainCanvas;
         onEventThread(() -> canvas.pointerPressed(x, y));
         onEventThread(() -> canvas.pointerReleased(x, y));
         Thread.sleep(100);
@@ -156,7 +156,7 @@ public final class BrowserHarness {
 
     /** Runs the shown screen's command with this label, as the host does when it is chosen. */
     public static void command(String label) throws InterruptedException {
-        BrowserCanvas canvas = PageView.activeCanvas;
+        BrowserCanvas canvas = PageView.mainCanvas;
         Displayable shown = canvas.display.getCurrent();
         for (Command c : BrowserCanvas.commands) {
             if (c != null && c.getLabel().equals(label)) {
@@ -170,7 +170,7 @@ public final class BrowserHarness {
 
     /** Waits until the page view shows a finished document at an address that contains the text. */
     public static void waitForPage(String address) throws InterruptedException {
-        PageView page = PageView.activeCanvas.page;
+        PageView page = PageView.mainCanvas.page;
         try {
             waitUntil(() -> page.currentDoc != null && page.currentDoc.address != null
                     && page.currentDoc.address.contains(address) && !page.isLoading(), 30000);
@@ -182,7 +182,7 @@ public final class BrowserHarness {
 
     /** The strings the canvas draws when it paints the whole screen now, top to bottom as drawn. */
     public static String screen() throws InterruptedException {
-        BrowserCanvas canvas = PageView.activeCanvas;
+        BrowserCanvas canvas = PageView.mainCanvas;
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Recorder g = new Recorder(image.getGraphics());
         onEventThread(() -> {
