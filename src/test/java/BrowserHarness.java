@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +24,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -39,6 +41,8 @@ public final class BrowserHarness {
     private static Process proxy;
     public static HttpServer web;
     public static final Map<String, String> pages = new HashMap<>();
+    /** Files other than pages: path -> content type and bytes. */
+    public static final Map<String, Object[]> files = new HashMap<>();
     /** What the web server received: "METHOD path?query body". */
     public static final List<String> received = new ArrayList<>();
 
@@ -53,6 +57,7 @@ public final class BrowserHarness {
     public static BrowserCanvas start(String searchUrl) throws Exception {
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", BrowserHarness::serve);
+        web.setExecutor(Executors.newCachedThreadPool());
         web.start();
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -88,6 +93,22 @@ public final class BrowserHarness {
                 + (query != null ? "?" + query : "") + " " + body.toString(StandardCharsets.UTF_8);
         synchronized (received) {
             received.add(request);
+        }
+        if (ex.getRequestURI().getPath().startsWith("/slow")) {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        Object[] file = files.get(ex.getRequestURI().getPath());
+        if (file != null) {
+            ex.getResponseHeaders().set("Content-Type", (String) file[0]);
+            ex.sendResponseHeaders(200, ((byte[]) file[1]).length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write((byte[]) file[1]);
+            }
+            return;
         }
         String page = pages.get(ex.getRequestURI().getPath());
         if (page == null) {
@@ -180,10 +201,13 @@ public final class BrowserHarness {
         }
     }
 
+    /** What the last screen() painted. */
+    public static Image screenImage;
+
     /** The strings the canvas draws when it paints the whole screen now, top to bottom as drawn. */
     public static String screen() throws InterruptedException {
         BrowserCanvas canvas = PageView.mainCanvas;
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Image image = screenImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Recorder g = new Recorder(image.getGraphics());
         onEventThread(() -> {
             canvas.page.dirty = true;
@@ -201,6 +225,49 @@ public final class BrowserHarness {
             }
         }
         return shown;
+    }
+
+    /** Runs the first-start server test with OK and goes on to the start page with OK. */
+    public static void passServerTest() throws InterruptedException {
+        waitForPage("o:H");
+        key(SOFT_LEFT);
+        waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
+        waitForPage("o:P");
+        key(SOFT_LEFT);
+        waitForPage("o:A");
+    }
+
+    /** Menu > Enter address, types the address into the URL box and chooses OK. */
+    public static void open(String address) throws InterruptedException {
+        key(SOFT_LEFT);
+        key(SELECT);
+        waitUntil(() -> PageView.mainCanvas.display.getCurrent() instanceof TextBox, 10000);
+        ((TextBox) PageView.mainCanvas.display.getCurrent()).setString(address);
+        command("OK");
+    }
+
+    /** Opens the Tools pop-up of the main menu and runs its item at this row. */
+    public static void tools(int row) throws InterruptedException {
+        key(SOFT_LEFT);
+        for (int i = 0; i < 3; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+        for (int i = 0; i < row; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    /** Waits until the screen shows the text. */
+    public static void waitForText(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen does not show \"" + text + "\": " + screen());
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** Graphics that paints into an image and writes down every string drawn. */
