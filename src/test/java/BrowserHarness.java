@@ -53,8 +53,11 @@ public final class BrowserHarness {
         return "http://127.0.0.1:" + web.getAddress().getPort() + path;
     }
 
-    /** Starts the web server, the stand-in server and the MIDlet, and waits for its first page. */
-    public static BrowserCanvas start(String searchUrl) throws Exception {
+    /**
+     * Starts the web server, the stand-in server (with the search service at this path of the web server, if any) and
+     * the MIDlet, and waits for its first page.
+     */
+    public static BrowserCanvas start(String searchPath) throws Exception {
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", BrowserHarness::serve);
         web.setExecutor(Executors.newCachedThreadPool());
@@ -65,8 +68,8 @@ public final class BrowserHarness {
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         List<String> cmd = new ArrayList<>(List.of(java, "stubs/server/ProxyServer.java", String.valueOf(port)));
-        if (searchUrl != null) {
-            cmd.add(searchUrl);
+        if (searchPath != null) {
+            cmd.add(webUrl(searchPath));
         }
         proxy = new ProcessBuilder(cmd).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(proxy::destroy));
@@ -262,7 +265,7 @@ public final class BrowserHarness {
     /** Waits until the screen shows the text. */
     public static void waitForText(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!screen().contains(text)) {
+        while (!screen().replaceAll("\\s+", " ").contains(text)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen does not show \"" + text + "\": " + screen());
             }
