@@ -57,5 +57,16 @@ public class PageReadingTest {
         Thread.sleep(1500);
         BrowserHarness.onEventThread(() -> canvas.keyReleased(BrowserHarness.DOWN));
         assertTrue(page.scrollOffset < top + 4 * step);
+
+        BrowserHarness.pages.put("/big.html", "<html><body><p>" + BrowsingTest.words(30000) + "</p></body></html>");
+        BrowserHarness.open(BrowserHarness.webUrl("/big.html").substring("http://".length()));
+        BrowserHarness.waitUntil(() -> {
+            try {
+                return BrowserHarness.screen().matches("(?s)Loading \\d+/\\d+ kB.*");
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }, 20000);
+        BrowserHarness.waitForPage("/big.html");
     }
 }
