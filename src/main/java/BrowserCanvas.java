@@ -57,6 +57,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     public long paintTime;              // timestamp when last paint completed
     public boolean painting;            // true while paint() runs
     private int lastKey;         // previously pressed key code
+    private boolean keyDown;     // a key was pressed while this canvas was shown
     public boolean inputLocked;         // set by '#'; disables keypad navigation shortcuts
     public boolean skipCommand;         // flag to skip next command cycle
     /**
@@ -1069,6 +1070,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     public final void hideNotify() {
         keyBusy = false;
+        keyDown = false;
     }
 
     public final void showNotify() {
@@ -1148,8 +1150,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      */
     public final void keyReleased(int keyCode) {
         int mapped = mapKey(keyCode);
-        // keys handled on release unless they are navigation keys
-        if (PageView.isRecording && !(isGameKey(mapped))) {
+        // keys handled on release unless they are navigation keys; a release whose press went to
+        // another screen (the soft key that closed a TextBox) is not handled
+        if (PageView.isRecording && !(isGameKey(mapped)) && keyDown) {
             recordKey(mapped);
             handleKey(mapped, 0);
             if (mapped == -11 && PageView.lastPos == 3) {
@@ -1176,6 +1179,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     public final void keyPressed(int keyCode) {
         lastKey = keyCode;
+        keyDown = true;
         if (keyCode == -11 && PageView.lastPos == 3) {
             PageView.isRecording = true;
         }

@@ -247,6 +247,9 @@ public final class BrowserHarness {
         waitUntil(() -> PageView.mainCanvas.display.getCurrent() instanceof TextBox, 10000);
         ((TextBox) PageView.mainCanvas.display.getCurrent()).setString(address);
         command("OK");
+        // The host delivers the release of the soft key that chose OK to the canvas shown then.
+        BrowserCanvas canvas = PageView.mainCanvas;
+        onEventThread(() -> canvas.keyReleased(SOFT_RIGHT));
     }
 
     /** Opens the Tools pop-up of the main menu and runs its item at this row. */
