@@ -2718,7 +2718,7 @@ public final class PageView {
                         FormItem select = loading.view.selectedLink;
                         String title = BrowserCanvas.getString(44);
                         loading.historyMode = 2;
-                        if (loading.reloading) {
+                        if (select.multiple) {
                            loading.leftCommand = BrowserCanvas.commands[10];
                         } else {
                            loading.leftCommand = BrowserCanvas.commands[1];
@@ -3044,6 +3044,9 @@ public final class PageView {
                            this.currentDoc.reserveHeight(select.count * 6);
                            this.pendingDoc = this.currentDoc;
                            selectedLink = select;
+                           // The list works on a copy of the choices: OK takes it, Back keeps the old ones.
+                           select.initialChecked = new boolean[select.count];
+                           System.arraycopy(select.checked, 0, select.initialChecked, 0, select.count);
                            canvasRef.openUrl(BrowserCanvas.getInternalUrl(118));
                            return;
                         }
@@ -3503,6 +3506,9 @@ public final class PageView {
     * offset points at a form tag; the 2 bytes after it index formItems.
     */
    public final FormItem getFormItem(int offset) {
+      if (currentDoc.tagAt(offset) < 0 || currentDoc.getLinkUrl(offset) != null) {
+         return null; // no item focused, or a link: not a form item
+      }
       return currentDoc.formItems[readShort(currentDoc.content, offset + 1)];
    }
 
