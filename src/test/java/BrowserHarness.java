@@ -236,6 +236,7 @@ public final class BrowserHarness {
         key(SOFT_LEFT);
         waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
         waitForPage("o:P");
+        waitForText("OK Test complete"); // the result page with its OK key
         key(SOFT_LEFT);
         waitForPage("o:A");
     }

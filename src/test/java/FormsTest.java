@@ -36,27 +36,13 @@ public class FormsTest {
             ex.getResponseBody().write(bytes);
             ex.close();
         });
-        BrowserHarness.waitForPage("o:H");
-        BrowserHarness.key(BrowserHarness.SOFT_LEFT);
-        BrowserHarness.waitUntil(() -> {
-            try {
-                String shown = BrowserHarness.screen();
-                return shown.startsWith("OK") && shown.contains("Test complete"); // the OK key is there
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }, 60000);
-        BrowserHarness.key(BrowserHarness.SOFT_LEFT);
-        BrowserHarness.waitForPage("o:A");
+        BrowserHarness.passServerTest();
     }
 
     /** Menu > Enter address, types the page's address and OK; waits for the page with its first field focused. */
     private static void openForm(String path, String form) throws Exception {
         BrowserHarness.pages.put(path, "<html><body><form action=\"/echo\"" + form + "</form></body></html>");
-        BrowserHarness.key(BrowserHarness.SOFT_LEFT);
-        BrowserHarness.waitUntil(() -> canvas.menu != null && canvas.menu.currentDoc != null, 10000);
-        BrowserHarness.key(BrowserHarness.SELECT);
-        type(BrowserHarness.webUrl(path).substring("http://".length()));
+        BrowserHarness.open(BrowserHarness.webUrl(path).substring("http://".length()));
         BrowserHarness.waitForPage(path);
     }
 

@@ -21,7 +21,8 @@ public class StartPageTest {
         BrowserHarness.waitForPage("o:P");
         BrowserHarness.waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
         BrowserHarness.waitForPage("o:P");
-        BrowserHarness.assertShows("Test complete", "A working server was found");
+        BrowserHarness.waitForText("OK Test complete");
+        BrowserHarness.assertShows("A working server was found", "Servers", "> http://");
         BrowserHarness.key(BrowserHarness.SOFT_LEFT);
         BrowserHarness.waitForPage("o:A");
         BrowserHarness.assertShows("www.", "Search the web", "Bookmarks...", "Local pages", "Local help");
