@@ -267,4 +267,42 @@ public final class BrowserHarness {
         public void setStrokeStyle(int s) { g.setStrokeStyle(s); }
         public void translate(int x, int y) { g.translate(x, y); }
     }
+
+    /** Runs the command with this label among the shown screen's own commands (a Form's), as the host does. */
+    public static void screenCommand(String label) throws Exception {
+        Displayable shown = PageView.mainCanvas.display.getCurrent();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(shown)) {
+            if (((Command) c).getLabel().equals(label)) {
+                javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) listener.invoke(shown);
+                onEventThread(() -> l.commandAction((Command) c, shown));
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Runs the first start's server test and goes on to the start page. */
+    public static void passServerTest() throws Exception {
+        waitForPage("o:H");
+        key(SOFT_LEFT);
+        waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
+        waitForPage("o:P");
+        key(SOFT_LEFT);
+        waitForPage("o:A");
+    }
+
+    /** Types the address of this web page into Menu > Enter address and waits for the page. */
+    public static void typeAddress(String path) throws Exception {
+        key(SOFT_LEFT);
+        key(SELECT);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) PageView.mainCanvas.display.getCurrent();
+        onEventThread(() -> box.setString(webUrl(path).substring(7)));
+        command("OK");
+        waitForPage(path);
+    }
 }
