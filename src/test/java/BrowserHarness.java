@@ -305,4 +305,15 @@ public final class BrowserHarness {
         command("OK");
         waitForPage(path);
     }
+
+    /** The strings of a paint that follows the action in the same turn of the event thread, before the host paints. */
+    public static String screenAfter(Runnable action) throws InterruptedException {
+        BrowserCanvas canvas = PageView.mainCanvas;
+        Recorder g = new Recorder(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        onEventThread(() -> {
+            action.run();
+            canvas.paint(g);
+        });
+        return g.text.toString();
+    }
 }
