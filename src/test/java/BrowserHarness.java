@@ -288,22 +288,32 @@ public final class BrowserHarness {
 
     /** Runs the first start's server test and goes on to the start page. */
     public static void passServerTest() throws Exception {
-        waitForPage("o:H");
+        waitForScreen("Press OK to start.");
         key(SOFT_LEFT);
-        waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
-        waitForPage("o:P");
+        waitForScreen("Test complete");
         key(SOFT_LEFT);
         waitForPage("o:A");
     }
 
-    /** Types the address of this web page into Menu > Enter address and waits for the page. */
-    public static void typeAddress(String path) throws Exception {
+    /** Waits until the screen shows the text (the canvas paints only a splash until its start steps are done). */
+    public static void waitForScreen(String text) throws InterruptedException {
+        waitUntil(() -> {
+            try {
+                return screen().replaceAll("\\s+", " ").contains(text);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }, 30000);
+    }
+
+    /** Types this address (less its "http://") into Menu > Enter address and waits for the page. */
+    public static void typeAddress(String url) throws Exception {
         key(SOFT_LEFT);
         key(SELECT);
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) PageView.mainCanvas.display.getCurrent();
-        onEventThread(() -> box.setString(webUrl(path).substring(7)));
+        onEventThread(() -> box.setString(url.substring(7)));
         command("OK");
-        waitForPage(path);
+        waitForPage(url);
     }
 
     /** The strings of a paint that follows the action in the same turn of the event thread, before the host paints. */

@@ -58,7 +58,7 @@ public class LinkCheckTest {
         serveFiles();
         BrowserHarness.pages.put("/p.html", "<html><body><p><a href=\"/dl/a\">the file</a></p></body></html>");
         BrowserHarness.passServerTest();
-        BrowserHarness.typeAddress("/p.html");
+        BrowserHarness.typeAddress(BrowserHarness.webUrl("/p.html"));
     }
 
     @Test

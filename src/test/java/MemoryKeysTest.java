@@ -22,7 +22,7 @@ public class MemoryKeysTest {
         canvas = BrowserHarness.start(null);
         BrowserHarness.pages.put("/m.html", "<html><body><p><a href=\"/n.html\">next</a></p></body></html>");
         BrowserHarness.passServerTest();
-        BrowserHarness.typeAddress("/m.html");
+        BrowserHarness.typeAddress(BrowserHarness.webUrl("/m.html"));
         BrowserHarness.key(BrowserHarness.SELECT);
         BrowserHarness.waitForPage("/n.html");
     }
