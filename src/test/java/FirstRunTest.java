@@ -10,6 +10,7 @@ public class FirstRunTest {
     public void firstPageIsTheServerTestAndExitEndsTheMidlet() throws Exception {
         BrowserHarness.start(null);
         BrowserHarness.waitForPage("o:H");
+        BrowserHarness.waitForScreen("Press OK to start."); // the canvas paints a splash until its start steps end
         String shown = BrowserHarness.assertShows("The browser will now test its connection to the servers.",
                 "Press OK to start.");
         assertTrue(shown, shown.startsWith("OK Exit "));
