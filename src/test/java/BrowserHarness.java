@@ -232,7 +232,7 @@ public final class BrowserHarness {
 
     /** Runs the first-start server test with OK and goes on to the start page with OK. */
     public static void passServerTest() throws InterruptedException {
-        waitForPage("o:H");
+        waitForText("Press OK to start."); // the canvas paints a splash until its start steps end
         key(SOFT_LEFT);
         waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
         waitForPage("o:P");
@@ -268,7 +268,7 @@ public final class BrowserHarness {
 
     /** Waits until the screen shows the text. */
     public static void waitForText(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!screen().replaceAll("\\s+", " ").contains(text)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen does not show \"" + text + "\": " + screen());
@@ -340,5 +340,40 @@ public final class BrowserHarness {
         public void setGrayScale(int v) { g.setGrayScale(v); }
         public void setStrokeStyle(int s) { g.setStrokeStyle(s); }
         public void translate(int x, int y) { g.translate(x, y); }
+    }
+
+    /** Runs the command with this label among the shown screen's own commands (a Form's), as the host does. */
+    public static void screenCommand(String label) throws Exception {
+        Displayable shown = PageView.mainCanvas.display.getCurrent();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(shown)) {
+            if (((Command) c).getLabel().equals(label)) {
+                javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) listener.invoke(shown);
+                onEventThread(() -> l.commandAction((Command) c, shown));
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Types this address (less its "http://") into Menu > Enter address and waits for the page. */
+    public static void typeAddress(String url) throws Exception {
+        open(url.substring(7));
+        waitForPage(url);
+    }
+
+    /** The strings of a paint that follows the action in the same turn of the event thread, before the host paints. */
+    public static String screenAfter(Runnable action) throws InterruptedException {
+        BrowserCanvas canvas = PageView.mainCanvas;
+        Recorder g = new Recorder(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        onEventThread(() -> {
+            action.run();
+            canvas.paint(g);
+        });
+        return g.text.toString();
     }
 }

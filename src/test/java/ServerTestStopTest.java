@@ -6,7 +6,7 @@ public class ServerTestStopTest {
     @Test
     public void stopEndsTheServerTest() throws Exception {
         BrowserHarness.start(null);
-        BrowserHarness.waitForPage("o:H");
+        BrowserHarness.waitForText("Press OK to start.");
         BrowserHarness.key(BrowserHarness.SOFT_LEFT);
         BrowserHarness.waitForText("%)");
         BrowserHarness.assertShows("Testing servers (", "Stop");

@@ -16,7 +16,7 @@ public class StartPageTest {
     @Test
     public void startPageMainMenuAndTools() throws Exception {
         BrowserCanvas canvas = BrowserHarness.start(null);
-        BrowserHarness.waitForPage("o:H");
+        BrowserHarness.waitForText("Press OK to start.");
         BrowserHarness.key(BrowserHarness.SOFT_LEFT);
         BrowserHarness.waitForPage("o:P");
         BrowserHarness.waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
