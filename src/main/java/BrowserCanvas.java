@@ -144,12 +144,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Swaps the focused bookmark with its neighbour at at + delta and saves, then moves focus the
-     * same way (6 down, 1 up) and reloads. at + delta must be a valid index.
+     * Swaps the focused bookmark with the row delta away from it and saves, then moves focus the
+     * same way (6 down, 1 up) and reloads. Both rows must map to entries.
      */
     private void moveItem(int delta) {
-        int at = page.currentDoc.linkIndexAt(page.focusedItem);
-        int pos = at + delta;
+        int at = PageView.directory.entryIndex(page.currentDoc.linkIndexAt(page.focusedItem));
+        int pos = PageView.directory.entryIndex(page.currentDoc.linkIndexAt(page.focusedItem) + delta);
         if (PageView.directory != null) {
             Object tmp = PageView.directory.entries.elementAt(at);
             Object item = PageView.directory.entries.elementAt(pos);

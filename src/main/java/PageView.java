@@ -396,7 +396,7 @@ public final class PageView {
 
    public static final Object[] getBookmark(int index) {
       if (directory != null) {
-         return (Object[]) directory.entries.elementAt(index);
+         return directory.getEntry(index);
       }
       return null;
    }
@@ -2397,8 +2397,8 @@ public final class PageView {
                      loading.addMenuItem(100, 15, 32, link == -1 || flagged == 1);
                      loading.addMenuItemSeparator();
                      loading.addMenuItem(25197, 164, 95, focusedLink == -1 || inRange == 0);
-                     loading.addMenuItem(98, 31, 32, link == 0 || link == -1);
-                     loading.addMenuItem(99, 32, 32, directory != null && link == directory.entries.size() - 1 || link == -1);
+                     loading.addMenuItem(98, 31, 32, dir.entryIndex(link) == -1 || dir.entryIndex(link - 1) == -1);
+                     loading.addMenuItem(99, 32, 32, dir.entryIndex(link) == -1 || dir.entryIndex(link + 1) == -1);
                      view = loading.buildView();
                   } else if (pageType == 67) {
                      loading.beginMenu();
