@@ -668,6 +668,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             }
                         }
                         dir2.clearMarked();
+                        saveHistory();
                         openScreen(PageView.directory.sortOrder);
                     } else if (cDoc.linksOnly) {
                         // Clearing wipes in-memory history, raw pages and the cache, deletes the
