@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,57 +8,43 @@ import org.junit.Test;
  * store; New folder adds a folder; Move marks a row and Paste moves it into the open folder; the read-only built-in
  * bookmark cannot be edited or deleted.
  */
-public class BookmarkOrderTest {
-
-    static void addBookmark(String path, String title) throws InterruptedException {
-        BookmarksTest.visit(path, title);
-        BookmarksTest.bookmarks();
-        BookmarksTest.option(101);
-        BookmarksTest.keys(BrowserHarness.SOFT_LEFT);
-        BrowserHarness.waitForPage("o:a");
-    }
+public class BookmarkOrderTest extends BookmarkSteps {
 
     @Test
     public void moveFolderPasteAndReadOnly() throws Exception {
-        BookmarksTest.startPage();
-        BookmarksTest.bookmarks();
-        BookmarksTest.option(153);
-        BookmarksTest.type("Docs", true);
-        BookmarksTest.focusRow(2);
-        BookmarksTest.keys(BrowserHarness.SELECT);
-        addBookmark("/a.html", "Page A");
-        BookmarksTest.keys(BrowserHarness.SELECT);
-        addBookmark("/b.html", "Page B");
-        assertEquals("Local pages,Local help,Docs/,Page B,", BookmarksTest.rows());
+        startPage();
+        bookmarks();
+        docsWithPageA();
+        newBookmark("/b.html", "Page B");
+        rowsAre("Local pages,Local help,Docs/,Page B,");
+        focusRow(3);
+        assertTrue(option(98));
+        rowsAre("Local pages,Local help,Page B,Docs/,");
+        focusRow(1);
+        assertFalse(option(102));
+        assertFalse(option(100));
 
-        BookmarksTest.focusRow(3);
-        assertTrue(BookmarksTest.option(98));
-        BrowserHarness.waitUntil(() -> BookmarksTest.rows().equals("Local pages,Local help,Page B,Docs/,"), 10000);
-        BookmarksTest.focusRow(1);
-        assertFalse(BookmarksTest.option(102));
-        assertFalse(BookmarksTest.option(100));
-
-        BookmarksTest.focusRow(2);
-        assertTrue(BookmarksTest.option(25197));
-        BookmarksTest.focusRow(3);
-        BookmarksTest.keys(BrowserHarness.SELECT);
-        BrowserHarness.waitUntil(() -> "/Docs/".equals(PageView.directory.separator), 10000);
-        assertTrue(BookmarksTest.option(25168));
-        BrowserHarness.waitUntil(() -> BookmarksTest.rows().equals("Page A,Page B,"), 10000);
-        BookmarksTest.focusRow(1);
-        assertTrue(BookmarksTest.option(102));
-        BrowserHarness.waitForPage("o:f");
-        BookmarksTest.keys(BrowserHarness.SOFT_RIGHT);
-        BrowserHarness.waitForPage("o:a");
-        BookmarksTest.focusRow(2);
-        assertTrue(BookmarksTest.option(98));
-        BrowserHarness.waitUntil(() -> BookmarksTest.rows().equals("Page B,Page A,"), 10000);
-        BookmarksTest.focusRow(0);
-        BookmarksTest.keys(BrowserHarness.SELECT);
-        BrowserHarness.waitUntil(() -> BookmarksTest.rows().equals("Local pages,Local help,Docs/,"), 10000);
-        assertTrue(BookmarksTest.option(99));
-        BrowserHarness.waitUntil(() -> BookmarksTest.rows().equals("Local help,Local pages,Docs/,"), 10000);
-        BookmarksTest.focusRow(2);
-        assertFalse(BookmarksTest.option(99));
+        focusRow(2);
+        assertTrue(option(25197));
+        focusRow(3);
+        keys(SELECT);
+        folderIs("/Docs/");
+        assertTrue(option(25168));
+        rowsAre("Page A,Page B,");
+        focusRow(1);
+        assertTrue(option(102));
+        page("o:f");
+        keys(RIGHT);
+        page("o:a");
+        focusRow(2);
+        assertTrue(option(98));
+        rowsAre("Page B,Page A,");
+        focusRow(0);
+        keys(SELECT);
+        rowsAre("Local pages,Local help,Docs/,");
+        assertTrue(option(99));
+        rowsAre("Local help,Local pages,Docs/,");
+        focusRow(2);
+        assertFalse(option(99));
     }
 }

@@ -7,44 +7,39 @@ import org.microemu.app.Common;
 
 /**
  * After Menu > Exit and a new start of the MIDlet in the same emulator (same record stores) the bookmarks are as they
- * were left, deletions and order included, and the built-in ones are not added twice.
+ * were left, the last deletion and the order included, and the built-in ones are not added twice.
  */
-public class BookmarkRestartTest {
+public class BookmarkRestartTest extends BookmarkSteps {
 
     @Test
     public void bookmarksSurviveExitAndNewStart() throws Exception {
-        BookmarksTest.startPage();
-        BookmarksTest.bookmarks();
-        BookmarksTest.option(153);
-        BookmarksTest.type("Docs", true);
-        BookmarksTest.visit("/a.html", "Page A");
-        BookmarksTest.bookmarks();
-        BookmarksTest.option(101);
-        BookmarksTest.keys(BrowserHarness.SOFT_LEFT);
-        BrowserHarness.waitForPage("o:a");
-        BookmarksTest.focusRow(3);
-        BookmarksTest.option(98);
-        BrowserHarness.waitUntil(() -> BookmarksTest.rows().equals("Local pages,Local help,Page A,Docs/,"), 10000);
-        BookmarksTest.focusRow(0);
-        BookmarksTest.option(100);
-        BrowserHarness.waitForPage("o:j");
-        BookmarksTest.keys(BrowserHarness.SOFT_LEFT);
-        BrowserHarness.waitForPage("o:a");
+        startPage();
+        bookmarks();
+        option(153);
+        type("Docs", true);
+        newBookmark("/a.html", "Page A");
+        focusRow(3);
+        option(98);
+        rowsAre("Local pages,Local help,Page A,Docs/,");
+        focusRow(0);
+        option(100);
+        page("o:j");
+        keys(LEFT);
+        page("o:a");
 
-        BookmarksTest.keys('#', '4');
-        BrowserHarness.waitForPage("o:A");
-        BookmarksTest.keys(BrowserHarness.SOFT_LEFT, BrowserHarness.DOWN, BrowserHarness.DOWN, BrowserHarness.DOWN,
-                BrowserHarness.DOWN, BrowserHarness.SELECT);
-        BrowserHarness.waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Browser), 10000);
+        keys('#', '4');
+        page("o:A");
+        keys(LEFT, DOWN, DOWN, DOWN, DOWN, SELECT);
+        until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Browser));
         DirectoryListing before = PageView.directory;
         PageView.mainCanvas = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         BrowserHarness.waitUntil(() -> PageView.mainCanvas != null && PageView.mainCanvas.page != null
                 && PageView.mainCanvas.page.currentDoc != null, 30000);
-        BrowserHarness.waitForPage("o:A");
-        BookmarksTest.bookmarks();
-        assertEquals("Local help,Page A,Docs/,", BookmarksTest.rows());
-        assertEquals(3, PageView.directory.entries.size());
+        page("o:A");
+        bookmarks();
         assertNotSame(before, PageView.directory);
+        assertEquals("Local help,Page A,Docs/,", rows());
+        assertEquals(3, PageView.directory.entries.size());
     }
 }
