@@ -31,17 +31,7 @@ abstract class BookmarkSteps {
     /** Starts the MIDlet and passes the first-start server test to the start page. */
     static void startPage() throws Exception {
         BrowserHarness.start(null);
-        page("o:H");
-        keys(LEFT);
-        BrowserHarness.waitUntil(() -> {
-            try {
-                return BrowserHarness.screen().contains("Test complete");
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }, 30000);
-        keys(LEFT);
-        page("o:A");
+        BrowserHarness.passServerTest();
     }
 
     /** Opens a page of the web server with the shortcut #1 (Enter address). */
