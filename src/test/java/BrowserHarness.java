@@ -267,4 +267,48 @@ public final class BrowserHarness {
         public void setStrokeStyle(int s) { g.setStrokeStyle(s); }
         public void translate(int x, int y) { g.translate(x, y); }
     }
+
+    /** Starts the MIDlet, runs the first server test with OK and opens the start page with OK. */
+    public static BrowserCanvas startAtStartPage() throws Exception {
+        BrowserCanvas canvas = start(null);
+        waitForPage("o:H");
+        key(SOFT_LEFT);
+        waitUntil(() -> {
+            try {
+                return PageView.serverCheckState == 2 && !PageView.isOnline && screen().startsWith("OK\n");
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }, 30000);
+        key(SOFT_LEFT);
+        waitForPage("o:A");
+        return canvas;
+    }
+
+    /** Opens an address as a user types it: '#' '1', the address in the URL box, OK. */
+    public static void enterAddress(String url) throws InterruptedException {
+        BrowserCanvas canvas = PageView.mainCanvas;
+        key('#');
+        key('1');
+        waitUntil(() -> canvas.display.getCurrent() instanceof javax.microedition.lcdui.TextBox, 10000);
+        onEventThread(() -> ((javax.microedition.lcdui.TextBox) canvas.display.getCurrent()).setString(url));
+        command("OK");
+        waitForPage(url);
+    }
+
+    /** Presses the key the given number of times. */
+    public static void keys(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Menu > Tools, then the item that many rows down from the first (up from the first when negative). */
+    public static void tools(int rows) throws InterruptedException {
+        key(SOFT_LEFT);
+        keys(DOWN, 3);
+        key(SELECT);
+        keys(rows < 0 ? UP : DOWN, Math.abs(rows));
+        key(SELECT);
+    }
 }
