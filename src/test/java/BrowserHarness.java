@@ -253,19 +253,6 @@ public final class BrowserHarness {
         onEventThread(() -> canvas.keyReleased(SOFT_RIGHT));
     }
 
-    /** Opens the Tools pop-up of the main menu and runs its item at this row. */
-    public static void tools(int row) throws InterruptedException {
-        key(SOFT_LEFT);
-        for (int i = 0; i < 3; i++) {
-            key(DOWN);
-        }
-        key(SELECT);
-        for (int i = 0; i < row; i++) {
-            key(DOWN);
-        }
-        key(SELECT);
-    }
-
     /** Waits until the screen shows the text. */
     public static void waitForText(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -375,5 +362,39 @@ public final class BrowserHarness {
             canvas.paint(g);
         });
         return g.text.toString();
+    }
+
+    /** Starts the MIDlet, runs the first server test with OK and opens the start page with OK. */
+    public static BrowserCanvas startAtStartPage() throws Exception {
+        BrowserCanvas canvas = start(null);
+        passServerTest();
+        return canvas;
+    }
+
+    /** Opens an address as a user types it: '#' '1', the address in the URL box, OK. */
+    public static void enterAddress(String url) throws InterruptedException {
+        BrowserCanvas canvas = PageView.mainCanvas;
+        key('#');
+        key('1');
+        waitUntil(() -> canvas.display.getCurrent() instanceof javax.microedition.lcdui.TextBox, 10000);
+        onEventThread(() -> ((javax.microedition.lcdui.TextBox) canvas.display.getCurrent()).setString(url));
+        command("OK");
+        waitForPage(url);
+    }
+
+    /** Presses the key the given number of times. */
+    public static void keys(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Menu > Tools, then the item that many rows down from the first (up from the first when negative). */
+    public static void tools(int rows) throws InterruptedException {
+        key(SOFT_LEFT);
+        keys(DOWN, 3);
+        key(SELECT);
+        keys(rows < 0 ? UP : DOWN, Math.abs(rows));
+        key(SELECT);
     }
 }
