@@ -732,31 +732,39 @@ public final class PageEntry implements Runnable {
       String title = info != null && info[1] != null ? (String) info[1] : "";
       String link = info != null && info[0] != null ? PageView.stripScheme((String) info[0]) : "";
       BrowserCanvas.scratch = info != null && info.length > 2 && info[2] instanceof byte[] ? (byte[]) info[2] : null;
+      beginBookmarkForm(BrowserCanvas.getString(row >= 0 ? 16 : 8), BrowserCanvas.getInternalUrl(101));
+      writeInput(87, "t", title);
+      writeInput(82, "u", link);
+      return endBookmarkForm(row);
+   }
+
+   // The Save and Back keys, the heading and the form tag ('F' action) of the two bookmark forms.
+   private void beginBookmarkForm(String heading, String action) throws IOException {
       historyMode = 2;
       leftCommand = BrowserCanvas.commands[7];
       rightCommand = BrowserCanvas.commands[4];
-      String heading = BrowserCanvas.getString(row >= 0 ? 16 : 8);
       begin(false);
       setTitle(heading);
       writeTitle(heading, null);
       writeByte(70);
-      writeString(BrowserCanvas.getInternalUrl(101));
+      writeString(action);
       writeByte(0);
       writeString("");
-      writeText(new StringBuffer().append(BrowserCanvas.getString(87)).append(":").toString(), 1);
+   }
+
+   // A labelled text field ('x' with input mode 0) on a line of its own.
+   private void writeInput(int labelId, String name, String value) throws IOException {
+      writeText(new StringBuffer().append(BrowserCanvas.getString(labelId)).append(":").toString(), 1);
       writeByte(66);
       writeByte(120);
       writeByte(0);
-      writeString("t");
-      writeString(title);
+      writeString(name);
+      writeString(value);
       writeByte(66);
-      writeText(new StringBuffer().append(BrowserCanvas.getString(82)).append(":").toString(), 1);
-      writeByte(66);
-      writeByte(120);
-      writeByte(0);
-      writeString("u");
-      writeString(link);
-      writeByte(66);
+   }
+
+   // The hidden row field ('h' "r") and the end of the form ('f').
+   private PageView endBookmarkForm(int row) throws IOException {
       writeByte(104);
       writeString("r");
       writeString(String.valueOf(row));
@@ -780,29 +788,9 @@ public final class PageEntry implements Runnable {
          return buildBookmarkEditor(dir, info, row);
       }
       String name = info != null && info[1] != null ? PageView.withoutTrailingSlash((String) info[1]) : "";
-      historyMode = 2;
-      leftCommand = BrowserCanvas.commands[7];
-      rightCommand = BrowserCanvas.commands[4];
-      String heading = BrowserCanvas.getString(info != null ? 16 : 159);
-      begin(false);
-      setTitle(heading);
-      writeTitle(heading, null);
-      writeByte(70);
-      writeString(url);
-      writeByte(0);
-      writeString("");
-      writeText(new StringBuffer().append(BrowserCanvas.getString(87)).append(":").toString(), 1);
-      writeByte(66);
-      writeByte(120);
-      writeByte(0);
-      writeString("n");
-      writeString(name);
-      writeByte(66);
-      writeByte(104);
-      writeString("r");
-      writeString(String.valueOf(info != null ? row : -1));
-      writeByte(102);
-      return buildView();
+      beginBookmarkForm(BrowserCanvas.getString(info != null ? 16 : 159), url);
+      writeInput(87, "n", name);
+      return endBookmarkForm(info != null ? row : -1);
    }
 
    /**
