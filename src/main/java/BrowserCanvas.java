@@ -21,7 +21,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     // run() walks through the startup steps counted by PageView.lineGap (0..3).
 
-    private int[] keyHistory = new int[PageView.navigationKeys.length]; // last keys, compared with PageView.target
+    private int[] keyHistory = new int[PageView.navigationKeys.length]; // last keys, compared with PageView.navigationKeys
     public int softKeyHeight;           // rendered height of the soft key bar
     private int selectedRow = -1; // currently selected row in listing
     private PageView sideMenu;           // view used by the side menu
@@ -260,7 +260,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Keeps a sliding window of the latest keys, one slot per element of PageView.target. With 3
+     * Keeps a sliding window of the latest keys, one slot per element of PageView.navigationKeys. With 3
      * slots holding a,b,c, pressing d leaves b,c,d.
      */
     private void recordKey(int keyCode) {
@@ -482,7 +482,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 int at = pos;
                 DirectoryListing dir = stack;
                 int idx = dir.entryIndex(at);
-                // Without a multi-selection, the single row stored in selectedRow is used as the
+                // Without a multi-selection, the single row stored in selectedIndex is used as the
                 // selection.
                 if (!dir.hasMarked) {
                     Object[] rootEntry = (Object[]) dir.entries.elementAt(dir.selectedIndex);
@@ -715,7 +715,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 }
                 page.open(href, false, true, cDoc.address, aForm, null);
             } else if (cmd == commands[3] && page != null) {
-                // While a transfer runs, pageMode 3 is set and waiters on cacheLock are woken.
+                // While a transfer runs, serverCheckState 3 is set and waiters on cacheLock are woken.
                 // Otherwise, loading of the current document is closed.
                 if (PageView.isOnline) {
                     PageView.serverCheckState = 3;
@@ -738,7 +738,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         }
                     }
                     if (PageView.isOnline) {
-                        // Clears bit baseLineY of sessionCount before saving. With baseLineY 2,
+                        // Clears bit baseLineY of serverCheckCount before saving. With baseLineY 2,
                         // the bit with value 4 is cleared.
                         PageView.serverCheckCount = (short) (PageView.serverCheckCount & ~(1 << PageView.baseLineY));
                     }
@@ -844,7 +844,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     display.setCurrent(aList);
                 } else if (cmd == commands[12]) {
                     // From the memory form, the cache is dropped and the raw page list shrinks to
-                    // a null placeholder plus the current page at index 1. currentPos must be a
+                    // a null placeholder plus the current page at index 1. historyIndex must be a
                     // valid index here.
                     if (disp instanceof Form) {
                         display.setCurrent(this);
@@ -873,7 +873,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 display.setCurrent(this);
                 return;
             } else {
-                // The cancel path copies checked into originalChecked and drops the selected link.
+                // The cancel path copies checked into initialChecked and drops the selected link.
                 if (page != null && page.selectedLink != null) {
                     page.selectedLink.initialChecked = page.selectedLink.checked;
                     page.selectedLink = null;
@@ -1041,7 +1041,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Acts only when useSmallPage is set. Menus are rebuilt with the side menu hidden.
+     * Acts only when testMode is set. Menus are rebuilt with the side menu hidden.
      */
     public final void suspend() {
         if (!PageView.testMode) {
@@ -2231,7 +2231,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * pageMode 2 opens the hidden side menu and start screen 65. Any other mode loads screen 72.
+     * serverCheckState 2 opens the hidden side menu and start screen 65. Any other mode loads screen 72.
      */
     public final void showStart() {
         if (PageView.serverCheckState != 2) {
@@ -2246,8 +2246,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     /**
      * Frees memory by level. 0 evicts the 5 oldest entries. 1 drops the current cached page and
-     * the cache. 2 also drops the current document. 3 turns off keepAlive and clears the cache,
-     * but only if keepAlive was on. gc always runs.
+     * the cache. 2 also drops the current document. 3 turns off fontAuto and clears the cache,
+     * but only if fontAuto was on. gc always runs.
      */
     public final void onLowMemory(int level) {
         switch (level) {

@@ -2158,7 +2158,7 @@ public final class PageView {
    }
 
    /**
-    * tryOpen gets up to 4 attempts. handleFailure is told the attempt number after each failure,
+    * tryOpen gets up to 4 attempts. onLowMemory is told the attempt number after each failure,
     * including the last, and the error message is shown only after all 4 have failed.
     */
    public final void open(String url, boolean reload, boolean addToHistory, String referer, String postData, byte[] body) {
@@ -3062,7 +3062,7 @@ public final class PageView {
                            item.selected = !item.selected;
                            if (selectedLink != null) {
                               // When the checkbox belongs to an open option list, the choice is
-                              // mirrored into that list's selectedOptions.
+                              // mirrored into that list's initialChecked.
                               selectedLink.initialChecked[item.group] = item.selected;
                            }
                            cleanPaint = false;

@@ -93,7 +93,7 @@ public final class TimedTask extends TimerTask {
             int j = PageView.serverCheckCount & 1 << i;
 
             // (j | -j) >>> 31 is 1 for any nonzero j and 0 otherwise. So in mode 1 a server whose
-            // bit is set in sessionCount gets flag 5 and is not tested. For example, sessionCount
+            // bit is set in serverCheckCount gets flag 5 and is not tested. For example, serverCheckCount
             // 0b100 gives flag 5 for i = 2.
             PageView.visitedFlags[i] = ((j | -j) >>> 31) * 5;
           }
@@ -159,7 +159,7 @@ public final class TimedTask extends TimerTask {
                     break;
                 }
 
-                // pageMode 3 stops testing the remaining servers.
+                // serverCheckState 3 stops testing the remaining servers.
                 if (PageView.serverCheckState == 3) {
                   break;
                 }
