@@ -534,7 +534,7 @@ public final class PageEntry implements Runnable {
          if (index < PageView.visitedFlags.length) {
             switch (PageView.visitedFlags[index]) {
                case 1:
-                  result = "OK";
+                  result = BrowserCanvas.getString(0);
                   break;
                case 2:
                   result = "failed";
@@ -690,7 +690,7 @@ public final class PageEntry implements Runnable {
       writeByte(86);
       writeField("Traffic", new StringBuffer().append(PageView.formatSize(PageView.trafficSession)).append(" / ")
             .append(PageView.formatSize(PageView.trafficTotal)).toString());
-      writeField("Memory", PageView.formatSize(PageView.sessionTime));
+      writeField(BrowserCanvas.getString(155), PageView.formatSize(PageView.sessionTime));
       writeByte(86);
       writeLink(BrowserCanvas.getInternalUrl(108), BrowserCanvas.getString(20));
       writeByte(66);
