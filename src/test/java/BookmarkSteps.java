@@ -37,11 +37,7 @@ abstract class BookmarkSteps {
     /** Opens a page of the web server with the shortcut #1 (Enter address). */
     static void visit(String path, String title) throws InterruptedException {
         BrowserHarness.pages.put(path, "<html><head><title>" + title + "</title></head><body>" + path + "</body></html>");
-        keys('#', '1');
-        until(() -> PageView.mainCanvas.display.getCurrent() instanceof TextBox);
-        ((TextBox) PageView.mainCanvas.display.getCurrent()).setString(BrowserHarness.webUrl(path));
-        BrowserHarness.command("OK");
-        page(path);
+        BrowserHarness.enterAddress(BrowserHarness.webUrl(path));
     }
 
     /** Menu > Bookmarks, from a page whose left soft key is Menu. */
