@@ -761,8 +761,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         page.selectedLink = null;
                         row.checked = row.initialChecked;
                         row.label = null;
-                        PageView.submitOnChange(row, cDoc);
                         page.goBack(false);
+                        PageView.submitOnChange(row, page.currentDoc);
                     } else if (disp instanceof PhoneTextBox && page != null) {
                         PhoneTextBox pBox = (PhoneTextBox) disp;
                         if (pBox == null || ((PhoneTextBox) disp).owner == null) {

@@ -2138,7 +2138,7 @@ public final class PageView {
       if (item != null && entry != null) {
          if (item.autoSubmit) {
             String query = buildQueryString(entry.formItems, item);
-            canvasRef.navigate(entry.address, entry.address, query);
+            canvasRef.navigate(item.href, entry.address, query);
          }
       }
    }

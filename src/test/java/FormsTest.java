@@ -158,6 +158,47 @@ public class FormsTest {
     }
 
     @Test
+    public void aChangeToAControlWithOnchangeLoadsTheFormsActionWithItsFields() throws Exception {
+        String marked = " onchange=\"this.form.submit()\"";
+        String form = "><input type=checkbox name=plain><input type=checkbox name=c" + marked + ">"
+                + "<select name=s" + marked + "><option>x<option>y</select>"
+                + "<select name=m multiple" + marked + "><option>One<option>Two</select><input name=t value=v" + marked + ">";
+        openForm("/change1.html", form);
+        BrowserHarness.key(BrowserHarness.SELECT);
+        Thread.sleep(500);
+        assertTrue(canvas.page.currentDoc.address.endsWith("/change1.html") && !canvas.page.isLoading());
+        BrowserHarness.key(BrowserHarness.DOWN);
+        BrowserHarness.key(BrowserHarness.SELECT);
+        BrowserHarness.waitForPage("/echo?");
+        BrowserHarness.assertShows("GET", "plain=on", "c=on", "s=x", "t=v");
+
+        openForm("/change2.html", form);
+        BrowserHarness.keys(BrowserHarness.DOWN, 2);
+        BrowserHarness.key(BrowserHarness.SELECT);
+        BrowserHarness.waitForPage("o:v");
+        BrowserHarness.key(BrowserHarness.DOWN);
+        BrowserHarness.key(BrowserHarness.SELECT);
+        BrowserHarness.waitForPage("/echo?");
+        BrowserHarness.assertShows("s=y", "t=v");
+
+        openForm("/change3.html", form);
+        BrowserHarness.keys(BrowserHarness.DOWN, 3);
+        BrowserHarness.key(BrowserHarness.SELECT);
+        BrowserHarness.waitForPage("o:v");
+        BrowserHarness.key(BrowserHarness.SELECT);
+        BrowserHarness.key(BrowserHarness.SOFT_LEFT);
+        BrowserHarness.waitForPage("/echo?");
+        BrowserHarness.assertShows("s=x", "m=One", "t=v");
+
+        openForm("/change4.html", form);
+        BrowserHarness.keys(BrowserHarness.DOWN, 4);
+        BrowserHarness.key(BrowserHarness.SELECT);
+        type("w");
+        BrowserHarness.waitForPage("/echo?");
+        BrowserHarness.assertShows("s=x", "t=w");
+    }
+
+    @Test
     public void openCommandSubmitsForAFocusedButtonAndDoesNothingOnALink() throws Exception {
         openForm("/open.html", " method=post><a href=\"/away\">Away</a><input type=submit name=b value=Go>");
         PageEntry form = canvas.page.currentDoc;
