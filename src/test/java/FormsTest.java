@@ -46,6 +46,13 @@ public class FormsTest {
         BrowserHarness.waitForPage(path);
     }
 
+    /** Opens the form and selects the field that many rows down from the first. */
+    private static void selectField(String path, String form, int down) throws Exception {
+        openForm(path, form);
+        BrowserHarness.keys(BrowserHarness.DOWN, down);
+        BrowserHarness.key(BrowserHarness.SELECT);
+    }
+
     /** Types the text into the text box shown and chooses OK. */
     private static void type(String text) throws Exception {
         TextBox box = (TextBox) canvas.display.getCurrent();
@@ -172,27 +179,21 @@ public class FormsTest {
         BrowserHarness.waitForPage("/echo?");
         BrowserHarness.assertShows("GET", "plain=on", "c=on", "s=x", "t=v");
 
-        openForm("/change2.html", form);
-        BrowserHarness.keys(BrowserHarness.DOWN, 2);
-        BrowserHarness.key(BrowserHarness.SELECT);
+        selectField("/change2.html", form, 2);
         BrowserHarness.waitForPage("o:v");
         BrowserHarness.key(BrowserHarness.DOWN);
         BrowserHarness.key(BrowserHarness.SELECT);
         BrowserHarness.waitForPage("/echo?");
         BrowserHarness.assertShows("s=y", "t=v");
 
-        openForm("/change3.html", form);
-        BrowserHarness.keys(BrowserHarness.DOWN, 3);
-        BrowserHarness.key(BrowserHarness.SELECT);
+        selectField("/change3.html", form, 3);
         BrowserHarness.waitForPage("o:v");
         BrowserHarness.key(BrowserHarness.SELECT);
         BrowserHarness.key(BrowserHarness.SOFT_LEFT);
         BrowserHarness.waitForPage("/echo?");
         BrowserHarness.assertShows("s=x", "m=One", "t=v");
 
-        openForm("/change4.html", form);
-        BrowserHarness.keys(BrowserHarness.DOWN, 4);
-        BrowserHarness.key(BrowserHarness.SELECT);
+        selectField("/change4.html", form, 4);
         type("w");
         BrowserHarness.waitForPage("/echo?");
         BrowserHarness.assertShows("s=x", "t=w");
