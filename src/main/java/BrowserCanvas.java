@@ -231,7 +231,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     public final void showInfo(String title, String message) {
-        showAlert(message, title, false);
+        showAlert(title, message, false);
     }
 
     /**
@@ -1373,7 +1373,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             if (name.equals("o") || name.equals("p")) {
                 return -7;
             }
-            if (this.equals("escape")) {
+            if (name.equals("escape")) {
                 return 8;
             }
         } else if (keyCode >= 96 && keyCode <= 99) {
@@ -1744,8 +1744,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             if (!imageMode) {
                                 statusBuffer.insert(0, "...");
                             }
-                            progressString = truncateText(PageView.boldFont, progressString,
-                                    progBottom, statusBuffer.toString());
+                            progressString = truncateText(PageView.boldFont, statusBuffer.toString(),
+                                    progBottom, "");
                             statusWidth = PageView.boldFont.stringWidth(progressString);
                         }
                         int textX = 1 + (progBottom >> 1) - (statusWidth >> 1);
@@ -1932,6 +1932,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         Vector tmpRecords = new Vector(items.size());
         for (int attempt = 0; !retry ? attempt < 1 : attempt < 2; attempt++) {
             try {
+                // A retry writes the rows anew, not after those of the failed pass.
+                tmpRecords.removeAllElements();
                 for (int i = 0; i < items.size(); i++) {
                     ByteBufferStream buf = new ByteBufferStream();
                     DataOutputStream out = new DataOutputStream(buf);
@@ -2061,9 +2063,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             PageView.isRecording = true;
         }
         if (PageView.lastPos == -1 && PageView.hasImages) {
-            if (colors == 176 && (height == 177 || height == 182)) {
+            if (width == 176 && (height == 177 || height == 182)) {
                 PageView.isRecording = true;
-            } else if (colors == 128 && height == 136) {
+            } else if (width == 128 && height == 136) {
                 PageView.isRecording = true;
             }
         }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1023,7 +1024,8 @@ public final class PageView {
    }
 
    /**
-    * Only 31 colors are read, so slot 31 stays 0; palette and themeColors share the array.
+    * Only 31 colors are read, so slots 31 to 34 stay 0 (drawFrame reads 32 to 34 for the focus
+    * frame of tag 90); palette and themeColors share the array.
     */
    public static void loadServerInfo() {
       DataInputStream stream = null;
@@ -1034,7 +1036,7 @@ public final class PageView {
          reportUrl = stream.readUTF();
          helpUrl = stream.readUTF();
          homeUrl = stream.readUTF();
-         int[] colors = new int[32];
+         int[] colors = new int[35];
          for (int index = 0; index < 31; index++) {
             colors[index] = stream.readInt();
          }
@@ -1120,10 +1122,17 @@ public final class PageView {
    }
 
    /**
-    * Loops because skip can skip fewer bytes than requested.
+    * Loops because skip can skip fewer bytes than requested. Where skip moves nothing, one byte is
+    * read instead, so the end of the stream throws an EOFException.
     */
    public static final void skipFully(InputStream stream, long count) throws IOException {
-      for (; count > 0L; count -= stream.skip(count)) {
+      for (long skipped; count > 0L; count -= skipped) {
+         if ((skipped = stream.skip(count)) <= 0L) {
+            if (stream.read() < 0) {
+               throw new EOFException();
+            }
+            skipped = 1L;
+         }
       }
    }
 
@@ -3095,7 +3104,7 @@ public final class PageView {
                      return;
                   }
                   String link = this.currentDoc.getLinkUrl(focusedItem);
-                  if (tag == 90) {
+                  if (tag == 90 && link != null) {
                      // For tag 90 the URL is the text after the first NUL character.
                      link = link.substring(link.indexOf(0) + 1);
                   }

@@ -133,13 +133,16 @@ public final class TimedTask extends TimerTask {
 
                 (task = new TimedTask(owner, 19)).index = i;
 
-                PageEntry.runTask(task);
+                // The lock is held from the task's start until the wait, so the task cannot notify
+                // before the loop waits. Waits at most 40 s. Setting waiting afterwards, under the
+                // lock, stops a late type-19 task from notifying.
+                synchronized (PageView.cacheLock) {
+                  PageEntry.runTask(task);
 
-                // Waits at most 40 s. Setting waiting afterwards stops a late type-19 task from
-                // notifying.
-                PageView.waitOn(PageView.cacheLock, 40000);
+                  PageView.waitOn(PageView.cacheLock, 40000);
 
-                task.waiting = true;
+                  task.waiting = true;
+                }
 
                 int j = task.result;
 

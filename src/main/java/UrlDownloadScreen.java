@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class UrlDownloadScreen implements CommandListener {
+public final class UrlDownloadScreen implements CommandListener, Runnable {
 
     private Form inputForm;
 
@@ -71,8 +71,18 @@ public final class UrlDownloadScreen implements CommandListener {
         this.browserCanvas.browser.display.setCurrent(this.resultForm);
     }
 
+    /**
+     * Runs the check on a thread of its own, one check at a time, so that the host's event thread
+     * is free while the network answers.
+     */
+    public final synchronized void run() {
+        commandAction(this.checkCommand, null);
+    }
+
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == this.checkCommand) {
+        if (command == this.checkCommand && displayable != null) {
+            PageEntry.runTask(this);
+        } else if (command == this.checkCommand) {
             this.targetUrl = this.urlField.getString();
             this.url = this.urlField.getString();
             HttpConnection httpConnection = null;
@@ -92,9 +102,11 @@ public final class UrlDownloadScreen implements CommandListener {
                     // From the second pass on, the previous URL becomes the Referer.
                     if (attempts > 0) {
                         nextReferer = this.url;
-                        // A relative redirect target is resolved against the current URL's directory
+                        // A relative redirect target is resolved against the current URL's directory,
+                        // one that starts with '/' against its host
                         if (this.targetUrl.indexOf("://") == -1) {
-                            this.targetUrl = new StringBuffer().append(this.url.substring(0, this.url.lastIndexOf('/') + 1)).append(this.targetUrl).toString();
+                            int root = this.url.indexOf('/', this.url.indexOf("://") + 3);
+                            this.targetUrl = new StringBuffer().append(this.url.substring(0, !this.targetUrl.startsWith("/") ? this.url.lastIndexOf('/') + 1 : root != -1 ? root : this.url.length())).append(this.targetUrl).toString();
                         }
                         this.url = this.targetUrl;
                     }

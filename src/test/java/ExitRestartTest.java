@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.List;
 
@@ -11,7 +12,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Exit from the menu saves what the user did; a new start with the same record stores brings it back. Each start runs
+ * Exit from the menu saves what the user did; a new start with the same record stores brings it back. A start over a
+ * settings record of an older version that ends early runs with the default settings. Each start runs
  * the MIDlet as run.sh does, in a JVM of its own with its record stores in files under a temporary user.home; this
  * JVM serves the pages and the stand-in server.
  */
@@ -23,15 +25,17 @@ public class ExitRestartTest {
         BrowserHarness.pages.put("/r1.html", "<html><body><p><a href=\"/r2.html\">two</a></p></body></html>");
         BrowserHarness.pages.put("/r2.html", "<html><head><title>Page two</title></head><body>second</body></html>");
         File home = Files.createTempDirectory("rms").toFile();
-        for (String run : new String[] {"first", "again"}) {
+        for (String run : new String[] {"first", "again", "older"}) {
             File log = new File(home, run + ".log");
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
                     "-Duser.home=" + home, "-Dhttp.proxyHost=127.0.0.1",
                     "-Dhttp.proxyPort=" + System.getProperty("http.proxyPort"),
                     "-cp", System.getProperty("java.class.path"), "ExitRestartTest", run,
                     BrowserHarness.webUrl("/r1.html")).redirectErrorStream(true).redirectOutput(log).start();
-            int status = p.waitFor();
-            assertEquals(run + " run: " + Files.readString(log.toPath()), 0, status);
+            if (!p.waitFor(120, TimeUnit.SECONDS)) {
+                p.destroyForcibly(); // a start that hangs
+            }
+            assertEquals(run + " run: " + Files.readString(log.toPath()), 0, p.waitFor());
         }
     }
 
@@ -42,8 +46,10 @@ public class ExitRestartTest {
                     && PageView.mainCanvas.page.currentDoc != null, 30000);
             if (args[0].equals("first")) {
                 firstRun(args[1]);
-            } else {
+            } else if (args[0].equals("again")) {
                 nextRun(args[1]);
+            } else {
+                BrowserHarness.waitForText("Press OK to start.");
             }
             System.exit(0);
         } catch (Throwable t) {
@@ -94,5 +100,6 @@ public class ExitRestartTest {
         BrowserHarness.command("Recent");
         List recent = (List) PageView.mainCanvas.display.getCurrent();
         assertEquals(url.substring(7), recent.getString(0));
+        PageView.writeStore("s", new byte[] {8, 0, 0, 0, 0, 0, 0, 0}, null); // version 8, ending before its token
     }
 }

@@ -34,8 +34,9 @@ public class LinkCheckTest {
     @BeforeClass
     public static void openPageWithLink() throws Exception {
         BrowserHarness.start(null);
-        // a 302, a 301 with a relative Location, a 307, then the file; /dl/loop redirects to itself
-        String[] hops = {"/dl/a", "302", url("/dl/sub/b"), "/dl/sub/b", "301", "c", "/dl/sub/c", "307", url("/dl/d"),
+        // a 302, a 301 with a relative Location, a 307 with a Location from the root, then the file, which answers a
+        // second late; /dl/loop redirects to itself
+        String[] hops = {"/dl/a", "302", url("/dl/sub/b"), "/dl/sub/b", "301", "c", "/dl/sub/c", "307", "/dl/d",
             "/dl/loop", "302", url("/dl/loop")};
         BrowserHarness.web.createContext("/dl/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -43,10 +44,15 @@ public class LinkCheckTest {
                     + ex.getRequestHeaders().getFirst("Referer"));
             ex.getResponseHeaders().set("Set-Cookie", "n=" + asked.size());
             int hop = List.of(hops).indexOf(path);
-            if (hop >= 0) {
+            if (hop % 3 == 0) { // a path of the list, not a Location
                 ex.getResponseHeaders().set("Location", hops[hop + 2]);
                 ex.sendResponseHeaders(Integer.parseInt(hops[hop + 1]), -1);
             } else {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 ex.getResponseHeaders().set("Accept-Ranges", "bytes");
                 ex.getResponseHeaders().set("Last-Modified", "Tue, 03 Mar 2009 10:20:30 GMT");
                 ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"file.bin\"");
@@ -66,6 +72,8 @@ public class LinkCheckTest {
         BrowserHarness.key('1');
         assertEquals("Link info: " + url("/dl/a"), shownForm());
         BrowserHarness.screenCommand("Check");
+        assertEquals("Link info: " + url("/dl/a"), shownForm()); // the check leaves the event thread at once
+        BrowserHarness.waitUntil(() -> !shownForm().startsWith("Link info: http"), 10000);
         String modified = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(1236075630000L));
         assertEquals("Link info: URL: " + url("/dl/d") + " \n\nfile.bin \n\nLast Modified: " + modified
                 + " \n\nResponse Message: OK \n\nResponse Code: 200 \n\nLength: 5 \n\n"
@@ -93,6 +101,7 @@ public class LinkCheckTest {
             TextField field = (TextField) ((Form) PageView.mainCanvas.display.getCurrent()).get(0);
             BrowserHarness.onEventThread(() -> field.setString(address));
             BrowserHarness.screenCommand("Check");
+            BrowserHarness.waitUntil(() -> !shownForm().startsWith("Link info"), 10000);
             assertEquals("Error: \ufffd", shownForm().substring(0, 8));
             BrowserHarness.screenCommand("OK");
             assertEquals("Link info: " + address, shownForm());
