@@ -34,62 +34,62 @@ public class Browser extends MIDlet {
       return;
     }
 
-    if (!PageView.useCache) {
+    if (!PageView.setupPending) {
       return;
     }
 
-    // Clearing useCache makes the device setup below run at most once. A later startApp without a
+    // Clearing setupPending makes the device setup below run at most once. A later startApp without a
     // pause returns at the check above.
-    PageView.useCache = false;
+    PageView.setupPending = false;
 
     PageView.loadServerInfo();
     PageView.searchProvider = PageView.getSearchEngine();
 
-    PageView.searchQuery = PageView.getSystemProperty("microedition.platform");
-    // searchQuery holds the lowercased platform property, or "" when it is absent. That way the
+    PageView.platformName = PageView.getSystemProperty("microedition.platform");
+    // platformName holds the lowercased platform property, or "" when it is absent. That way the
     // prefix and substring tests below never meet null.
-    PageView.searchQuery = PageView.searchQuery != null ? PageView.searchQuery.toLowerCase() : "";
+    PageView.platformName = PageView.platformName != null ? PageView.platformName.toLowerCase() : "";
 
-    PageView.bookmarkUrl = getAppProperty("Operette-UA");
+    PageView.appUserAgent = getAppProperty("Operette-UA");
 
-    PageView.lastPos = -1;
+    PageView.deviceVendor = -1;
 
-    if (PageView.bookmarkUrl == null) {
-      PageView.bookmarkUrl = getAppProperty("Operette-UA");
+    if (PageView.appUserAgent == null) {
+      PageView.appUserAgent = getAppProperty("Operette-UA");
     }
 
     // A missing or empty application property falls back to this fixed string.
-    if (PageView.bookmarkUrl == null || PageView.bookmarkUrl.length() == 0) {
-      PageView.bookmarkUrl = "Opera/8.01 (J2ME/MIDP; Opera Mini/3.1.10423/1724; ru; U; ssr)";
+    if (PageView.appUserAgent == null || PageView.appUserAgent.length() == 0) {
+      PageView.appUserAgent = "Opera/8.01 (J2ME/MIDP; Opera Mini/3.1.10423/1724; ru; U; ssr)";
     }
 
-    if (PageView.bookmarkUrl != null && PageView.bookmarkUrl.toLowerCase().indexOf("sagem") != -1) {
-      // isRecording stays set even when the chain below overwrites lastPos.
-      PageView.lastPos = 5;
-      PageView.isRecording = true;
+    if (PageView.appUserAgent != null && PageView.appUserAgent.toLowerCase().indexOf("sagem") != -1) {
+      // keysOnRelease stays set even when the chain below overwrites deviceVendor.
+      PageView.deviceVendor = 5;
+      PageView.keysOnRelease = true;
     }
 
-    if (PageView.searchQuery.startsWith("vs")) {
-      // The chain below can still overwrite this value. lastPos stays -1 when nothing matches at
+    if (PageView.platformName.startsWith("vs")) {
+      // The chain below can still overwrite this value. deviceVendor stays -1 when nothing matches at
       // all.
-      PageView.lastPos = 8;
+      PageView.deviceVendor = 8;
     }
 
     // Only the first matching branch applies, so the platform-name tests win over the class probes
     // that follow.
-    if (PageView.searchQuery.startsWith("rim wireless")) {
-      PageView.lastPos = 7;
+    if (PageView.platformName.startsWith("rim wireless")) {
+      PageView.deviceVendor = 7;
     } else if (
-        PageView.searchQuery.indexOf("nokia") != -1
-            || PageView.searchQuery.equals("siemens_sx1")
-            || PageView.searchQuery.equals("sendo x")
-            || PageView.searchQuery.equals("panasonic x700")
+        PageView.platformName.indexOf("nokia") != -1
+            || PageView.platformName.equals("siemens_sx1")
+            || PageView.platformName.equals("sendo x")
+            || PageView.platformName.equals("panasonic x700")
         ) {
-      PageView.lastPos = 0;
-    } else if (PageView.searchQuery.indexOf("palm") != -1) {
-      PageView.lastPos = 6;
+      PageView.deviceVendor = 0;
+    } else if (PageView.platformName.indexOf("palm") != -1) {
+      PageView.deviceVendor = 6;
     } else if (PageView.isClassPresent("com.siemens.mp.lcdui.Image")) {
-      PageView.lastPos = 2;
+      PageView.deviceVendor = 2;
     } else if (!(
         !PageView.isClassPresent("com.motorola.phonebook.PhoneBookRecord")
             && !PageView.isClassPresent("com.motorola.Dialer")
@@ -106,14 +106,14 @@ public class Browser extends MIDlet {
         )) {
       // Reached when any of the listed classes exists or either battery property is set. The
       // double negation reduces to that.
-      PageView.lastPos = 1;
+      PageView.deviceVendor = 1;
     } else if (
-        PageView.searchQuery.indexOf("sonyericsson") != -1
-            || PageView.searchQuery.equals("symbian os")
+        PageView.platformName.indexOf("sonyericsson") != -1
+            || PageView.platformName.equals("symbian os")
             || PageView.getSystemProperty("com.sonyericsson.IMEI") != null
             || PageView.getSystemProperty("com.sonyericsson.imei") != null
         ) {
-      PageView.lastPos = 3;
+      PageView.deviceVendor = 3;
     } else if (
         PageView.isClassPresent("com.samsung.util.AudioClip")
             || PageView.isClassPresent("com.samsung.util.LCDLight")
@@ -121,36 +121,36 @@ public class Browser extends MIDlet {
             || PageView.isClassPresent("com.samsung.util.SMS")
             || PageView.isClassPresent("com.samsung.util.Vibration")
         ) {
-      PageView.lastPos = 4;
+      PageView.deviceVendor = 4;
     }
 
-    if (PageView.lastPos == 1) {
+    if (PageView.deviceVendor == 1) {
       PageView.maxInputLength = 1024;
       PageView.totalBytes = 290;
 
       if (PageView.isClassPresent("com.mot.iden.multimedia.Lighting")) {
-        PageView.isOffline = true;
+        PageView.memoryFromFreeHeap = true;
         PageView.isStale = true;
       }
     }
 
-    if (PageView.lastPos == 1 || (PageView.lastPos == 8 && PageView.searchQuery.startsWith("vs"))) {
+    if (PageView.deviceVendor == 1 || (PageView.deviceVendor == 8 && PageView.platformName.startsWith("vs"))) {
       PageView.isPaused = true;
     }
 
-    if (PageView.lastPos == 3) {
+    if (PageView.deviceVendor == 3) {
       if (
-          PageView.searchQuery.indexOf("p990") != -1
-              || PageView.searchQuery.indexOf("m600") != -1
-              || PageView.searchQuery.indexOf("w950") != -1
+          PageView.platformName.indexOf("p990") != -1
+              || PageView.platformName.indexOf("m600") != -1
+              || PageView.platformName.indexOf("w950") != -1
           ) {
-        PageView.allowImages = true;
+        PageView.skipCommandAfterBack = true;
       }
 
-      if (PageView.searchQuery.indexOf("p910") != -1)
+      if (PageView.platformName.indexOf("p910") != -1)
         PageView.hasCommands = true;
 
-      if (PageView.searchQuery.indexOf("symbian") != -1)
+      if (PageView.platformName.indexOf("symbian") != -1)
         PageView.hasCommands = true;
 
       if (
@@ -165,51 +165,51 @@ public class Browser extends MIDlet {
     String profiles = PageView.getSystemProperty("microedition.profiles");
 
     if (PageView.isClassPresent("com.sprintpcs.util.System") || profiles != null && profiles.indexOf("SPRINTPCS-1.0") != -1) {
-      PageView.hasImages = true;
+      PageView.sprintDevice = true;
       PageView.isLoggedIn = true;
     }
 
-    if (PageView.lastPos == 6) {
+    if (PageView.deviceVendor == 6) {
       PageView.hasTouch = true;
       PageView.isUpdating = true;
-      PageView.defaultHeight = 1000;
-      PageView.timeoutMs = 2000;
+      PageView.keyRepeatDelay = 1000;
+      PageView.repeatTaskDelay = 2000;
     }
 
-    if (PageView.searchQuery.startsWith("windows ce"))
+    if (PageView.platformName.startsWith("windows ce"))
       PageView.isUpdating = true;
 
-    if (PageView.searchQuery.startsWith("sonyericsson t") || PageView.searchQuery.startsWith("sonyericsson z600")) {
+    if (PageView.platformName.startsWith("sonyericsson t") || PageView.platformName.startsWith("sonyericsson z600")) {
       PageView.fontSize = 0;
-      PageView.isDebug = true;
-      PageView.darkTheme = true;
+      PageView.helpCommandTypes = true;
+      PageView.halveMemoryExcess = true;
     }
 
-    if (PageView.searchQuery.startsWith("sonyericsson t610 series"))
-      PageView.isBusy = true;
+    if (PageView.platformName.startsWith("sonyericsson t610 series"))
+      PageView.startupInline = true;
 
-    if (PageView.searchQuery.startsWith("nokia6600/"))
-      PageView.isLocalPage = true;
+    if (PageView.platformName.startsWith("nokia6600/"))
+      PageView.recreateUrlBox = true;
 
-    if (PageView.searchQuery.startsWith("nokia6630/") || PageView.searchQuery.startsWith("nokia6280/"))
+    if (PageView.platformName.startsWith("nokia6630/") || PageView.platformName.startsWith("nokia6280/"))
       PageView.slowConnection = true;
 
-    if (PageView.searchQuery.startsWith("nokia9"))
-      PageView.isLarge = true;
+    if (PageView.platformName.startsWith("nokia9"))
+      PageView.paintBeforeStart = true;
 
-    if (PageView.lastPos == 2 && profiles != null && profiles.indexOf("MIDP-2.0") == -1) {
+    if (PageView.deviceVendor == 2 && profiles != null && profiles.indexOf("MIDP-2.0") == -1) {
       PageView.retryCount = 20000;
       PageView.useLargeBuffers = true;
     }
 
-    if (PageView.lastPos == 2 && (PageView.searchQuery.indexOf("el71") != -1 || PageView.searchQuery.indexOf("e71") != -1))
+    if (PageView.deviceVendor == 2 && (PageView.platformName.indexOf("el71") != -1 || PageView.platformName.indexOf("e71") != -1))
       PageView.hasCommandBar = true;
 
-    if (PageView.lastPos == 2 && PageView.searchQuery.indexOf("s68") != -1)
+    if (PageView.deviceVendor == 2 && PageView.platformName.indexOf("s68") != -1)
       PageView.needsReload = true;
 
-    if (PageView.lastPos == 7)
-      PageView.smallScreen = true;
+    if (PageView.deviceVendor == 7)
+      PageView.rimDevice = true;
 
     PageView.loadSavedSettings();
 
@@ -232,13 +232,13 @@ public class Browser extends MIDlet {
     
     PageView.mainCanvas.repaint();
 
-    if (PageView.isLarge) {
+    if (PageView.paintBeforeStart) {
       // serviceRepaints blocks until the queued repaint has been painted, so the first frame is
       // drawn before the canvas starts running.
       PageView.mainCanvas.serviceRepaints();
     }
 
-    if (PageView.isBusy) {
+    if (PageView.startupInline) {
       // Calling run(), not start(), executes the canvas loop on this thread, and startApp does not
       // return until it ends. The other path queues the canvas on the event thread.
       new Thread(PageView.mainCanvas).run();

@@ -19,9 +19,9 @@ import javax.microedition.lcdui.TextBox;
 
 public final class BrowserCanvas extends FullCanvas implements Runnable, CommandListener {
 
-    // run() walks through the startup steps counted by PageView.lineGap (0..3).
+    // run() walks through the startup steps counted by PageView.startupStep (0..3).
 
-    private int[] keyHistory = new int[PageView.navigationKeys.length]; // last keys, compared with PageView.navigationKeys
+    private int[] keyHistory = new int[PageView.secretKeys.length]; // last keys, compared with PageView.secretKeys
     public int softKeyHeight;           // rendered height of the soft key bar
     private int selectedRow = -1; // currently selected row in listing
     private PageView sideMenu;           // view used by the side menu
@@ -126,7 +126,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * The page is marked for repaint because the overlay covered it. When useProxy is set, the
+     * The page is marked for repaint because the overlay covered it. When syncMenuRepaint is set, the
      * repaint is forced to finish before returning.
      */
     private void closeMenu() {
@@ -139,7 +139,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         }
         updateCommands();
         repaint();
-        if (PageView.useProxy) {
+        if (PageView.syncMenuRepaint) {
             serviceRepaints();
         }
     }
@@ -200,7 +200,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         rightCmd.selected = false;
         keyBusy = false;
         PageView.lastTouched = 0;
-        if (!PageView.repaintPending) {
+        if (!PageView.exiting) {
             repaint();
         }
     }
@@ -239,13 +239,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * large, or the slot is empty.
      */
     public static String getString(int identifier) {
-        if (PageView.languageNames == null) {
-            PageView.loadHeaders();
+        if (PageView.uiStrings == null) {
+            PageView.loadStrings();
         }
-        if (PageView.languageNames == null || identifier >= PageView.languageNames.length || PageView.languageNames[identifier] == null) {
+        if (PageView.uiStrings == null || identifier >= PageView.uiStrings.length || PageView.uiStrings[identifier] == null) {
             return "?";
         }
-        return PageView.languageNames[identifier];
+        return PageView.uiStrings[identifier];
     }
 
     /**
@@ -260,7 +260,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Keeps a sliding window of the latest keys, one slot per element of PageView.navigationKeys. With 3
+     * Keeps a sliding window of the latest keys, one slot per element of PageView.secretKeys. With 3
      * slots holding a,b,c, pressing d leaves b,c,d.
      */
     private void recordKey(int keyCode) {
@@ -274,14 +274,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
         int i = 0;
         // Check sequence
-        while (i < keyHistory.length && keyHistory[i] == PageView.navigationKeys[i]) {
-            // isOpen flips only when every slot matches target, so an exact full sequence toggles
+        while (i < keyHistory.length && keyHistory[i] == PageView.secretKeys[i]) {
+            // secretToggle flips only when every slot matches target, so an exact full sequence toggles
             // it.
             if (i == keyHistory.length - 1) {
-                if (PageView.isOpen == false) {
-                    PageView.isOpen = true;
+                if (PageView.secretToggle == false) {
+                    PageView.secretToggle = true;
                 } else {
-                    PageView.isOpen = false;
+                    PageView.secretToggle = false;
                 }
             }
             i++;
@@ -336,7 +336,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     /**
      * The hold state is refreshed on every call, but the repeat task is created only once. On
      * touch devices it starts only while a drag is active. It first fires after
-     * PageView.timeoutMs, then every 50 ms.
+     * PageView.repeatTaskDelay, then every 50 ms.
      */
     public final void startRepeat(int i) {
         repeating = true;
@@ -349,7 +349,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (PageView.hasTouch == false || page.pressRepeatY >= 0) {
             repeatTask = new TimedTask(this, 2); // 2 = Repeat Task
             if (timer != null) {
-                timer.schedule(repeatTask, PageView.timeoutMs, 50L);
+                timer.schedule(repeatTask, PageView.repeatTaskDelay, 50L);
             }
         }
     }
@@ -607,9 +607,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             skipCommand = false;
             return;
         }
-        // When images are allowed and OK arrives right after key -11, the next command is
+        // With skipCommandAfterBack, when Back arrives right after key -11, the next command is
         // swallowed.
-        if ((PageView.allowImages) && (cmd == commands[4]) && (lastKey == -11)) {
+        if ((PageView.skipCommandAfterBack) && (cmd == commands[4]) && (lastKey == -11)) {
             skipCommand = true;
         }
         // Any command ends the '#' input lock.
@@ -621,7 +621,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             if (cmd == commands[1]) {
                 // commands[1] acts as select (key 8) on the small-screen path, the focused menu,
                 // or the page, in that order.
-                if (PageView.smallScreen) {
+                if (PageView.rimDevice) {
                     handleKey(8, 0);
                 } else if (focusedMenu != null) {
                     focusedMenu.handleKey(8, 0);
@@ -631,7 +631,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else if (cmd == commands[7] && cDoc != null) {
                 // For "feed:rf" pages, both history counters step back by one before the page is
                 // requested again with its current form data.
-                if (PageView.stripScheme(cDoc.getUrl()).startsWith("feed:rf")) {
+                if (PageView.stripMethodPrefix(cDoc.getUrl()).startsWith("feed:rf")) {
                     page.historyCursor--;
                     page.historyIndex--;
                 }
@@ -715,11 +715,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 }
                 page.open(href, false, true, cDoc.address, aForm, null);
             } else if (cmd == commands[3] && page != null) {
-                // While a transfer runs, serverCheckState 3 is set and waiters on cacheLock are woken.
+                // While the server test runs, serverCheckState 3 is set and waiters on serverTestLock are woken.
                 // Otherwise, loading of the current document is closed.
-                if (PageView.isOnline) {
+                if (PageView.serverTestRunning) {
                     PageView.serverCheckState = 3;
-                    PageView.notifyOn(PageView.cacheLock);
+                    PageView.notifyOn(PageView.serverTestLock);
                 } else {
                     page.cancelLoading(false);
                 }
@@ -728,7 +728,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else if (!(cmd == commands[4]) && !(cmd == commands[11] && disp instanceof TextBox)) {
                 if (cmd == commands[13] && browser != null) {
                     Browser app = browser;
-                    PageView.repaintPending = true;
+                    PageView.exiting = true;
                     if (PageView.mainCanvas != null) {
                         if (PageView.mainCanvas.page != null) {
                             saveRecords("h1", PageView.historyDocs);
@@ -737,13 +737,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             PageView.mainCanvas.timer.cancel();
                         }
                     }
-                    if (PageView.isOnline) {
-                        // Clears bit baseLineY of serverCheckCount before saving. With baseLineY 2,
+                    if (PageView.serverTestRunning) {
+                        // Clears bit testedServerIndex of unfinishedServerTests before saving. With testedServerIndex 2,
                         // the bit with value 4 is cleared.
-                        PageView.serverCheckCount = (short) (PageView.serverCheckCount & ~(1 << PageView.baseLineY));
+                        PageView.unfinishedServerTests = (short) (PageView.unfinishedServerTests & ~(1 << PageView.testedServerIndex));
                     }
                     saveState();
-                    PageView.useCache = true;
+                    PageView.setupPending = true;
                     app.destroyApp(false);
                     app.notifyDestroyed();
                     return;
@@ -756,9 +756,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         PageEntry.runTask(task);
                     } else if (scheme == 80) {
                         showStart();
-                    } else if (cDoc != null && page.selectedLink != null && page.selectedLink.checked != null && page.selectedLink.multiple && cDoc.formItems != null && scheme == 118) {
-                        FormItem row = page.selectedLink;
-                        page.selectedLink = null;
+                    } else if (cDoc != null && page.activeSelect != null && page.activeSelect.checked != null && page.activeSelect.multiple && cDoc.formItems != null && scheme == 118) {
+                        FormItem row = page.activeSelect;
+                        page.activeSelect = null;
                         row.checked = row.initialChecked;
                         row.label = null;
                         page.goBack(false);
@@ -874,9 +874,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 return;
             } else {
                 // The cancel path copies checked into initialChecked and drops the selected link.
-                if (page != null && page.selectedLink != null) {
-                    page.selectedLink.initialChecked = page.selectedLink.checked;
-                    page.selectedLink = null;
+                if (page != null && page.activeSelect != null) {
+                    page.activeSelect.initialChecked = page.activeSelect.checked;
+                    page.activeSelect = null;
                 }
                 if (disp instanceof TextBox) {
                     if (display != null) {
@@ -907,7 +907,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     public final void showUrlBox(String text) {
-        if (PageView.isLocalPage) {
+        if (PageView.recreateUrlBox) {
             urlBox = PageView.createUrlBox();
         } else {
             urlBox.removeCommand(commands[10]);
@@ -958,7 +958,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
         if (pView != null) {
             doc = pView.currentDoc;
-            isBusy = PageView.isOnline || pView.isLoading();
+            isBusy = PageView.serverTestRunning || pView.isLoading();
 
             if (doc != null) {
                 hasBackDoc = doc.isDialog;
@@ -1033,7 +1033,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             if (base.equals(entryBase) && fallback == null && path.length() == 0) {
                 fallback = entry;
             }
-            if (path.equals(PageView.stripScheme(entryPath))) {
+            if (path.equals(PageView.stripMethodPrefix(entryPath))) {
                 fallback = entry;
             }
         }
@@ -1140,24 +1140,24 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             }
         }
 
-        if (!PageView.repaintPending) {
+        if (!PageView.exiting) {
             repaint();
         }
     }
 
     /**
-     * In recording mode, keys other than navigation keys act on release, while navigation keys
-     * still act on press. Key -11 with lastPos 3 ends recording mode.
+     * While keysOnRelease is set, keys other than navigation keys act on release, while navigation
+     * keys still act on press. Key -11 with deviceVendor 3 clears it.
      */
     public final void keyReleased(int keyCode) {
         int mapped = mapKey(keyCode);
         // keys handled on release unless they are navigation keys; a release whose press went to
         // another screen (the soft key that closed a TextBox) is not handled
-        if (PageView.isRecording && !(isGameKey(mapped)) && keyDown) {
+        if (PageView.keysOnRelease && !(isGameKey(mapped)) && keyDown) {
             recordKey(mapped);
             handleKey(mapped, 0);
-            if (mapped == -11 && PageView.lastPos == 3) {
-                PageView.isRecording = false;
+            if (mapped == -11 && PageView.deviceVendor == 3) {
+                PageView.keysOnRelease = false;
             }
             dispatchSoftKey(mapped);
         } else {
@@ -1181,8 +1181,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     public final void keyPressed(int keyCode) {
         lastKey = keyCode;
         keyDown = true;
-        if (keyCode == -11 && PageView.lastPos == 3) {
-            PageView.isRecording = true;
+        if (keyCode == -11 && PageView.deviceVendor == 3) {
+            PageView.keysOnRelease = true;
         }
         int answer = mapKey(keyCode); // map keycode -> action
         // Codes 96 to 99 from mapKey are ignored entirely.
@@ -1190,7 +1190,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             return;
         }
         keyBusy = false;
-        if (!PageView.isRecording || isGameKey(answer)) {
+        if (!PageView.keysOnRelease || isGameKey(answer)) {
             recordKey(answer);
             handleKey(answer, 0);
             lastKeyTime = System.currentTimeMillis();
@@ -1209,7 +1209,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     public final void handleKey(int key, int holdTime) {
         if (key == 49 && !inputLocked) {
             try {
-                String url = PageView.stripScheme(page.currentDoc.getLinkUrl(page.focusedItem));
+                String url = PageView.stripMethodPrefix(page.currentDoc.getLinkUrl(page.focusedItem));
                 // Only links that are not internal (scheme -1) are downloaded. A missing page,
                 // document or focus ends up in the catch and does nothing.
                 if (PageView.internalPageType(url) != -1) {
@@ -1347,7 +1347,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow") || name.equals("sidedown")) {
                 return 5;
             }
-            if (PageView.smallScreen) {
+            if (PageView.rimDevice) {
                 // On small screens, letter keys w, e, r, s, d, f, z, x, c become '1' to '9' (index
                 // + 49). So "w" gives 49 and "c" gives 57.
                 int idx = "wersdfzxc".indexOf(name);
@@ -1381,16 +1381,16 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         }
         // These two device-specific codes map to 0 (no action). They must come before the lists
         // below, which would map them to -7.
-        if (keyCode == -11 && PageView.lastPos == 0) {
+        if (keyCode == -11 && PageView.deviceVendor == 0) {
             return 0;
         }
-        if (keyCode == -22 && PageView.lastPos == 2) {
+        if (keyCode == -22 && PageView.deviceVendor == 2) {
             return 0;
         }
         if (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == 65 || keyCode == 66 || keyCode == -202 || keyCode == 113 || keyCode == 57345 || keyCode == -51) {
             return -6;
         }
-        if (keyCode == -7 || (keyCode == -22 && PageView.lastPos != 2) || (keyCode == 22 && PageView.lastPos != 2) || keyCode == 67 || keyCode == 68 || keyCode == 106 || keyCode == -203 || keyCode == 112 || keyCode == 57346 || keyCode == -52) {
+        if (keyCode == -7 || (keyCode == -22 && PageView.deviceVendor != 2) || (keyCode == 22 && PageView.deviceVendor != 2) || keyCode == 67 || keyCode == 68 || keyCode == 106 || keyCode == -203 || keyCode == 112 || keyCode == 57346 || keyCode == -52) {
             return -7;
         }
         if (keyCode == -5 || keyCode == -10 || keyCode == -20 || keyCode == 20 || keyCode == 23 || keyCode == -14 || keyCode == -26 || keyCode == -200 || keyCode == 13) {
@@ -1436,13 +1436,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     /**
      * Builds fonts and soft key commands. Font face 64 is proportional; label style 1 is bold.
-     * PageView.boldFont is created with style 0 (plain) here.
+     * PageView.statusFont is created with style 0 (plain) here.
      */
     public final void initCommands() {
         clearAllMenus();
 
         labelFont = Font.getFont(64, 1, PageView.fontSize);
-        PageView.boldFont = Font.getFont(64, 0, PageView.fontSize);
+        PageView.statusFont = Font.getFont(64, 0, PageView.fontSize);
         PageView.normalFont = Font.getFont(64, 0, PageView.fontSize);
 
         StringBuffer sb = new StringBuffer();
@@ -1452,9 +1452,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         String testTxt = sb.toString();
 
         // use the plain font for labels when it is as wide as the bold one
-        if (PageView.sameWidthFonts = PageView.lastPos == -1
-                && PageView.boldFont.stringWidth(testTxt) == BrowserCanvas.labelFont.stringWidth(testTxt)) {
-            labelFont = PageView.boldFont;
+        if (PageView.sameWidthFonts = PageView.deviceVendor == -1
+                && PageView.statusFont.stringWidth(testTxt) == BrowserCanvas.labelFont.stringWidth(testTxt)) {
+            labelFont = PageView.statusFont;
         }
 
         // Old instances are removed before being replaced, so they do not stay on the platform
@@ -1466,9 +1466,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             removeCommand(commands[7]);
         }
 
-        switch (PageView.lastPos) {
+        switch (PageView.deviceVendor) {
             case 0:
-                if (PageView.showSplash) {
+                if (PageView.swapCommandTypes) {
                     leftPriority = (byte) 3;
                     selectPriority = (byte) 3;
                     backPriority = (byte) 3;
@@ -1477,14 +1477,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 break;
             case 3:
                 rightPriority = (byte) 2;
-                if (PageView.hasNetwork) {
+                if (PageView.screenCommandTypes) {
                     leftPriority = (byte) 1;
                     okPriority = (byte) 1;
                     rightPriority = (byte) 1;
                     selectPriority = (byte) 2;
                     break;
                 }
-                if (PageView.isDebug) {
+                if (PageView.helpCommandTypes) {
                     rightPriority = (byte) 5;
                     reloadPriority = (byte) 5;
                 }
@@ -1544,17 +1544,17 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 g.drawString(PageView.clientName, getWidth() >> 1, getHeight() - 24, 33);
 
                 // Display startup status
-                String statusText = PageView.debugMode ? getString(23) : getString(51);
+                String statusText = PageView.splashDone ? getString(23) : getString(51);
                 int statusX = (getWidth() >> 1) - (logoFont.stringWidth(statusText) >> 1);
 
-                // The number of dots equals the startup step. With lineGap 2, substring(3) of
+                // The number of dots equals the startup step. With startupStep 2, substring(3) of
                 // "....." gives "..".
-                String dots = statusText + ".....".substring(5 - PageView.lineGap);
+                String dots = statusText + ".....".substring(5 - PageView.startupStep);
                 g.drawString(dots, statusX, getHeight(), 36);
                 return;
             }
 
-            PageView.debugMode = true;
+            PageView.splashDone = true;
 
             // Layout logic
             if (page != null) {
@@ -1573,7 +1573,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 BrowserCanvas canvas = this;
                 // The soft key bar is drawn only when a menu is open, a transfer is running, or
                 // the document has a back action. Otherwise the page uses the full height.
-                boolean showSoftKeys = menuOpen || PageView.isOnline || canvas.page.isLoading() || (canvas.page.currentDoc != null && canvas.page.currentDoc.isDialog);
+                boolean showSoftKeys = menuOpen || PageView.serverTestRunning || canvas.page.isLoading() || (canvas.page.currentDoc != null && canvas.page.currentDoc.isDialog);
 
                 if (showSoftKeys) {
                     if (!page.isLoading()) {
@@ -1608,7 +1608,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     int progY = progressHeight;
                     int progBottom = progressWidth;
                     int progH = progressBarHeight;
-                    boolean showProgress = (PageView.isOnline || progressCanvas.page.isLoading()) && progressCanvas.page.loadingDoc != null;
+                    boolean showProgress = (PageView.serverTestRunning || progressCanvas.page.isLoading()) && progressCanvas.page.loadingDoc != null;
                     if (showProgress) {
                         int labelY = (progressCanvas.getHeight() - progressCanvas.softKeyHeight) + 2;
                         progY++;
@@ -1621,14 +1621,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         boolean imageMode = true;
                         boolean hasRefreshIndicator = false;
 
-                        if (PageView.isOnline) {
+                        if (PageView.serverTestRunning) {
                             totalTime = PageView.serverUrls.length * 40000;
-                            if (PageView.baseLineY > PageView.spareIndex) {
-                                PageView.startTime = System.currentTimeMillis();
-                                PageView.spareIndex = PageView.baseLineY;
+                            if (PageView.testedServerIndex > PageView.timedServerIndex) {
+                                PageView.serverTestStart = System.currentTimeMillis();
+                                PageView.timedServerIndex = PageView.testedServerIndex;
                             }
-                            int sinceStart = (int) (System.currentTimeMillis() - PageView.startTime);
-                            elapsed = Math.min(totalTime, Math.max(0, PageView.baseLineY * 40000 + sinceStart));
+                            int sinceStart = (int) (System.currentTimeMillis() - PageView.serverTestStart);
+                            elapsed = Math.min(totalTime, Math.max(0, PageView.testedServerIndex * 40000 + sinceStart));
                         } else {
                             PageEntry doc = progressCanvas.page.loadingDoc;
                             // 1. Total
@@ -1689,7 +1689,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         }
                         progressGraphics.setColor(PageView.palette[28]);
 
-                        if (PageView.isOnline) {
+                        if (PageView.serverTestRunning) {
                             imageMode = false;
                             int pct = (elapsed * 100) / totalTime;
                             statusText = new StringBuffer().append(getString(93)).append(" (").append(pct).append(" %)")
@@ -1716,7 +1716,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             }
                         }
                         StringBuffer statusBuffer = new StringBuffer(statusText);
-                        int statusWidth = PageView.boldFont.stringWidth(statusBuffer.toString());
+                        int statusWidth = PageView.statusFont.stringWidth(statusBuffer.toString());
 
                         if (imageMode) {
                             long progressTime = System.currentTimeMillis() - progressCanvas.page.loadTime;
@@ -1731,7 +1731,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
                         String progressString = statusBuffer.toString();
 
-                        int textWidth = PageView.boldFont.stringWidth(progressString);
+                        int textWidth = PageView.statusFont.stringWidth(progressString);
                         if (hasRefreshIndicator) {
                             statusWidth = textWidth;
                         }
@@ -1744,12 +1744,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             if (!imageMode) {
                                 statusBuffer.insert(0, "...");
                             }
-                            progressString = truncateText(PageView.boldFont, statusBuffer.toString(),
+                            progressString = truncateText(PageView.statusFont, statusBuffer.toString(),
                                     progBottom, "");
-                            statusWidth = PageView.boldFont.stringWidth(progressString);
+                            statusWidth = PageView.statusFont.stringWidth(progressString);
                         }
                         int textX = 1 + (progBottom >> 1) - (statusWidth >> 1);
-                        PageView.drawText(progressGraphics, PageView.boldFont, progressString, textX, labelY);
+                        PageView.drawText(progressGraphics, PageView.statusFont, progressString, textX, labelY);
                     }
                     // Label drawing is clipped so it cannot reach below the last row of the soft
                     // key bar. The original clip is restored afterwards.
@@ -1803,7 +1803,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         }
 
         // Remove back command if applicable
-        if (page != null && PageView.smallScreen) {
+        if (page != null && PageView.rimDevice) {
             removeCommand(commands[1]);
         }
     }
@@ -1831,7 +1831,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 ds.writeBoolean(PageView.smoothScroll);
                 ds.writeBoolean(PageView.cachePages);
                 ds.writeBoolean(PageView.savedSwitch);
-                ds.writeLong(PageView.sessionTime);
+                ds.writeLong(PageView.memoryEstimate);
                 ds.writeLong(PageView.trafficTotal);
                 ds.writeUTF(PageView.selectedLanguage);
                 ds.writeUTF(PageView.getToken(0));
@@ -1845,12 +1845,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 ds.writeByte(0);
                 ds.writeBoolean(false);
                 ds.writeBoolean(false);
-                ds.writeShort(PageView.serverCheckCount);
+                ds.writeShort(PageView.unfinishedServerTests);
                 ds.writeInt(PageView.serverCheckState);
                 ds.writeBoolean(PageView.testMode);
                 ds.writeBoolean(PageView.savedToggle);
                 ds.write(new byte[62]);
-                ds.writeBoolean(PageView.restoreSession);
+                ds.writeBoolean(PageView.builtInBookmarksMerged);
             } catch (Exception e) {
             }
             // If the write fails, memory is freed, the "eurls" and "h1" stores are deleted, and
@@ -1991,9 +1991,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Sets device-specific PageView flags from lastPos, searchQuery, screen size, colour count and
-     * the MIDP/CLDC profile. This must happen before initCommands, which reads lastPos, showSplash
-     * and hasNetwork to choose fonts and command priorities.
+     * Sets device-specific PageView flags from deviceVendor, platformName, screen size, colour count and
+     * the MIDP/CLDC profile. This must happen before initCommands, which reads deviceVendor,
+     * swapCommandTypes and screenCommandTypes to choose fonts and command types.
      */
     public BrowserCanvas(Browser browser) {
         int width = getWidth();
@@ -2004,28 +2004,28 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         String config = PageView.getSystemProperty("microedition.configuration");
         boolean isCldc11 = config != null && config.indexOf("CLDC-1.1") != -1;
 
-        if (PageView.lastPos == 2 && width < 176
-                || PageView.lastPos == 0 && width < 176
-                || PageView.lastPos == 3 && width <= 176) {
-            PageView.isSearchPage = true;
+        if (PageView.deviceVendor == 2 && width < 176
+                || PageView.deviceVendor == 0 && width < 176
+                || PageView.deviceVendor == 3 && width <= 176) {
+            PageView.keepMemoryEstimate = true;
         }
-        if (PageView.lastPos == 4 && PageView.searchQuery.equals("j2me")
+        if (PageView.deviceVendor == 4 && PageView.platformName.equals("j2me")
                 && isMidp20 && isCldc11 && width == 240 && height == 286 && colors == 65536) {
             PageView.useDrawString = true;
             PageView.maxInputLength = 256;
         }
-        if (PageView.lastPos == 0 && width == 176 && height == 144) {
-            PageView.showSplash = true;
+        if (PageView.deviceVendor == 0 && width == 176 && height == 144) {
+            PageView.swapCommandTypes = true;
         }
-        // This match changes lastPos to 3. Later checks on this device then see 3 rather than -1,
+        // This match changes deviceVendor to 3. Later checks on this device then see 3 rather than -1,
         // so the order of these blocks matters.
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("")
+        if (PageView.deviceVendor == -1 && PageView.platformName.equals("")
                 && !isMidp20 && colors == 4096 && width == 208 && height == 172) {
-            PageView.hasNetwork = true;
-            PageView.useProxy = true;
-            PageView.lastPos = 3;
+            PageView.screenCommandTypes = true;
+            PageView.syncMenuRepaint = true;
+            PageView.deviceVendor = 3;
         }
-        if (PageView.lastPos == 4) {
+        if (PageView.deviceVendor == 4) {
             if (width <= 176 && isMidp20) {
                 PageView.usesSsl = true;
             }
@@ -2033,45 +2033,45 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             PageView.isStale = true;
             if (isMidp20) {
                 if (width == 128 && height == 144) {
-                    PageView.isOffline = true;
+                    PageView.memoryFromFreeHeap = true;
                 } else if (width == 176 && height == 204) {
-                    PageView.isOffline = true;
+                    PageView.memoryFromFreeHeap = true;
                 }
             }
             if (width == 128 && height == 140 && isMidp20 == false) {
-                PageView.isBusy = true;
+                PageView.startupInline = true;
             }
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
+        if (PageView.deviceVendor == -1 && PageView.platformName.equals("j2me")
                 && width == 128 && height == 129) {
             PageView.isSubmitting = true;
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("j2me")
+        if (PageView.deviceVendor == -1 && PageView.platformName.equals("j2me")
                 && isMidp20 == false) {
             PageView.retryCount = 100000;
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.equals("jbed")) {
+        if (PageView.deviceVendor == -1 && PageView.platformName.equals("jbed")) {
             PageView.hasScroll = true;
             PageView.isLoggedIn = true;
-            if (isMidp20 && PageView.searchQuery.equals("jbed")) {
+            if (isMidp20 && PageView.platformName.equals("jbed")) {
                 if (width == 128 && (height == 110 || height == 142)) {
                     PageView.isSubmitting = true;
                 }
             }
         }
-        if (PageView.lastPos == -1 && PageView.searchQuery.indexOf("microemulator") != -1) {
-            PageView.isRecording = true;
+        if (PageView.deviceVendor == -1 && PageView.platformName.indexOf("microemulator") != -1) {
+            PageView.keysOnRelease = true;
         }
-        if (PageView.lastPos == -1 && PageView.hasImages) {
+        if (PageView.deviceVendor == -1 && PageView.sprintDevice) {
             if (width == 176 && (height == 177 || height == 182)) {
-                PageView.isRecording = true;
+                PageView.keysOnRelease = true;
             } else if (width == 128 && height == 136) {
-                PageView.isRecording = true;
+                PageView.keysOnRelease = true;
             }
         }
-        if (PageView.searchQuery.indexOf("sxg75") != -1 || PageView.searchQuery.indexOf("ef81") != -1) {
+        if (PageView.platformName.indexOf("sxg75") != -1 || PageView.platformName.indexOf("ef81") != -1) {
             PageView.isFullText = true;
-        } else if (PageView.lastPos == -1 && isMidp20 && PageView.searchQuery.equals("j2me")) {
+        } else if (PageView.deviceVendor == -1 && isMidp20 && PageView.platformName.equals("j2me")) {
             PageView.isFullText = true;
         }
 
@@ -2085,19 +2085,19 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         height = getHeight();
         repaint();
         // Resets the startup step so run() begins at step 0.
-        PageView.lineGap = 0;
+        PageView.startupStep = 0;
     }
 
     /**
-     * This is the startup sequence, driven by PageView.lineGap. Step 0 loads the stores, step 1
+     * This is the startup sequence, driven by PageView.startupStep. Step 0 loads the stores, step 1
      * sets up commands and shows the start page, step 2 measures memory, and step 3 marks the
      * canvas started and saves state. Each call normally runs one step and requeues itself through
-     * callSerially, so the splash can repaint between steps. While PageView.isBusy is set, the
+     * callSerially, so the splash can repaint between steps. While PageView.startupInline is set, the
      * steps run back to back in one call.
      */
     public final void run() {
         do {
-            switch (PageView.lineGap) {
+            switch (PageView.startupStep) {
                 case 0: {
                     // Load entries
                     page = new PageView(this, getWidth(), getHeight(), 0, 0, 4, 4);
@@ -2126,7 +2126,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     }
                     if (stack.entries == null) {
                         stack.entries = PageEntry.readStore(false, null, 66);
-                    } else if (!PageView.restoreSession) {
+                    } else if (!PageView.builtInBookmarksMerged) {
                         // Merge built-in entries that are not stored yet
                         Vector localEntries = PageEntry.readStore(false, null, 66);
                         for (int i = 0; i < localEntries.size(); i++) {
@@ -2152,84 +2152,84 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         saveHistory();
                     }
                     DirectoryListing.addMissingFolders(stack.entries, false);
-                    PageView.restoreSession = true;
-                    PageView.lineGap++;
+                    PageView.builtInBookmarksMerged = true;
+                    PageView.startupStep++;
                     break;
                 }
                 case 1:
                     setCommandListener(this);
                     PageView.testMode = true;
                     showStart();
-                    PageView.lineGap++;
+                    PageView.startupStep++;
                     break;
                 case 2:
                     measureMemory();
-                    PageView.lineGap++;
+                    PageView.startupStep++;
                     break;
                 case 3:
                     started = true;
                     repaint();
                     serviceRepaints();
                     updateCommands();
-                    if (PageView.darkTheme) {
+                    if (PageView.halveMemoryExcess) {
                         long freeMem = Runtime.getRuntime().freeMemory();
                         // When the stored estimate exceeds current free memory, the excess is
                         // halved. For example, 900000 stored with 500000 free gives 700000.
-                        if (PageView.sessionTime > freeMem) {
-                            long heuristic = PageView.sessionTime - freeMem;
-                            PageView.sessionTime = freeMem + (heuristic >> 1);
+                        if (PageView.memoryEstimate > freeMem) {
+                            long heuristic = PageView.memoryEstimate - freeMem;
+                            PageView.memoryEstimate = freeMem + (heuristic >> 1);
                         }
                     }
-                    PageView.lineGap++;
+                    PageView.startupStep++;
                     BrowserCanvas.saveState();
                     repaint();
                     break;
                 default:
                     break;
             }
-            // After step 3, lineGap is 4, so run() returns without requeueing itself.
-            if (PageView.lineGap < 0 || PageView.lineGap > 3) {
+            // After step 3, startupStep is 4, so run() returns without requeueing itself.
+            if (PageView.startupStep < 0 || PageView.startupStep > 3) {
                 return;
             }
-        } while (PageView.isBusy);
+        } while (PageView.startupInline);
         display.callSerially(this);
     }
 
     /**
-     * Stores a memory estimate in PageView.sessionTime. Small screens get a fixed 1000000. Offline
-     * devices get 1.25 × free memory, so 800000 free gives 1000000. Otherwise the method allocates
-     * 8 KB blocks until PageView.blockSize blocks exist or allocation fails.
+     * Stores a memory estimate in PageView.memoryEstimate. RIM devices get a fixed 1000000. With
+     * memoryFromFreeHeap, devices get 1.25 × free memory, so 800000 free gives 1000000. Otherwise the
+     * method allocates 8 KB blocks until PageView.maxMemoryBlocks blocks exist or allocation fails.
      */
     private static void measureMemory() {
         System.gc();
 
-        if (PageView.smallScreen) {
-            PageView.sessionTime = 1000000L;
+        if (PageView.rimDevice) {
+            PageView.memoryEstimate = 1000000L;
             return;
-        } else if (PageView.isOffline) {
-            PageView.sessionTime = (Runtime.getRuntime().freeMemory() * 10L) >> 3;
+        } else if (PageView.memoryFromFreeHeap) {
+            PageView.memoryEstimate = (Runtime.getRuntime().freeMemory() * 10L) >> 3;
             return;
         }
 
         // keep an earlier measurement
-        if (PageView.isSearchPage && PageView.sessionTime > 0) {
+        if (PageView.keepMemoryEstimate && PageView.memoryEstimate > 0) {
             return;
         }
 
-        Vector blocks = new Vector(PageView.blockSize);
+        Vector blocks = new Vector(PageView.maxMemoryBlocks);
         int allocCount = 0;
         System.gc();
         try {
             do {
                 blocks.addElement(new byte[8192]);
                 allocCount++;
-            } while (blocks.size() < PageView.blockSize);
+            } while (blocks.size() < PageView.maxMemoryBlocks);
         } catch (Throwable th) {
         }
         System.gc();
         // The count is scaled to bytes (<< 13 is × 8192), plus 4. For example, 50 blocks gives
         // 409604.
-        PageView.sessionTime = (allocCount << 13) + 4;
+        PageView.memoryEstimate = (allocCount << 13) + 4;
     }
 
     /**

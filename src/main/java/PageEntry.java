@@ -531,8 +531,8 @@ public final class PageEntry implements Runnable {
          StringBuffer row = new StringBuffer();
          row.append(server != null && server.equals(PageView.serverUrl) ? "> " : "").append(server);
          String result = null;
-         if (index < PageView.visitedFlags.length) {
-            switch (PageView.visitedFlags[index]) {
+         if (index < PageView.serverTestResults.length) {
+            switch (PageView.serverTestResults[index]) {
                case 1:
                   result = BrowserCanvas.getString(0);
                   break;
@@ -589,7 +589,7 @@ public final class PageEntry implements Runnable {
       }
       String text = (String) row[1];
       if (text == null || text.length() == 0) {
-         text = PageView.stripScheme(link);
+         text = PageView.stripMethodPrefix(link);
       }
       writeByte(76);
       writeString(link);
@@ -639,7 +639,7 @@ public final class PageEntry implements Runnable {
                      BrowserCanvas.getInternalUrl(97));
                first = false;
             }
-            writeLink((String) row[0], row[1] != null ? (String) row[1] : PageView.stripScheme((String) row[0]));
+            writeLink((String) row[0], row[1] != null ? (String) row[1] : PageView.stripMethodPrefix((String) row[0]));
             writeByte(66);
          }
          return;
@@ -667,7 +667,7 @@ public final class PageEntry implements Runnable {
          writeByte(76);
          writeString((String) row[0]);
          writeIcon(row[2] instanceof byte[] ? (byte[]) row[2] : null, 0);
-         writeText(row[1] != null ? (String) row[1] : PageView.stripScheme((String) row[0]), folder ? 1 : 2);
+         writeText(row[1] != null ? (String) row[1] : PageView.stripMethodPrefix((String) row[0]), folder ? 1 : 2);
          writeByte(69);
          writeByte(66);
       }
@@ -690,7 +690,7 @@ public final class PageEntry implements Runnable {
       writeByte(86);
       writeField("Traffic", new StringBuffer().append(PageView.formatSize(PageView.trafficSession)).append(" / ")
             .append(PageView.formatSize(PageView.trafficTotal)).toString());
-      writeField(BrowserCanvas.getString(155), PageView.formatSize(PageView.sessionTime));
+      writeField(BrowserCanvas.getString(155), PageView.formatSize(PageView.memoryEstimate));
       writeByte(86);
       writeLink(BrowserCanvas.getInternalUrl(108), BrowserCanvas.getString(20));
       writeByte(66);
@@ -730,7 +730,7 @@ public final class PageEntry implements Runnable {
          return buildBookmarkList(dir, info, row);
       }
       String title = info != null && info[1] != null ? (String) info[1] : "";
-      String link = info != null && info[0] != null ? PageView.stripScheme((String) info[0]) : "";
+      String link = info != null && info[0] != null ? PageView.stripMethodPrefix((String) info[0]) : "";
       BrowserCanvas.scratch = info != null && info.length > 2 && info[2] instanceof byte[] ? (byte[]) info[2] : null;
       beginBookmarkForm(BrowserCanvas.getString(row >= 0 ? 16 : 8), BrowserCanvas.getInternalUrl(101));
       writeInput(87, "t", title);
@@ -813,7 +813,7 @@ public final class PageEntry implements Runnable {
          }
          Object[] entry = new Object[5];
          entry[0] = link;
-         entry[1] = title == null || title.length() == 0 ? PageView.stripScheme(link) : title;
+         entry[1] = title == null || title.length() == 0 ? PageView.stripMethodPrefix(link) : title;
          entry[2] = old != null ? old[2] : BrowserCanvas.scratch;
          entry[3] = old != null && old[3] instanceof Byte ? old[3] : new Byte((byte) 0);
          entry[4] = old != null ? old[4] : dir.separator;
@@ -1725,7 +1725,7 @@ public final class PageEntry implements Runnable {
       request.writeShort(canvas != null ? canvas.getWidth() : 0);
       request.writeShort(canvas != null ? canvas.getHeight() : 0);
       request.writeByte(PageView.fontSize);
-      request.writeUTF(PageView.bookmarkUrl == null ? "" : PageView.bookmarkUrl);
+      request.writeUTF(PageView.appUserAgent == null ? "" : PageView.appUserAgent);
       request.writeUTF(PageView.getToken(1));
       if (body == null) {
          request.writeInt(-1);
@@ -1886,7 +1886,7 @@ public final class PageEntry implements Runnable {
       }
       DataInputStream stream = null;
       try {
-         stream = PageView.openRecord(resId);
+         stream = PageView.openResourceEntry(resId);
          int count = stream.readUnsignedShort();
          for (int index = 0; index < count; index++) {
             rows.addElement(readRow(stream, false));

@@ -17,21 +17,21 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class PageView {
-   public static String searchQuery;
+   public static String platformName;
    public static Object lock = new Object();
    public static String serverUrl;
    public static Image[] logoImages = new Image[3];
    private Object[] savedPageInfo;
-   public static long sessionTime;
+   public static long memoryEstimate;
    public static String searchProvider;
    private static int directionDown = 1;
    public static int savedOption = -1;
    public static int minRecordSize;
    public static int serverCheckState;
-   public static int serverCheckCount;
+   public static int unfinishedServerTests;
    public static int modeKeepFocus = 1;
    public static int modeJumpLine = 2;
-   public static Object cacheLock = new Object();
+   public static Object serverTestLock = new Object();
    public static Object[] sharedSlots = new Object[15];
    public static int maxInputLength;
    public static int defaultLimit = 400;
@@ -39,20 +39,20 @@ public final class PageView {
    public static int bufferUnit = 256;
    public static int logoRecordId = -1;
    private static int requestId;
-   public static int spareIndex = -1;
+   public static int timedServerIndex = -1;
    public static boolean drawBottomLine;
    public DataInputStream inputStream;
    public static final String[] storedTokens = new String[3];
    public static String[] serverUrls = {"http://server.operamini.com:80/", "http://203.0.113.68:80/"};
    public static int longPressMillis = 1000;
-   public static String[] languageNames;
+   public static String[] uiStrings;
    public static int[] palette;
    public static char[] sharedChars = new char[512];
    private int[] linkStack;
-   public static int[] visitedFlags = new int[0];
+   public static int[] serverTestResults = new int[0];
    public static boolean powerSave;
    public char[] decodeBuffer;
-   public static boolean restoreSession;
+   public static boolean builtInBookmarksMerged;
    public static int memoryAvailable = -1;
    private static char[] textChars;
    public static int fontSize = 8;
@@ -65,7 +65,7 @@ public final class PageView {
    public static boolean compactLayout;
    public static boolean lowMemory;
    public static boolean savedToggle;
-   public static boolean useCache = true;
+   public static boolean setupPending = true;
    public static boolean extendedKeys;
    public static boolean touchInput;
    public static boolean swapSoftKeys;
@@ -74,7 +74,7 @@ public final class PageView {
    public static boolean fullScreen;
    public static boolean deferPointerRepaint;
    public static String clientName;
-   public static int[] navigationKeys = {52, 52, 52, 54, 54, 54, 56, 50};
+   public static int[] secretKeys = {52, 52, 52, 54, 54, 54, 56, 50};
    public static boolean autoConnect;
    public static String selectedLanguage = "";
    public static boolean offlineMode;
@@ -121,40 +121,40 @@ public final class PageView {
    public static boolean headerOption;
    public static boolean verbose;
    public static String countryCode;
-   public static int lastPos = -1;
-   public static String bookmarkUrl;
-   public static boolean isOnline;
-   public static int baseLineY;
-   public static long startTime;
-   public static int blockSize = 256;
-   public static int defaultHeight = 500;
-   public static int timeoutMs;
+   public static int deviceVendor = -1;
+   public static String appUserAgent;
+   public static boolean serverTestRunning;
+   public static int testedServerIndex;
+   public static long serverTestStart;
+   public static int maxMemoryBlocks = 256;
+   public static int keyRepeatDelay = 500;
+   public static int repeatTaskDelay;
    public static int totalBytes;
    public static int retryCount;
    public static int lastTouched;
-   public static int lineGap;
-   public static boolean repaintPending;
-   public static boolean isOpen;
-   public static Font boldFont;
+   public static int startupStep;
+   public static boolean exiting;
+   public static boolean secretToggle;
+   public static Font statusFont;
    public static Font normalFont;
-   public static boolean debugMode;
+   public static boolean splashDone;
    public static boolean showLinks;
-   public static boolean isRecording;
-   public static boolean smallScreen;
-   public static boolean darkTheme;
-   public static boolean isBusy;
-   public static boolean isLarge;
-   public static boolean isLocalPage;
-   public static boolean isOffline;
+   public static boolean keysOnRelease;
+   public static boolean rimDevice;
+   public static boolean halveMemoryExcess;
+   public static boolean startupInline;
+   public static boolean paintBeforeStart;
+   public static boolean recreateUrlBox;
+   public static boolean memoryFromFreeHeap;
    public static boolean isStale;
-   public static boolean isSearchPage;
-   public static boolean useProxy;
+   public static boolean keepMemoryEstimate;
+   public static boolean syncMenuRepaint;
    public static boolean hasTouch;
-   public static boolean allowImages;
-   public static boolean hasImages;
-   public static boolean showSplash;
-   public static boolean hasNetwork;
-   public static boolean isDebug;
+   public static boolean skipCommandAfterBack;
+   public static boolean sprintDevice;
+   public static boolean swapCommandTypes;
+   public static boolean screenCommandTypes;
+   public static boolean helpCommandTypes;
    public static boolean fullRepaint;
    public static boolean hasCommands;
    public static boolean hasCommandBar;
@@ -185,7 +185,7 @@ public final class PageView {
    public int width;
    private int height;
    public long loadTime;
-   public FormItem selectedLink;
+   public FormItem activeSelect;
    private FormItem imageButton;
    public int restoreScroll;
    public String headerText;
@@ -223,7 +223,7 @@ public final class PageView {
    private static int[] themeColors;
    public static Font baseFont;
    public static int spareWidth;
-   public static boolean[] visitedLinks = new boolean[0];
+   public static boolean[] serverTestActive = new boolean[0];
    public static int savedWidth;
    public static int savedHeight;
    public static boolean keypadLock;
@@ -387,7 +387,7 @@ public final class PageView {
     * The text before the first '/' is removed only when the URL starts with a digit:
     * "0/server:test" becomes "server:test".
     */
-   public static String stripScheme(String url) {
+   public static String stripMethodPrefix(String url) {
       int slash;
       if (url != null && (slash = url.indexOf(47)) != -1 && Character.isDigit(url.charAt(0))) {
          return url.substring(slash + 1);
@@ -706,7 +706,7 @@ public final class PageView {
     * Base and path are joined with one '/' when neither side has one. An entry matches on the
     * joined URL or on its alias.
     */
-   private static int findServerIndex(String url, Vector entries, int unused) {
+   private static int findHistoryIndex(String url, Vector entries, int unused) {
       if (url != null && entries != null) {
          for (int index = 0; index < entries.size(); index++) {
             Object[] entry;
@@ -729,14 +729,14 @@ public final class PageView {
    }
 
    /**
-    * visitedLinks must be at least as long as visitedFlags.
+    * serverTestActive must be at least as long as serverTestResults.
     */
-   public static void resetState() {
-      for (int index = 0; index < visitedFlags.length; index++) {
-         visitedFlags[index] = 0;
-         visitedLinks[index] = false;
+   public static void resetServerTests() {
+      for (int index = 0; index < serverTestResults.length; index++) {
+         serverTestResults[index] = 0;
+         serverTestActive[index] = false;
       }
-      serverCheckCount = 0;
+      unfinishedServerTests = 0;
       serverCheckState = 0;
       canvasRef.clearCache();
    }
@@ -820,17 +820,17 @@ public final class PageView {
 
    /**
     * The resource must start with byte 1. The count includes one leading name that is read and
-    * dropped, so languageNames holds count - 1 entries.
+    * dropped, so uiStrings holds count - 1 entries.
     */
-   public static void loadHeaders() {
+   public static void loadStrings() {
       DataInputStream stream = null;
       try {
-         if ((stream = openRecord(65)).readByte() == 1) {
+         if ((stream = openResourceEntry(65)).readByte() == 1) {
             selectedLanguage = stream.readUTF();
-            languageNames = new String[stream.readShort() - 1];
+            uiStrings = new String[stream.readShort() - 1];
             stream.readUTF();
-            for (int index = 0; index < languageNames.length; index++) {
-               languageNames[index] = stream.readUTF();
+            for (int index = 0; index < uiStrings.length; index++) {
+               uiStrings[index] = stream.readUTF();
             }
          }
       } catch (Exception e1) {
@@ -981,7 +981,7 @@ public final class PageView {
          smoothScroll = input.readBoolean();
          cachePages = input.readBoolean();
          savedSwitch = input.readBoolean();
-         sessionTime = input.readLong();
+         memoryEstimate = input.readLong();
          trafficTotal = input.readLong();
          selectedLanguage = input.readUTF();
          storedTokens[0] = input.readUTF();
@@ -1008,17 +1008,17 @@ public final class PageView {
          input.readByte();
          input.readBoolean();
          input.readBoolean();
-         serverCheckCount = input.readShort();
+         unfinishedServerTests = input.readShort();
          serverCheckState = input.readInt();
          testMode = input.readBoolean();
          savedToggle = input.readBoolean();
          // Skips 57 fixed bytes and then three length-prefixed blocks, with lengths stored as u8,
-         // u16 and u16, to reach restoreSession.
+         // u16 and u16, to reach builtInBookmarksMerged.
          skipFully(input, 57L);
          skipFully(input, (long) input.readUnsignedByte());
          skipFully(input, (long) input.readUnsignedShort());
          skipFully(input, (long) input.readUnsignedShort());
-         restoreSession = input.readBoolean();
+         builtInBookmarksMerged = input.readBoolean();
       } catch (Exception e1) {
       }
    }
@@ -1030,7 +1030,7 @@ public final class PageView {
    public static void loadServerInfo() {
       DataInputStream stream = null;
       try {
-         languageCode = (stream = openRecord(64)).readUTF();
+         languageCode = (stream = openResourceEntry(64)).readUTF();
          countryCode = stream.readUTF();
          clientName = stream.readUTF();
          reportUrl = stream.readUTF();
@@ -1112,7 +1112,7 @@ public final class PageView {
     * Id 65 returns the whole "/l" resource. Otherwise bit 0x40 picks "/v" over "/t" and the low 6
     * bits pick the entry, so 64 opens entry 0 of "/v". The caller must close the returned stream.
     */
-   public static DataInputStream openRecord(int id) throws IOException {
+   public static DataInputStream openResourceEntry(int id) throws IOException {
       if (id == 65) {
          return new DataInputStream(PageEntry.openResource("/l"));
       }
@@ -2175,8 +2175,8 @@ public final class PageView {
       if (internalPageType(url) != -1 && internalPageType(url) != 65) {
          restoreMode = 0;
       }
-      if (stripScheme(url).startsWith("feed:unsubscribe") || stripScheme(url).startsWith("feed:subscribe")
-            || stripScheme(url).startsWith("feed:reload") || stripScheme(url).startsWith("feed:") && reload) {
+      if (stripMethodPrefix(url).startsWith("feed:unsubscribe") || stripMethodPrefix(url).startsWith("feed:subscribe")
+            || stripMethodPrefix(url).startsWith("feed:reload") || stripMethodPrefix(url).startsWith("feed:") && reload) {
          skipHistory = true;
       }
       // Stores the current scroll and focus in the current history entry before anything is
@@ -2256,7 +2256,7 @@ public final class PageView {
          if (cachePages) {
             canvasRef.addEntry(this.currentDoc);
          }
-         if (stripScheme(url).startsWith("feed:manage")) {
+         if (stripMethodPrefix(url).startsWith("feed:manage")) {
             canvasRef.entries.removeElement(this.currentDoc);
          }
          // A cached copy is used only for a plain GET that is not a reload.
@@ -2453,11 +2453,11 @@ public final class PageView {
                                  break;
                               }
                            }
-                           long memory = sessionTime;
+                           long memory = memoryEstimate;
                            StringBuffer buffer;
                            (buffer = new StringBuffer(reportUrl)).append("?w=").append(loading.canvas.getWidth())
                                  .append("&h=").append(loading.canvas.getHeight()).append("&m=").append(memory)
-                                 .append("&ma=").append(memoryAvailable).append("&pl=").append(urlEncode(searchQuery, true, true))
+                                 .append("&ma=").append(memoryAvailable).append("&pl=").append(urlEncode(platformName, true, true))
                                  .append("&url=").append(urlEncode(lastUrl, true, true)).append("&mo=")
                                  .append(urlEncode(new StringBuffer().append("device.model: ")
                                  .append(getSystemProperty("device.model")).toString(), true, true));
@@ -2505,7 +2505,7 @@ public final class PageView {
                         loading.writeTitle(BrowserCanvas.getString(73), null);
                         loading.writeField(BrowserCanvas.getString(87), (String) info[1]);
                         loading.writeField(BrowserCanvas.getString(82),
-                              stripScheme(shown.address != null && shown.address.length() > 0 ? shown.address : shown.getUrl()));
+                              stripMethodPrefix(shown.address != null && shown.address.length() > 0 ? shown.address : shown.getUrl()));
                         byte[] icon = (byte[]) info[2];
                         String label = BrowserCanvas.getString(74);
                         loading.writeText(new StringBuffer().append(label).append(": ").toString(), 1);
@@ -2724,7 +2724,7 @@ public final class PageView {
                         loading.writeText(BrowserCanvas.getString(140), 12);
                         view = loading.buildView();
                      } else if (pageType == 118) {
-                        FormItem select = loading.view.selectedLink;
+                        FormItem select = loading.view.activeSelect;
                         String title = BrowserCanvas.getString(44);
                         loading.historyMode = 2;
                         if (select.multiple) {
@@ -2803,9 +2803,9 @@ public final class PageView {
                            loading.writeByte(86);
                            loading.writeText(formatString(131, ""), 12);
                         } else if (serverCheckState == 2) {
-                           // The last server index flagged 1 in visitedFlags wins.
-                           for (int index = 0; index < visitedFlags.length; index++) {
-                              if (visitedFlags[index] == 1) {
+                           // The last server index flagged 1 in serverTestResults wins.
+                           for (int index = 0; index < serverTestResults.length; index++) {
+                              if (serverTestResults[index] == 1) {
                                  working = index;
                               }
                            }
@@ -3052,7 +3052,7 @@ public final class PageView {
                            // returns to it rather than reloading it.
                            this.currentDoc.reserveHeight(select.count * 6);
                            this.pendingDoc = this.currentDoc;
-                           selectedLink = select;
+                           activeSelect = select;
                            // The list works on a copy of the choices: OK takes it, Back keeps the old ones.
                            select.initialChecked = new boolean[select.count];
                            System.arraycopy(select.checked, 0, select.initialChecked, 0, select.count);
@@ -3069,10 +3069,10 @@ public final class PageView {
                         }
                         if (item.type == 99) {
                            item.selected = !item.selected;
-                           if (selectedLink != null) {
+                           if (activeSelect != null) {
                               // When the checkbox belongs to an open option list, the choice is
                               // mirrored into that list's initialChecked.
-                              selectedLink.initialChecked[item.group] = item.selected;
+                              activeSelect.initialChecked[item.group] = item.selected;
                            }
                            cleanPaint = false;
                            canvasRef.redraw();
@@ -3110,7 +3110,7 @@ public final class PageView {
                   }
                   String query = null;
                   if (link != null) {
-                     if (stripScheme(link).startsWith("javascript:")) {
+                     if (stripMethodPrefix(link).startsWith("javascript:")) {
                         query = buildQueryString(this.currentDoc.formItems, null);
                      }
                      canvasRef.skipCommand = selectKeyEdits && key == 8 && internalPageType(link) == 81;
@@ -3135,7 +3135,7 @@ public final class PageView {
                         return;
                      }
                      if (internalPageType(link) == 80) {
-                        resetState();
+                        resetServerTests();
                         PageEntry.runTask(new TimedTask(canvasRef, 9));
                         return;
                      }
@@ -3161,7 +3161,7 @@ public final class PageView {
                            item.initialChecked = item.checked;
                            item.label = null;
                         }
-                        selectedLink = null;
+                        activeSelect = null;
                         goBack(false);
                         submitOnChange(item, owner);
                         return;
@@ -3212,8 +3212,8 @@ public final class PageView {
       if (currentDoc != null && currentDoc.addToHistory && !currentDoc.isInternal() && getToken(1).length() != 0
             && !fromCache && currentDoc != null && currentDoc.info != null && currentDoc.getUrl() != null) {
          int index;
-         if ((index = findServerIndex(currentDoc.resolveUrl(false), historyDocs, 0)) == -1) {
-            index = findServerIndex(currentDoc.getUrl(), historyDocs, 0);
+         if ((index = findHistoryIndex(currentDoc.resolveUrl(false), historyDocs, 0)) == -1) {
+            index = findHistoryIndex(currentDoc.getUrl(), historyDocs, 0);
          }
          if (index == -1) {
             historyDocs.insertElementAt(currentDoc.info, 0);
@@ -3238,7 +3238,7 @@ public final class PageView {
             String saved;
             if ((saved = getHistoryUrl(historyIndex)) != null && url.equals(saved)) {
                saveHistoryState();
-            } else if (!historyNavigation && !stripScheme(url).startsWith("eula:")) {
+            } else if (!historyNavigation && !stripMethodPrefix(url).startsWith("eula:")) {
                pushHistory(url);
             }
          }
@@ -3268,7 +3268,7 @@ public final class PageView {
             if (currentDoc != null) {
                current = currentDoc.resolveUrl(true);
             }
-            if (!stripScheme(current).startsWith("sk:select")) {
+            if (!stripMethodPrefix(current).startsWith("sk:select")) {
                historyCursor--;
             }
             url = getHistoryUrl(historyCursor);
@@ -3428,7 +3428,7 @@ public final class PageView {
          if ((url = currentDoc.resolveUrl(true)) == null) {
             return;
          }
-         if (stripScheme(url).startsWith("eula:")) {
+         if (stripMethodPrefix(url).startsWith("eula:")) {
             return;
          }
          char[] chars;

@@ -36,7 +36,7 @@ public final class TimedTask extends TimerTask {
       case 0:
         // While offline, polling stops once the page is no longer active. While online, each tick
         // repaints the bottom bar.
-        if (!PageView.isOnline) {
+        if (!PageView.serverTestRunning) {
           if (!owner.page.isLoading())
             owner.stopPolling();
 
@@ -66,10 +66,10 @@ public final class TimedTask extends TimerTask {
           return;
         }
 
-        // A key event fires when repeat is off or defaultHeight ms have passed since the last one.
+        // A key event fires when repeat is off or keyRepeatDelay ms have passed since the last one.
         // It is skipped while painting or within 50 ms of the last paint, but lastKeyTime advances
         // either way.
-        if (!owner.repeating || owner.lastKeyTime < currentTime - PageView.defaultHeight) {
+        if (!owner.repeating || owner.lastKeyTime < currentTime - PageView.keyRepeatDelay) {
           owner.repeating = false;
 
           if (!owner.painting && currentTime - owner.paintTime > 50)
@@ -84,25 +84,25 @@ public final class TimedTask extends TimerTask {
       case 9: { // test each server in turn
         int length = PageView.serverUrls.length;
 
-        PageView.visitedFlags = new int[length];
+        PageView.serverTestResults = new int[length];
 
-        PageView.visitedLinks = new boolean[length];
+        PageView.serverTestActive = new boolean[length];
 
         if (PageView.serverCheckState == 1) {
           for (int i = 0; i < length; i++) {
-            int j = PageView.serverCheckCount & 1 << i;
+            int j = PageView.unfinishedServerTests & 1 << i;
 
             // (j | -j) >>> 31 is 1 for any nonzero j and 0 otherwise. So in mode 1 a server whose
-            // bit is set in serverCheckCount gets flag 5 and is not tested. For example, serverCheckCount
+            // bit is set in unfinishedServerTests gets flag 5 and is not tested. For example, unfinishedServerTests
             // 0b100 gives flag 5 for i = 2.
-            PageView.visitedFlags[i] = ((j | -j) >>> 31) * 5;
+            PageView.serverTestResults[i] = ((j | -j) >>> 31) * 5;
           }
         }
 
         PageView.serverCheckState = 1;
 
         if (owner != null && owner.page != null) {
-          PageView.isOnline = true;
+          PageView.serverTestRunning = true;
 
           owner.openUrl(BrowserCanvas.getInternalUrl(80));
 
@@ -110,20 +110,20 @@ public final class TimedTask extends TimerTask {
 
           for (int i = 0; i < length; i++) {
             try {
-              PageView.baseLineY = i;
+              PageView.testedServerIndex = i;
 
               String s = PageView.serverUrls[i];
 
               PageView.savedToggle = i > 0 && s.equals(PageView.serverUrls[i - 1]);
 
-              if (PageView.visitedFlags[i] != 5) {
-                PageView.visitedFlags[i] = 4;
-                PageView.visitedLinks[i] = true;
+              if (PageView.serverTestResults[i] != 5) {
+                PageView.serverTestResults[i] = 4;
+                PageView.serverTestActive[i] = true;
 
                 // The bit is set and saved before the test and cleared after it. If the run never
                 // completes, that server is skipped on the next mode-1 pass. The short cast keeps
                 // only bits 0 to 15.
-                PageView.serverCheckCount = (short) (PageView.serverCheckCount | 1 << i);
+                PageView.unfinishedServerTests = (short) (PageView.unfinishedServerTests | 1 << i);
 
                 BrowserCanvas.saveState();
 
@@ -136,29 +136,29 @@ public final class TimedTask extends TimerTask {
                 // The lock is held from the task's start until the wait, so the task cannot notify
                 // before the loop waits. Waits at most 40 s. Setting waiting afterwards, under the
                 // lock, stops a late type-19 task from notifying.
-                synchronized (PageView.cacheLock) {
+                synchronized (PageView.serverTestLock) {
                   PageEntry.runTask(task);
 
-                  PageView.waitOn(PageView.cacheLock, 40000);
+                  PageView.waitOn(PageView.serverTestLock, 40000);
 
                   task.waiting = true;
                 }
 
                 int j = task.result;
 
-                PageView.serverCheckCount = (short) (PageView.serverCheckCount & ~(1 << i));
+                PageView.unfinishedServerTests = (short) (PageView.unfinishedServerTests & ~(1 << i));
 
                 // Results 0 and 2 map to 2, 1 to 1 and 3 to 6. Any other result leaves 4.
                 switch (j) {
                   case 0:
                   case 2:
-                    PageView.visitedFlags[i] = 2;
+                    PageView.serverTestResults[i] = 2;
                     break;
                   case 1:
-                    PageView.visitedFlags[i] = 1;
+                    PageView.serverTestResults[i] = 1;
                     break;
                   case 3:
-                    PageView.visitedFlags[i] = 6;
+                    PageView.serverTestResults[i] = 6;
                     break;
                 }
 
@@ -173,13 +173,13 @@ public final class TimedTask extends TimerTask {
 
           owner.stopPolling();
 
-          PageView.startTime = 0L;
+          PageView.serverTestStart = 0L;
 
-          PageView.spareIndex = -1;
+          PageView.timedServerIndex = -1;
 
-          PageView.baseLineY = 0;
+          PageView.testedServerIndex = 0;
 
-          PageView.isOnline = false;
+          PageView.serverTestRunning = false;
 
           if (PageView.serverCheckState != 3) {
             PageView.serverCheckState = 2;
@@ -212,13 +212,13 @@ public final class TimedTask extends TimerTask {
 
         result = PageView.testServer(entry, index);
 
-        PageView.visitedLinks[index] = false;
+        PageView.serverTestActive[index] = false;
 
-        synchronized (PageView.cacheLock) {
+        synchronized (PageView.serverTestLock) {
           // Notifies only while the server loop is still waiting. The notify is done under the
           // lock it waits on.
           if (!waiting) {
-            PageView.cacheLock.notify();
+            PageView.serverTestLock.notify();
           }
         }
 

@@ -234,7 +234,7 @@ public final class BrowserHarness {
     public static void passServerTest() throws InterruptedException {
         waitForText("Press OK to start."); // the canvas paints a splash until its start steps end
         key(SOFT_LEFT);
-        waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
+        waitUntil(() -> PageView.serverCheckState == 2 && !PageView.serverTestRunning, 30000);
         waitForPage("o:P");
         waitForText("OK Test complete"); // the result page with its OK key
         key(SOFT_LEFT);

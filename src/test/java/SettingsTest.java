@@ -87,10 +87,10 @@ public class SettingsTest {
         assertTrue(canvas.page.currentDoc.totalHeight > smallHeight);
 
         BrowserHarness.tools(-2);
-        int[] flags = PageView.visitedFlags;
+        int[] flags = PageView.serverTestResults;
         BrowserHarness.key(BrowserHarness.UP); // the last link: Server test...
         BrowserHarness.key(BrowserHarness.SELECT);
-        BrowserHarness.waitUntil(() -> PageView.visitedFlags != flags && PageView.serverCheckState == 2
+        BrowserHarness.waitUntil(() -> PageView.serverTestResults != flags && PageView.serverCheckState == 2
                 && canvas.page.currentDoc.leftCommand == BrowserCanvas.commands[10], 30000); // a new run's results
         BrowserHarness.waitForPage("o:P");
         BrowserHarness.assertShows("Test complete", "> " + PageView.serverUrl);

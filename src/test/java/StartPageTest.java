@@ -19,7 +19,7 @@ public class StartPageTest {
         BrowserHarness.waitForText("Press OK to start.");
         BrowserHarness.key(BrowserHarness.SOFT_LEFT);
         BrowserHarness.waitForPage("o:P");
-        BrowserHarness.waitUntil(() -> PageView.serverCheckState == 2 && !PageView.isOnline, 30000);
+        BrowserHarness.waitUntil(() -> PageView.serverCheckState == 2 && !PageView.serverTestRunning, 30000);
         BrowserHarness.waitForPage("o:P");
         BrowserHarness.waitForText("OK Test complete");
         BrowserHarness.assertShows("A working server was found", "Servers", "> http://");
