@@ -130,7 +130,7 @@ public class Browser extends MIDlet {
 
       if (PageView.isClassPresent("com.mot.iden.multimedia.Lighting")) {
         PageView.memoryFromFreeHeap = true;
-        PageView.isStale = true;
+        PageView.alwaysReleaseImages = true;
       }
     }
 

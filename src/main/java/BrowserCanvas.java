@@ -28,9 +28,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     private PageView popup;              // overlay page
     public PageView menu;               // menu page currently shown
     private PageView focusedMenu;        // menu view that receives the select command
-    private PageView altMenu;    // alternate menu presentation
+    private PageView optionsMenu;    // the bookmark Options menu
     private TextBox urlBox;              // URL input field
-    private UrlDownloadScreen progressDialog;
+    private UrlDownloadScreen linkInfoScreen;
     private boolean menuOpen;    // whether a menu is active
     /**
      * Cached page entries, oldest first. evictEntries removes from the front.
@@ -42,12 +42,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     public static Font labelFont;       // shared font used for soft key labels
 
     private Vector urlHistory;   // URLs typed by the user
-    private FormItem pendingItem; // form item of the last search
+    private FormItem searchItem; // form item of the last search
     public FormItem urlItem;            // form item that receives typed URLs
 
     public Timer timer = new Timer();
     public PageView page;
-    public boolean repeating;           // true while a key is being auto-repeated
+    public boolean repeatDelayPending;  // true until a held key first repeats
     public TimerTask repeatTask;
     public boolean keyBusy;             // set while a navigation key is held
 
@@ -73,18 +73,18 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     public static final MenuButton[] commands = new MenuButton[18];
 
     // Command types
-    byte leftPriority = (byte) 4;
-    byte rightPriority = (byte) 3;
-    private byte okPriority = (byte) 2;
-    private byte reloadPriority = (byte) 6;
-    private byte selectPriority = (byte) 1;
-    private byte backPriority = (byte) 1;
+    byte okCommandType = (byte) 4;
+    byte cancelCommandType = (byte) 3;
+    private byte backCommandType = (byte) 2;
+    private byte stopCommandType = (byte) 6;
+    private byte menuCommandType = (byte) 1;
+    private byte selectCommandType = (byte) 1;
 
     public Browser browser;
     public Display display;
 
     public ByteBufferStream recordBuffer = new ByteBufferStream();
-    public static byte[] scratch;
+    public static byte[] editedIcon;
 
     /**
      * Clamps the left and top edges to 0 while keeping the right and bottom edges. For x = -5, w =
@@ -131,7 +131,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      */
     private void closeMenu() {
         menuOpen = false;
-        altMenu = null;
+        optionsMenu = null;
         popup = null;
         focusedMenu = null;
         if (page != null) {
@@ -156,7 +156,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             Object item = PageView.directory.entries.elementAt(pos);
             PageView.directory.entries.setElementAt(tmp, pos);
             PageView.directory.entries.setElementAt(item, at);
-            saveHistory();
+            saveBookmarks();
         }
         int key = delta > 0 ? 6 : 1;
         handleKey(key, 0);
@@ -289,18 +289,18 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Only persistent entries with a store record are cached. An entry with the same path and base
+     * Only cacheable entries with a store record are cached. An entry with the same path and base
      * is replaced, and the new one goes last, so the front of the list holds the oldest entries.
      */
     public final void addEntry(PageEntry entry) {
-        if (entry == null || entry.info == null || !entry.persistent) {
+        if (entry == null || entry.info == null || !entry.cacheable) {
             return;
         }
-        PageEntry existing = findEntry(entry.resolveUrl(false), entry.getBaseUrl());
+        PageEntry existing = findEntry(entry.historyUrl(false), entry.getBaseUrl());
         if (existing != null) {
             entries.removeElement(existing);
         }
-        unlinkOthers(null, false);
+        releaseOtherImages(null, false);
         entries.addElement(entry);
     }
 
@@ -339,7 +339,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * PageView.repeatTaskDelay, then every 50 ms.
      */
     public final void startRepeat(int i) {
-        repeating = true;
+        repeatDelayPending = true;
         holdStart = System.currentTimeMillis();
         holdKey = i;
         keyBusy = true;
@@ -399,7 +399,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         menu = null;
         popup = null;
         sideMenu = null;
-        altMenu = null;
+        optionsMenu = null;
     }
 
     /**
@@ -421,12 +421,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Drops every cached page except the one for entry. Does nothing unless clearAll is true or
-     * entries are marked stale.
+     * Drops the decoded images of every entry except the given one. Does nothing unless clearAll or
+     * PageView.alwaysReleaseImages is set.
      */
-    public final void unlinkOthers(PageEntry entry, boolean clearAll) {
-        // Nothing to unlink unless forced or entries are marked stale
-        if (!clearAll && !PageView.isStale) {
+    public final void releaseOtherImages(PageEntry entry, boolean clearAll) {
+        // Nothing to release unless forced or alwaysReleaseImages is set
+        if (!clearAll && !PageView.alwaysReleaseImages) {
             return;
         }
 
@@ -434,7 +434,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         for (int i = 0; i < count; i++) {
             PageEntry current = (PageEntry) entries.elementAt(i);
             if (current != entry) {
-                current.cachedPage = null;
+                current.decodedImages = null;
             }
         }
     }
@@ -495,7 +495,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     Object[] curntRow = (Object[]) dir.selection.elementAt(i);
                     if (curntRow != null) {
                         // row[4] holds the folder path of a row. It is set to the current folder.
-                        curntRow[4] = dir.separator;
+                        curntRow[4] = dir.currentPath;
                         int moveIdx = idx++;
                         Object[] anEntry = curntRow;
                         int oldIdx;
@@ -520,21 +520,22 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             idx--;
                         }
                         // Type 4 rows are folders. Rewriting the path prefix keeps their children
-                        // under the new location. label holds the source folder, set at line 458.
+                        // under the new location. moveSource holds the source folder, set when the
+                        // row was marked.
                         if (PageEntry.typeOf(curntRow) == 4) {
-                            dir.renamePrefix(PageView.join(dir.label, (String) curntRow[1]), PageView.join(dir.separator, (String) curntRow[1]));
+                            dir.renamePrefix(PageView.join(dir.moveSource, (String) curntRow[1]), PageView.join(dir.currentPath, (String) curntRow[1]));
                         }
                     }
                 }
                 // The marking state is cleared so the next move starts from nothing.
                 dir.clearMarked();
-                dir.modified = false;
+                dir.movePending = false;
                 dir.selectedIndex = -1;
-                dir.label = null;
+                dir.moveSource = null;
                 if (stack == PageView.directory) {
-                    saveHistory();
+                    saveBookmarks();
                 }
-                openScreen(stack.sortOrder);
+                openScreen(stack.listPageId);
             } else if (scheme == 25197) {
                 // Marks the focused row for a later move and remembers the folder it came from in
                 // label.
@@ -543,8 +544,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 DirectoryListing dir = stack;
                 if (dPos != -1) {
                     dir.selectedIndex = dir.entryIndex(dPos);
-                    dir.label = dir.separator;
-                    dir.modified = true;
+                    dir.moveSource = dir.currentPath;
+                    dir.movePending = true;
                 }
                 return;
             } else if (scheme == 26210) {
@@ -554,31 +555,31 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // Only folder rows (types 4 and 6) change the current folder. Other rows just
                 // reopen the listing.
                 if (PageEntry.typeOf(entry) == 4 || PageEntry.typeOf(entry) == 6) {
-                    aDir.separator = new StringBuffer().append(aDir.separator).append((String) entry[1]).toString();
+                    aDir.currentPath = new StringBuffer().append(aDir.currentPath).append((String) entry[1]).toString();
                 }
-                openScreen(stack.sortOrder);
+                openScreen(stack.listPageId);
             } else if (scheme == 25700) {
                 DirectoryListing cDir = stack;
                 // Goes up one folder level. For "/a/b/" (length 5), the search starts at index 3,
                 // finds '/' at 2, and keeps "/a/". Paths of 2 characters or fewer, or with no
                 // earlier '/', reset to "/".
-                if (stack.separator == null || cDir.separator.length() <= 2) {
-                    cDir.separator = "/";
+                if (stack.currentPath == null || cDir.currentPath.length() <= 2) {
+                    cDir.currentPath = "/";
                 } else {
-                    int searchEnd = cDir.separator.length() - 2;
-                    int start = cDir.separator.lastIndexOf('/', searchEnd);
-                    cDir.separator.substring(start + 1);
+                    int searchEnd = cDir.currentPath.length() - 2;
+                    int start = cDir.currentPath.lastIndexOf('/', searchEnd);
+                    cDir.currentPath.substring(start + 1);
                     if (start > 0) {
-                        cDir.separator = cDir.separator.substring(0, start + 1);
+                        cDir.currentPath = cDir.currentPath.substring(0, start + 1);
                     } else {
-                        cDir.separator = "/";
+                        cDir.currentPath = "/";
                     }
                 }
-                openScreen(stack.sortOrder);
+                openScreen(stack.listPageId);
             } else if (scheme == 100) {
                 selectedRow = pos;
-                stack.modified = false;
-                stack.label = null;
+                stack.movePending = false;
+                stack.moveSource = null;
                 // The edit page opens only when an entry is focused.
                 if (selectedRow != -1) {
                     page.open(BrowserCanvas.getInternalUrl(106), false, false, source, form, null);
@@ -639,7 +640,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 page.open(cDoc.getUrl(), false, false, null, PageView.buildQueryString(cDoc.formItems, null), null);
             } else if (cmd == commands[5]) {
                 if (cDoc != null) {
-                    if (cDoc.imagesOnly) {
+                    if (cDoc.isDeletable) {
                         DirectoryListing dir = PageView.directory;
                         int aRow = selectedRow;
                         DirectoryListing dir2 = dir;
@@ -658,7 +659,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                                 // starts with the folder's path. j-- compensates for the removal
                                 // shifting the list.
                                 if (PageEntry.typeOf(entry) == 4) {
-                                    String path = PageView.join(dir2.separator, (String) entry[1]);
+                                    String path = PageView.join(dir2.currentPath, (String) entry[1]);
                                     for (int j = 0; j < dir2.entries.size(); j++) {
                                         if (((String) ((Object[]) dir2.entries.elementAt(j))[4]).startsWith(path)) {
                                             dir2.entries.removeElementAt(j);
@@ -669,9 +670,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             }
                         }
                         dir2.clearMarked();
-                        saveHistory();
-                        openScreen(PageView.directory.sortOrder);
-                    } else if (cDoc.linksOnly) {
+                        saveBookmarks();
+                        openScreen(PageView.directory.listPageId);
+                    } else if (cDoc.isClearAll) {
                         // Clearing wipes in-memory history, raw pages and the cache, deletes the
                         // "eurls" and "h1" stores, and then loads the default URL.
                         if (page != null) {
@@ -694,9 +695,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     }
                 }
             } else if (cmd == commands[6] && page != null) {
-                if (page != null && page.currentDoc != null && page.currentDoc.linksOnly) {
+                if (page != null && page.currentDoc != null && page.currentDoc.isClearAll) {
                     navigate(BrowserCanvas.getInternalUrl(87), null, null);
-                } else if (page != null && page.currentDoc != null && page.currentDoc.imagesOnly) {
+                } else if (page != null && page.currentDoc != null && page.currentDoc.isDeletable) {
                     navigate(BrowserCanvas.getInternalUrl(97), null, null);
                 } else {
                     page.goBack(false);
@@ -771,8 +772,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         pBox.owner.value = pBox.getString();
                         pBox.owner.label = null;
                         if (pBox.owner.href != null && pBox.owner.href.startsWith("search:///")) {
-                            pendingItem = pBox.owner;
-                            String cmdFillForms = PageView.buildQueryString(new FormItem[]{pendingItem}, null);
+                            searchItem = pBox.owner;
+                            String cmdFillForms = PageView.buildQueryString(new FormItem[]{searchItem}, null);
                             String submitCmd = new StringBuffer().append(cmdFillForms).append("&source=").append(PageView.searchProvider).toString();
                             page.open("search:///", false, true, null, submitCmd, null);
                         }
@@ -860,7 +861,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             canvas.page.historyIndex = 1;
                             canvas.page.historyCursor = 1;
                         }
-                        canvas.progressDialog = null;
+                        canvas.linkInfoScreen = null;
                         System.gc();
                         return;
                     } else if (urlBox != null && display != null && display.getCurrent() == urlBox) {
@@ -895,9 +896,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 openMenu(true);
             } else {
                 menuOpen = true;
-                altMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, ((getHeight() - 80) - 2) - softKeyHeight, 2, 2);
-                altMenu.open(BrowserCanvas.getInternalUrl(68), false, false, null, null, null);
-                menu = altMenu;
+                optionsMenu = new PageView(this, getWidth() - PageView.scrollbarWidth, 80, 2, ((getHeight() - 80) - 2) - softKeyHeight, 2, 2);
+                optionsMenu.open(BrowserCanvas.getInternalUrl(68), false, false, null, null, null);
+                menu = optionsMenu;
                 focusedMenu = menu;
             }
             // While a menu is shown, the right soft key becomes the close command.
@@ -935,7 +936,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
     /**
      * Chooses the two soft key commands. An open menu wins, then the document's own pair when
-     * idle, then stop/blank while busy, then OK when history allows going back. Platform commands
+     * idle, then stop/blank while busy, then Back when history allows going back. Platform commands
      * 0 to 13 not used by either key are then removed; 14 to 17 are never removed here.
      */
     public final void updateCommands() {
@@ -1025,7 +1026,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         PageEntry fallback = null; // used when no exact path match exists
         for (int i = 0; i < entries.size(); i++) {
             PageEntry entry = (PageEntry) entries.elementAt(i);
-            String entryPath = entry.resolveUrl(false);
+            String entryPath = entry.historyUrl(false);
             String entryBase = entry.getBaseUrl();
             if (path.equals(entryPath)) {
                 return entry;
@@ -1043,7 +1044,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     /**
      * Acts only when testMode is set. Menus are rebuilt with the side menu hidden.
      */
-    public final void suspend() {
+    public final void rebuildMenus() {
         if (!PageView.testMode) {
             return;
         }
@@ -1202,7 +1203,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Applies a mapped key. '1' downloads the focused link, '0' shows free memory for one paint,
+     * Applies a mapped key. '1' opens the link info screen for the focused link, '0' shows free memory for one paint,
      * and '7' shows the cache form, unless input is locked. '#' sets the lock. Other keys go to
      * the popup, then the menu, then the page.
      */
@@ -1210,23 +1211,23 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (key == 49 && !inputLocked) {
             try {
                 String url = PageView.stripMethodPrefix(page.currentDoc.getLinkUrl(page.focusedItem));
-                // Only links that are not internal (scheme -1) are downloaded. A missing page,
+                // Only links that are not internal (scheme -1) are checked. A missing page,
                 // document or focus ends up in the catch and does nothing.
                 if (PageView.internalPageType(url) != -1) {
                     return;
                 }
-                if (progressDialog == null) {
-                    progressDialog = new UrlDownloadScreen(this);
+                if (linkInfoScreen == null) {
+                    linkInfoScreen = new UrlDownloadScreen(this);
                 }
-                progressDialog.setUrl(url);
-                progressDialog.setTargetUrl(url);
-                progressDialog.show();
+                linkInfoScreen.setUrl(url);
+                linkInfoScreen.setTargetUrl(url);
+                linkInfoScreen.show();
                 return;
             } catch (Exception e) {
                 return;
             }
         }
-        progressDialog = null;
+        linkInfoScreen = null;
         if (key == 48 && !inputLocked) {
             System.gc();
             showMemory = true;
@@ -1469,44 +1470,44 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         switch (PageView.deviceVendor) {
             case 0:
                 if (PageView.swapCommandTypes) {
-                    leftPriority = (byte) 3;
-                    selectPriority = (byte) 3;
-                    backPriority = (byte) 3;
-                    rightPriority = (byte) 1;
+                    okCommandType = (byte) 3;
+                    menuCommandType = (byte) 3;
+                    selectCommandType = (byte) 3;
+                    cancelCommandType = (byte) 1;
                 }
                 break;
             case 3:
-                rightPriority = (byte) 2;
+                cancelCommandType = (byte) 2;
                 if (PageView.screenCommandTypes) {
-                    leftPriority = (byte) 1;
-                    okPriority = (byte) 1;
-                    rightPriority = (byte) 1;
-                    selectPriority = (byte) 2;
+                    okCommandType = (byte) 1;
+                    backCommandType = (byte) 1;
+                    cancelCommandType = (byte) 1;
+                    menuCommandType = (byte) 2;
                     break;
                 }
                 if (PageView.helpCommandTypes) {
-                    rightPriority = (byte) 5;
-                    reloadPriority = (byte) 5;
+                    cancelCommandType = (byte) 5;
+                    stopCommandType = (byte) 5;
                 }
                 break;
             default:
                 break;
         }
-        commands[0] = new MenuButton(this, getString(29), selectPriority);
-        commands[1] = new MenuButton(this, getString(46), backPriority);
-        commands[2] = new MenuButton(this, getString(101), selectPriority);
-        commands[11] = new MenuButton(this, getString(1), rightPriority, 10);
-        commands[3] = new MenuButton(this, getString(3), reloadPriority);
+        commands[0] = new MenuButton(this, getString(29), menuCommandType);
+        commands[1] = new MenuButton(this, getString(46), selectCommandType);
+        commands[2] = new MenuButton(this, getString(101), menuCommandType);
+        commands[11] = new MenuButton(this, getString(1), cancelCommandType, 10);
+        commands[3] = new MenuButton(this, getString(3), stopCommandType);
         commands[14] = new MenuButton(this, getString(6), 8);
         commands[12] = new MenuButton(this, getString(20), 8);
         commands[9] = new MenuButton(this, getString(45), 8);
         commands[16] = new MenuButton(this, getString(5));
         commands[13] = new MenuButton(this, getString(10), 7);
-        commands[4] = new MenuButton(this, getString(4), okPriority);
-        commands[5] = new MenuButton(this, getString(11), leftPriority);
-        commands[6] = new MenuButton(this, getString(12), rightPriority);
+        commands[4] = new MenuButton(this, getString(4), backCommandType);
+        commands[5] = new MenuButton(this, getString(11), okCommandType);
+        commands[6] = new MenuButton(this, getString(12), cancelCommandType);
         commands[8] = new MenuButton(this, getString(80));
-        commands[10] = new MenuButton(this, getString(0), leftPriority);
+        commands[10] = new MenuButton(this, getString(0), okCommandType);
         commands[7] = new MenuButton(this, getString(18));
         commands[15] = new MenuButton(this, getString(91));
 
@@ -1638,17 +1639,17 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                                 elapsed = doc.state == 6 ? (doc.progress != null ? doc.progress.count : 0) : 0;
                             } else {
                                 // advance the simulated progress
-                                if (doc.speed < doc.target) {
+                                if (doc.simulatedProgress < doc.progressTarget) {
                                     // The simulated speed closes a fifth of the gap to its target
                                     // on each paint, plus 4 per paint until it reaches 1000.
                                     // Elapsed is capped at 1000 + 250, so this bar runs from about
                                     // 6 % (250/4375) to about 29 % (1250/4375) and never fills.
-                                    doc.speed += (doc.target - doc.speed) / 5;
+                                    doc.simulatedProgress += (doc.progressTarget - doc.simulatedProgress) / 5;
                                 }
-                                if (doc.speed < 1000) {
-                                    doc.speed += 4;
+                                if (doc.simulatedProgress < 1000) {
+                                    doc.simulatedProgress += 4;
                                 }
-                                elapsed = Math.min(doc.speed, 1000) + 250;
+                                elapsed = Math.min(doc.simulatedProgress, 1000) + 250;
                             }
                             // Clamp elapsed so it never exceeds total
                             elapsed = Math.min(elapsed, totalTime);
@@ -1795,7 +1796,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
         } catch (Throwable e) {
             if (e instanceof OutOfMemoryError) {
-                unlinkOthers(null, true);
+                releaseOtherImages(null, true);
             }
         } finally {
             paintTime = System.currentTimeMillis();
@@ -1868,7 +1869,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         return canvas.rightCmd;
     }
 
-    public static void saveHistory() {
+    public static void saveBookmarks() {
         if (!saveRecords("b2", PageView.directory.entries)) {
             PageView.mainCanvas.showError(getString(147));
         }
@@ -2030,7 +2031,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 PageView.usesSsl = true;
             }
             PageView.fullScreen = true;
-            PageView.isStale = true;
+            PageView.alwaysReleaseImages = true;
             if (isMidp20) {
                 if (width == 128 && height == 144) {
                     PageView.memoryFromFreeHeap = true;
@@ -2149,7 +2150,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                                 }
                             }
                         }
-                        saveHistory();
+                        saveBookmarks();
                     }
                     DirectoryListing.addMissingFolders(stack.entries, false);
                     PageView.builtInBookmarksMerged = true;
@@ -2247,7 +2248,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Frees memory by level. 0 evicts the 5 oldest entries. 1 drops the current cached page and
+     * Frees memory by level. 0 evicts the 5 oldest entries. 1 drops the current page's images and
      * the cache. 2 also drops the current document. 3 turns off fontAuto and clears the cache,
      * but only if fontAuto was on. gc always runs.
      */
@@ -2259,8 +2260,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 }
                 break;
             case 1:
-                if (page != null && page.currentDoc != null && page.currentDoc.cachedPage != null) {
-                    page.currentDoc.cachedPage = null;
+                if (page != null && page.currentDoc != null && page.currentDoc.decodedImages != null) {
+                    page.currentDoc.decodedImages = null;
                 }
                 if (page != null) {
                     clearCache();

@@ -7,15 +7,15 @@ public final class DirectoryListing {
     // Maps visible rows to indices in entries
     public Vector indexMap;
 
-    public String separator = "/";
+    public String currentPath = "/";
 
     public boolean enabled;
 
     public String filter = "";
 
-    public boolean modified;
+    public boolean movePending;
 
-    public byte sortMode = -1;
+    public byte editedType = -1;
 
     public boolean selecting;
 
@@ -31,8 +31,8 @@ public final class DirectoryListing {
 
     public boolean hasMarked;
 
-    public int sortOrder = 97;
-    String label = BrowserCanvas.getString(7);
+    public int listPageId = 97;
+    String moveSource = BrowserCanvas.getString(7);
 
     /**
      * Stores entry at the entries index behind the visible row, growing target with null slots
@@ -55,7 +55,7 @@ public final class DirectoryListing {
     public final int entryIndex(int row) {
         int position;
         // Outside the root the first row is the parent link
-        if (this.indexMap != null && row != -1 && (position = this.separator.equals("/") ? row : row - 1) >= 0
+        if (this.indexMap != null && row != -1 && (position = this.currentPath.equals("/") ? row : row - 1) >= 0
                 && position < this.indexMap.size()) {
             return ((Integer) this.indexMap.elementAt(position)).intValue();
         }
@@ -71,7 +71,7 @@ public final class DirectoryListing {
             return null;
         }
         if (row >= 0) {
-            int position = this.separator.equals("/") ? row : row - 1;
+            int position = this.currentPath.equals("/") ? row : row - 1;
             if (position == -1) {
                 return null;
             }

@@ -75,10 +75,10 @@ public final class FormItem {
         return;
       }
 
-      // The image is built from the scratch bytes only for href matching command 101, name "t" and
-      // non-empty scratch.
-      if (href.equals(BrowserCanvas.getInternalUrl(101)) && name.equals("t") && BrowserCanvas.scratch != null && BrowserCanvas.scratch.length > 0) {
-        image = Image.createImage(BrowserCanvas.scratch, 0, BrowserCanvas.scratch.length);
+      // The image is built from the editedIcon bytes only for href matching command 101, name "t" and
+      // non-empty editedIcon.
+      if (href.equals(BrowserCanvas.getInternalUrl(101)) && name.equals("t") && BrowserCanvas.editedIcon != null && BrowserCanvas.editedIcon.length > 0) {
+        image = Image.createImage(BrowserCanvas.editedIcon, 0, BrowserCanvas.editedIcon.length);
       }
     }
   }

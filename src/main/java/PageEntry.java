@@ -40,11 +40,11 @@ public final class PageEntry implements Runnable {
    public Font[] fonts;
    public int[] fontColors;
    public String[] anchorNames;
-   public int[] anchorOffsets;
+   public int[] anchorLineNumbers;
    public int markLine;
    // Decoded images by image index. It may be dropped at any time; getImage decodes again from the
    // inline bytes of the 'I' tag.
-   public Image[] cachedPage;
+   public Image[] decodedImages;
    private int[] imageOffsets;
    private int[] imageLengths;
 
@@ -68,11 +68,11 @@ public final class PageEntry implements Runnable {
    public boolean startPage;
    public boolean isDialog;
    public boolean skipCache;
-   public boolean imagesOnly;
-   public boolean linksOnly;
+   public boolean isDeletable;
+   public boolean isClearAll;
    public boolean smsMode;
    public boolean textMode;
-   public boolean persistent;
+   public boolean cacheable;
    public MenuButton leftCommand;
    public MenuButton rightCommand;
 
@@ -91,8 +91,8 @@ public final class PageEntry implements Runnable {
    // ==== Loader ====
    public boolean proxyError;
    public int total;
-   public int speed;
-   public int target;
+   public int simulatedProgress;
+   public int progressTarget;
    public CountingInputStream progress;
    private String url;
    private String referer;
@@ -189,7 +189,7 @@ public final class PageEntry implements Runnable {
     * The URL to keep in history; without the fragment it is the key for the cache and the recent
     * pages.
     */
-   public String resolveUrl(boolean withFragment) {
+   public String historyUrl(boolean withFragment) {
       if (url == null || withFragment) {
          return url;
       }
@@ -289,7 +289,7 @@ public final class PageEntry implements Runnable {
     * y is a scroll position and may come negative; the line whose bottom lies below |y|, or -1
     * past the end.
     */
-   public int lineAtOffset(int y) {
+   public int lineAtY(int y) {
       int[] lines = lineBottoms;
       y = Math.abs(y);
       if (lines == null || lineCount == 0 || y >= totalHeight) {
@@ -342,10 +342,10 @@ public final class PageEntry implements Runnable {
       if (offsets == null || data == null || index < 0 || index >= offsets.length) {
          return null;
       }
-      Image[] images = cachedPage;
+      Image[] images = decodedImages;
       if (images == null) {
          images = new Image[offsets.length];
-         cachedPage = images;
+         decodedImages = images;
       }
       if (images[index] == null && imageLengths[index] > 0) {
          images[index] = PageView.createImage(data, offsets[index], imageLengths[index]);
@@ -354,8 +354,8 @@ public final class PageEntry implements Runnable {
    }
 
    // Called before the page is parked for the option list; decoded images are dropped to make room.
-   public void reserveHeight(int amount) {
-      cachedPage = null;
+   public void releaseImages(int amount) {
+      decodedImages = null;
    }
 
    // ==== Internal page writer ====
@@ -644,7 +644,7 @@ public final class PageEntry implements Runnable {
          }
          return;
       }
-      String current = dir.separator == null ? "/" : dir.separator;
+      String current = dir.currentPath == null ? "/" : dir.currentPath;
       Vector map = new Vector();
       if (!current.equals("/")) {
          writeLink(BrowserCanvas.getInternalUrl(25700), "..");
@@ -701,8 +701,8 @@ public final class PageEntry implements Runnable {
     * The Yes/No question of pages 106 (delete the bookmark) and 103 (clear the history). The canvas
     * acts on Yes (commands[5]) and No (commands[6]).
     */
-   public PageView buildList() throws IOException {
-      String question = BrowserCanvas.getString(imagesOnly ? 15 : 45);
+   public PageView buildConfirmation() throws IOException {
+      String question = BrowserCanvas.getString(isDeletable ? 15 : 45);
       historyMode = 2;
       leftCommand = BrowserCanvas.commands[5];
       rightCommand = BrowserCanvas.commands[6];
@@ -727,11 +727,11 @@ public final class PageEntry implements Runnable {
          info = dir.getEntry(row);
       }
       if (row >= 0 && (typeOf(info) == 4 || typeOf(info) == 6)) {
-         return buildBookmarkList(dir, info, row);
+         return buildFolderForm(dir, info, row);
       }
       String title = info != null && info[1] != null ? (String) info[1] : "";
       String link = info != null && info[0] != null ? PageView.stripMethodPrefix((String) info[0]) : "";
-      BrowserCanvas.scratch = info != null && info.length > 2 && info[2] instanceof byte[] ? (byte[]) info[2] : null;
+      BrowserCanvas.editedIcon = info != null && info.length > 2 && info[2] instanceof byte[] ? (byte[]) info[2] : null;
       beginBookmarkForm(BrowserCanvas.getString(row >= 0 ? 16 : 8), BrowserCanvas.getInternalUrl(101));
       writeInput(87, "t", title);
       writeInput(82, "u", link);
@@ -776,7 +776,7 @@ public final class PageEntry implements Runnable {
     * Without post data: the folder form (name "n", row "r") for a new folder or, with a folder
     * row, for renaming it. With post data the folder is saved, o:a opens and null is returned.
     */
-   public PageView buildBookmarkList(DirectoryListing dir, Object[] info, int row) throws IOException {
+   public PageView buildFolderForm(DirectoryListing dir, Object[] info, int row) throws IOException {
       if (postData != null) {
          saveBookmark(dir, postData);
          return null;
@@ -814,9 +814,9 @@ public final class PageEntry implements Runnable {
          Object[] entry = new Object[5];
          entry[0] = link;
          entry[1] = title == null || title.length() == 0 ? PageView.stripMethodPrefix(link) : title;
-         entry[2] = old != null ? old[2] : BrowserCanvas.scratch;
+         entry[2] = old != null ? old[2] : BrowserCanvas.editedIcon;
          entry[3] = old != null && old[3] instanceof Byte ? old[3] : new Byte((byte) 0);
-         entry[4] = old != null ? old[4] : dir.separator;
+         entry[4] = old != null ? old[4] : dir.currentPath;
          PageView.setElement(dir.entries, entry, old != null ? dir.entryIndex(row) : -1);
          changed = true;
       } else if (name != null && name.length() > 0) {
@@ -831,19 +831,19 @@ public final class PageEntry implements Runnable {
          } else {
             Object[] entry = new Object[5];
             entry[0] = BrowserCanvas.getInternalUrl(26210);
-            entry[1] = dir.uniqueFolderName(folder, dir.separator, false);
+            entry[1] = dir.uniqueFolderName(folder, dir.currentPath, false);
             entry[2] = null;
             entry[3] = new Byte((byte) 4);
-            entry[4] = dir.separator;
+            entry[4] = dir.currentPath;
             dir.entries.addElement(entry);
          }
          changed = true;
       }
       if (changed) {
          DirectoryListing.addMissingFolders(dir.entries, false);
-         BrowserCanvas.saveHistory();
+         BrowserCanvas.saveBookmarks();
       }
-      dir.sortMode = -1;
+      dir.editedType = -1;
       canvas.openUrl(BrowserCanvas.getInternalUrl(97));
    }
 
@@ -1572,7 +1572,7 @@ public final class PageEntry implements Runnable {
             anchorLines[index] = ((Integer) nameLines.elementAt(index)).intValue();
          }
          anchorNames = anchors;
-         anchorOffsets = anchorLines;
+         anchorLineNumbers = anchorLines;
       }
       int[] offsets = new int[imageTotal];
       int[] lengths = new int[imageTotal];
@@ -1585,7 +1585,7 @@ public final class PageEntry implements Runnable {
       }
       imageOffsets = offsets;
       imageLengths = lengths;
-      cachedPage = null;
+      decodedImages = null;
       lineStarts = newStarts;
       lineHeights = newHeights;
       lineBottoms = newBottoms;
@@ -1612,7 +1612,7 @@ public final class PageEntry implements Runnable {
     */
    public void setState(int newState) {
       state = newState;
-      persistent = !internal && !skipCache && newState == 8;
+      cacheable = !internal && !skipCache && newState == 8;
       if (view != null && !detached && (view.loadingDoc == this || newState == 9)) {
          view.onDocumentEvent(this);
       }
@@ -1635,7 +1635,7 @@ public final class PageEntry implements Runnable {
          setState(1);
          if (canvas != null && canvas.timer != null) {
             watchdog = new TimedTask(canvas, 11);
-            watchdog.connection = this;
+            watchdog.watchedEntry = this;
             canvas.timer.schedule(watchdog, 60000L);
          }
          setState(2);
@@ -1646,7 +1646,7 @@ public final class PageEntry implements Runnable {
          if (cancelled) {
             return;
          }
-         target = 500;
+         progressTarget = 500;
          setState(3);
          // Prelude: u8 0 (read by the PageView constructor), u8 status, s32 total length, UTF address.
          src.inputStream.readUnsignedByte();
@@ -1660,7 +1660,7 @@ public final class PageEntry implements Runnable {
          if (cancelled) {
             return;
          }
-         target = 1000;
+         progressTarget = 1000;
          setState(5);
          setState(6);
          src.readHeader();
@@ -1762,18 +1762,18 @@ public final class PageEntry implements Runnable {
    public void close() {
       TimedTask closer = new TimedTask(canvas, 20);
       if (input != null) {
-         closer.results.addElement(input);
+         closer.toClose.addElement(input);
       }
       if (output != null) {
-         closer.results.addElement(output);
+         closer.toClose.addElement(output);
       }
       if (connection != null) {
-         closer.results.addElement(connection);
+         closer.toClose.addElement(connection);
       }
       input = null;
       output = null;
       connection = null;
-      if (!closer.results.isEmpty()) {
+      if (!closer.toClose.isEmpty()) {
          runTask(closer);
       }
    }
@@ -1802,7 +1802,7 @@ public final class PageEntry implements Runnable {
    public void release() {
       lineCount = 0;
       content = null;
-      cachedPage = null;
+      decodedImages = null;
       imageOffsets = null;
       imageLengths = null;
       formItems = null;
@@ -1816,9 +1816,9 @@ public final class PageEntry implements Runnable {
       linkLastLine = null;
       linkCount = 0;
       anchorNames = null;
-      anchorOffsets = null;
+      anchorLineNumbers = null;
       totalHeight = 0;
-      persistent = false;
+      cacheable = false;
    }
 
    // ==== Static helpers ====

@@ -146,7 +146,7 @@ public final class PageView {
    public static boolean paintBeforeStart;
    public static boolean recreateUrlBox;
    public static boolean memoryFromFreeHeap;
-   public static boolean isStale;
+   public static boolean alwaysReleaseImages;
    public static boolean keepMemoryEstimate;
    public static boolean syncMenuRepaint;
    public static boolean hasTouch;
@@ -1510,8 +1510,8 @@ public final class PageView {
                   }
                   this.scrollOffset = Math.min(0, Math.max(this.scrollOffset, height - currentDoc.totalHeight));
                }
-               int firstLine = currentDoc.lineAtOffset(this.scrollOffset - (savedY - topEdge));
-               int lastLine = currentDoc.lineAtOffset(this.scrollOffset - (savedY - topEdge) - savedHeight);
+               int firstLine = currentDoc.lineAtY(this.scrollOffset - (savedY - topEdge));
+               int lastLine = currentDoc.lineAtY(this.scrollOffset - (savedY - topEdge) - savedHeight);
                if (firstLine == -1) {
                   return;
                }
@@ -2393,7 +2393,7 @@ public final class PageView {
                      loading.skipCache = true;
                      int linkNumber = focusedLink;
                      int inRange = 1 & (dir == directory && linkNumber >= 0 && linkNumber < dir.entries.size() ? 1 : 0);
-                     if (dir.modified) {
+                     if (dir.movePending) {
                         loading.addMenuItem(25168, 162, 95, false);
                         loading.addMenuItemSeparator();
                      }
@@ -2558,17 +2558,17 @@ public final class PageView {
                      } else if (pageType == 102) {
                         DirectoryListing current = directory;
                         Object[] info = null;
-                        if (current.sortMode == -1) {
+                        if (current.editedType == -1) {
                            info = current.getEntry(focusedLink);
-                           current.sortMode = PageEntry.typeOf(info);
+                           current.editedType = PageEntry.typeOf(info);
                         }
-                        if (current.sortMode != 4 && !current.readOnly) {
+                        if (current.editedType != 4 && !current.readOnly) {
                            view = loading.buildBookmarkEditor(current, info, focusedLink);
                         } else {
-                           view = loading.buildBookmarkList(current, info, focusedLink);
+                           view = loading.buildFolderForm(current, info, focusedLink);
                         }
                      } else if (pageType == 153) {
-                        view = loading.buildBookmarkList(directory, null, -1);
+                        view = loading.buildFolderForm(directory, null, -1);
                      } else if (pageType == 87) {
                         loading.historyMode = 2;
                         loading.leftCommand = BrowserCanvas.commands[9];
@@ -2617,7 +2617,7 @@ public final class PageView {
                               loading.view.historyCursor = 0;
                               logoImages[0] = null;
                               loading.canvas.initCommands();
-                              loading.canvas.suspend();
+                              loading.canvas.rebuildMenus();
                               loading.canvas.openUrl(homeUrl);
                               view = null;
                            } else {
@@ -2692,11 +2692,11 @@ public final class PageView {
                            view = null;
                         }
                      } else if (pageType == 106) {
-                        loading.imagesOnly = true;
-                        view = loading.buildList();
+                        loading.isDeletable = true;
+                        view = loading.buildConfirmation();
                      } else if (pageType == 103) {
-                        loading.linksOnly = true;
-                        view = loading.buildList();
+                        loading.isClearAll = true;
+                        view = loading.buildConfirmation();
                      } else if (pageType == 105) {
                         loading.smsMode = true;
                         loading.leftCommand = BrowserCanvas.commands[5];
@@ -2856,7 +2856,7 @@ public final class PageView {
                focusedItem = -1;
             }
             doc.requestId = requestId;
-            this.currentDoc.resolveUrl(true);
+            this.currentDoc.historyUrl(true);
             this.currentDoc = doc;
             restorePending = true;
             updateHistory(true);
@@ -2865,7 +2865,7 @@ public final class PageView {
          }
          opened = true;
       } catch (Throwable e1) {
-         canvasRef.unlinkOthers(doc, false);
+         canvasRef.releaseOtherImages(doc, false);
       }
       return opened;
    }
@@ -3050,7 +3050,7 @@ public final class PageView {
                            FormItem select = getFormItem(focusedItem);
                            // The form page is kept in pendingDoc so that leaving the option list
                            // returns to it rather than reloading it.
-                           this.currentDoc.reserveHeight(select.count * 6);
+                           this.currentDoc.releaseImages(select.count * 6);
                            this.pendingDoc = this.currentDoc;
                            activeSelect = select;
                            // The list works on a copy of the choices: OK takes it, Back keeps the old ones.
@@ -3121,10 +3121,10 @@ public final class PageView {
                         PageEntry doc = this.currentDoc;
                         String anchor = link.substring(1);
                         int target = -1;
-                        if (anchor != null && anchor.length() > 0 && doc.anchorNames != null && doc.anchorOffsets != null) {
+                        if (anchor != null && anchor.length() > 0 && doc.anchorNames != null && doc.anchorLineNumbers != null) {
                            for (int index = 0; index < doc.anchorNames.length; index++) {
                               if (doc.anchorNames[index].equals(anchor)) {
-                                 target = doc.anchorOffsets[index];
+                                 target = doc.anchorLineNumbers[index];
                                  break;
                               }
                            }
@@ -3212,7 +3212,7 @@ public final class PageView {
       if (currentDoc != null && currentDoc.addToHistory && !currentDoc.isInternal() && getToken(1).length() != 0
             && !fromCache && currentDoc != null && currentDoc.info != null && currentDoc.getUrl() != null) {
          int index;
-         if ((index = findHistoryIndex(currentDoc.resolveUrl(false), historyDocs, 0)) == -1) {
+         if ((index = findHistoryIndex(currentDoc.historyUrl(false), historyDocs, 0)) == -1) {
             index = findHistoryIndex(currentDoc.getUrl(), historyDocs, 0);
          }
          if (index == -1) {
@@ -3227,7 +3227,7 @@ public final class PageView {
          }
       }
       String url;
-      if (currentDoc != null && !skipHistory && (url = currentDoc.resolveUrl(true)) != null
+      if (currentDoc != null && !skipHistory && (url = currentDoc.historyUrl(true)) != null
             && (currentDoc == null || currentDoc.historyMode != 2)) {
          // During back or forward navigation the index follows the cursor. Reopening the current
          // entry only refreshes its saved state. Anything else pushes a new entry, except "eula:"
@@ -3266,7 +3266,7 @@ public final class PageView {
          } else if (!history.isEmpty()) {
             String current = "";
             if (currentDoc != null) {
-               current = currentDoc.resolveUrl(true);
+               current = currentDoc.historyUrl(true);
             }
             if (!stripMethodPrefix(current).startsWith("sk:select")) {
                historyCursor--;
@@ -3425,7 +3425,7 @@ public final class PageView {
    private void saveHistoryState() {
       if (currentDoc != null && currentDoc.historyMode != 2 && !skipHistory && historyIndex > -1 && historyIndex < history.size()) {
          String url;
-         if ((url = currentDoc.resolveUrl(true)) == null) {
+         if ((url = currentDoc.historyUrl(true)) == null) {
             return;
          }
          if (stripMethodPrefix(url).startsWith("eula:")) {
@@ -3497,7 +3497,7 @@ public final class PageView {
    private int firstVisibleItem() {
       if (currentDoc != null && currentDoc.lineStarts != null) {
          int line;
-         if ((line = currentDoc.lineAtOffset(scrollOffset)) < currentDoc.lineStarts.length && line >= 0) {
+         if ((line = currentDoc.lineAtY(scrollOffset)) < currentDoc.lineStarts.length && line >= 0) {
             if (currentDoc.lineBottoms[line] - currentDoc.lineHeights[line] < -scrollOffset) {
                line++;
                if (line >= currentDoc.lineStarts.length) {
@@ -3650,7 +3650,7 @@ public final class PageView {
             if (direction == directionDown) {
                if (focusedItem == -1) {
                   int line;
-                  if ((line = this.currentDoc.lineAtOffset(this.scrollOffset)) == -1) {
+                  if ((line = this.currentDoc.lineAtY(this.scrollOffset)) == -1) {
                      next = -1;
                   } else {
                      if (this.currentDoc.lineBottoms[line] - this.currentDoc.lineHeights[line] < Math.abs(this.scrollOffset)) {
@@ -3666,7 +3666,7 @@ public final class PageView {
             } else {
                if (focusedItem == -1) {
                   int line;
-                  if ((line = this.currentDoc.lineAtOffset(Math.abs(this.scrollOffset) + height)) == -1) {
+                  if ((line = this.currentDoc.lineAtY(Math.abs(this.scrollOffset) + height)) == -1) {
                      next = -1;
                      break findNext;
                   }

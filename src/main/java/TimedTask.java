@@ -8,28 +8,28 @@ import java.util.Vector;
  */
 public final class TimedTask extends TimerTask {
 
-  private int index;
+  private int serverIndex;
 
   private BrowserCanvas owner;
   private int type;
 
-  public Vector results;
-  public PageEntry connection;
+  public Vector toClose;
+  public PageEntry watchedEntry;
   private int result;
 
-  private boolean waiting;
+  private boolean waitEnded;
 
   public TimedTask(BrowserCanvas owner, int type) {
     this.owner = owner;
     this.type = type;
 
     if (type == 20) {
-      results = new Vector(3);
+      toClose = new Vector(3);
     }
   }
 
   /**
-   * The type given at construction selects the job. results exists only for type 20.
+   * The type given at construction selects the job. toClose exists only for type 20.
    */
   public final void run() {
     switch (type) {
@@ -69,8 +69,8 @@ public final class TimedTask extends TimerTask {
         // A key event fires when repeat is off or keyRepeatDelay ms have passed since the last one.
         // It is skipped while painting or within 50 ms of the last paint, but lastKeyTime advances
         // either way.
-        if (!owner.repeating || owner.lastKeyTime < currentTime - PageView.keyRepeatDelay) {
-          owner.repeating = false;
+        if (!owner.repeatDelayPending || owner.lastKeyTime < currentTime - PageView.keyRepeatDelay) {
+          owner.repeatDelayPending = false;
 
           if (!owner.painting && currentTime - owner.paintTime > 50)
             owner.handleKey(owner.holdKey, (int) (currentTime - owner.holdStart));
@@ -131,17 +131,17 @@ public final class TimedTask extends TimerTask {
 
                 TimedTask task;
 
-                (task = new TimedTask(owner, 19)).index = i;
+                (task = new TimedTask(owner, 19)).serverIndex = i;
 
                 // The lock is held from the task's start until the wait, so the task cannot notify
-                // before the loop waits. Waits at most 40 s. Setting waiting afterwards, under the
+                // before the loop waits. Waits at most 40 s. Setting waitEnded afterwards, under the
                 // lock, stops a late type-19 task from notifying.
                 synchronized (PageView.serverTestLock) {
                   PageEntry.runTask(task);
 
                   PageView.waitOn(PageView.serverTestLock, 40000);
 
-                  task.waiting = true;
+                  task.waitEnded = true;
                 }
 
                 int j = task.result;
@@ -196,11 +196,11 @@ public final class TimedTask extends TimerTask {
       case 11:
         cancel();
 
-        // Cancels the load only if this connection is still the page's active request.
-        if (owner.page != null && owner.page.loadingDoc == connection)
+        // Cancels the load only if watchedEntry is still the page's active request.
+        if (owner.page != null && owner.page.loadingDoc == watchedEntry)
           owner.page.cancelLoading(true);
 
-        connection = null;
+        watchedEntry = null;
         break;
       case 17:
         owner.display.setCurrent(owner.display.getCurrent());
@@ -210,22 +210,22 @@ public final class TimedTask extends TimerTask {
 
         owner.page.loadingDoc = entry;
 
-        result = PageView.testServer(entry, index);
+        result = PageView.testServer(entry, serverIndex);
 
-        PageView.serverTestActive[index] = false;
+        PageView.serverTestActive[serverIndex] = false;
 
         synchronized (PageView.serverTestLock) {
           // Notifies only while the server loop is still waiting. The notify is done under the
           // lock it waits on.
-          if (!waiting) {
+          if (!waitEnded) {
             PageView.serverTestLock.notify();
           }
         }
 
         break;
-      case 20: // close collected results
-        for (int i = 0; i < results.size(); i++)
-          PageView.closeQuietly(results.elementAt(i));
+      case 20: // close the collected streams and connection
+        for (int i = 0; i < toClose.size(); i++)
+          PageView.closeQuietly(toClose.elementAt(i));
         break;
       case 25: // send a test request to the first server
         PageView.savedToggle = true;

@@ -41,8 +41,8 @@ public final class UrlDownloadScreen implements CommandListener, Runnable {
 
     public UrlDownloadScreen(BrowserCanvas browserCanvas) {
         this.browserCanvas = browserCanvas;
-        this.checkCommand = new Command(BrowserCanvas.getString(160), this.browserCanvas.leftPriority, 1);
-        this.backCommand = new Command(BrowserCanvas.getString(4), this.browserCanvas.rightPriority, 10);
+        this.checkCommand = new Command(BrowserCanvas.getString(160), this.browserCanvas.okCommandType, 1);
+        this.backCommand = new Command(BrowserCanvas.getString(4), this.browserCanvas.cancelCommandType, 10);
         this.inputForm = new Form(BrowserCanvas.getString(152));
         // Input is limited to 255 characters, and constraint 4 is TextField.URL.
         this.urlField = new TextField("URL:", "", 255, 4);

@@ -25,7 +25,7 @@ abstract class BookmarkSteps {
     }
 
     static void folderIs(String path) throws InterruptedException {
-        until(() -> path.equals(PageView.directory.separator));
+        until(() -> path.equals(PageView.directory.currentPath));
     }
 
     /** Starts the MIDlet and passes the first-start server test to the start page. */
