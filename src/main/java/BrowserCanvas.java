@@ -761,7 +761,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         FormItem row = page.activeSelect;
                         page.activeSelect = null;
                         row.checked = row.initialChecked;
-                        row.label = null;
+                        row.shownText = null;
                         page.goBack(false);
                         PageView.submitOnChange(row, page.currentDoc);
                     } else if (disp instanceof PhoneTextBox && page != null) {
@@ -770,7 +770,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             return;
                         }
                         pBox.owner.value = pBox.getString();
-                        pBox.owner.label = null;
+                        pBox.owner.shownText = null;
                         if (pBox.owner.href != null && pBox.owner.href.startsWith("search:///")) {
                             searchItem = pBox.owner;
                             String cmdFillForms = PageView.buildQueryString(new FormItem[]{searchItem}, null);
@@ -803,7 +803,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             saveRecords("eurls", urlHistory); // store recent urls
                             if (urlItem != null) {
                                 urlItem.value = target;
-                                urlItem.label = null;
+                                urlItem.shownText = null;
                             }
                             navigate(new StringBuffer().append("0/").append(target).toString(), null, null);
                         }

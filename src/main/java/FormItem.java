@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class FormItem {
 
-  int count;
+  int optionCapacity;
 
   public String name;
   public int type;
   public String href;
   public String value;
   public boolean[] checked;
-  public String label;
+  public String shownText;
   private Image image;
   public boolean focused;
   public int selectedIndex;
   public String[] optionLabels;
   public String[] optionValues;
   public boolean[] initialChecked;
-  public int group;
+  public int optionIndex;
 
   public int optionCount;
   public boolean selected;
@@ -32,7 +32,7 @@ public final class FormItem {
   public int fixedHeight;
   private int maxHeight;
   public int fixedWidth;
-  public int mode;
+  public int constraints;
   public int order;
   public int visibleChars;
   private String placeholder;
@@ -51,7 +51,7 @@ public final class FormItem {
     return BrowserCanvas.getString(43);
   }
 
-  public FormItem(int type, String name, String value, String href, int i, int j, int k) {
+  public FormItem(int type, String name, String value, String href, int formIndex, int maxHeight, int constraints) {
     // index starts at -1. visibleChars sets the width of a type-115 box in characters.
     index = -1;
     visibleChars = 13;
@@ -59,9 +59,9 @@ public final class FormItem {
     this.name = name;
     this.value = value;
     this.href = href;
-    formIndex = i;
-    maxHeight = j;
-    mode = k;
+    this.formIndex = formIndex;
+    this.maxHeight = maxHeight;
+    this.constraints = constraints;
 
     if (href != null) {
       if (href.equals("goto:///")) {
@@ -83,22 +83,22 @@ public final class FormItem {
     }
   }
 
-  public FormItem(int type, String name, String value, String href, int i, int j, boolean flag, int k) {
-    this(type, name, value, href, i, j, 0);
-    multiple = flag;
-    count = k;
-    // The option arrays have room for k entries. buildQuery reads only the first optionCount of
-    // them.
-    optionLabels = new String[k];
-    optionValues = new String[k];
-    checked = new boolean[k];
-    initialChecked = new boolean[k];
+  public FormItem(int type, String name, String value, String href, int formIndex, int maxHeight, boolean multiple, int optionCapacity) {
+    this(type, name, value, href, formIndex, maxHeight, 0);
+    this.multiple = multiple;
+    this.optionCapacity = optionCapacity;
+    // The option arrays have room for optionCapacity entries. buildQuery reads only the first
+    // optionCount of them.
+    optionLabels = new String[optionCapacity];
+    optionValues = new String[optionCapacity];
+    checked = new boolean[optionCapacity];
+    initialChecked = new boolean[optionCapacity];
   }
 
-  public FormItem(int type, String name, String value, String href, boolean flag, int i, int j, int k) {
-    this(type, name, value, href, i, j, 0);
-    selected = flag;
-    group = k;
+  public FormItem(int type, String name, String value, String href, boolean selected, int formIndex, int maxHeight, int optionIndex) {
+    this(type, name, value, href, formIndex, maxHeight, 0);
+    this.selected = selected;
+    this.optionIndex = optionIndex;
   }
 
   /**
@@ -326,13 +326,13 @@ public final class FormItem {
     }
 
     if (s2 != null) {
-      // label is computed on the first paint and reused, so later value changes only show once
-      // label is reset to null.
-      if (label == null)
-        label = BrowserCanvas.truncateText(PageView.normalFont, s2, height, null);
+      // shownText is computed on the first paint and reused, so later value changes only show once
+      // shownText is reset to null.
+      if (shownText == null)
+        shownText = BrowserCanvas.truncateText(PageView.normalFont, s2, height, null);
 
       // With an image, the text starts 3 px to the right of it.
-      PageView.drawText(gc, PageView.normalFont, label, image == null ? x : x + image.getWidth() + 3, y);
+      PageView.drawText(gc, PageView.normalFont, shownText, image == null ? x : x + image.getWidth() + 3, y);
     }
 
     gc.setClip(clipX, clipY, clipW, clipH);

@@ -3034,7 +3034,7 @@ public final class PageView {
                               if (value.length() > maxSize) {
                                  value = value.substring(0, maxSize);
                               }
-                              PhoneTextBox box = new PhoneTextBox(input.getLabel(), value, maxSize, input.mode, input);
+                              PhoneTextBox box = new PhoneTextBox(input.getLabel(), value, maxSize, input.constraints, input);
                               box.setTitle(new StringBuffer().append(input.getLabel()).append(" (")
                                     .append(box.getMaxSize()).append(")").toString());
                               box.addCommand(BrowserCanvas.commands[10]);
@@ -3050,12 +3050,12 @@ public final class PageView {
                            FormItem select = getFormItem(focusedItem);
                            // The form page is kept in pendingDoc so that leaving the option list
                            // returns to it rather than reloading it.
-                           this.currentDoc.releaseImages(select.count * 6);
+                           this.currentDoc.releaseImages(select.optionCapacity * 6);
                            this.pendingDoc = this.currentDoc;
                            activeSelect = select;
                            // The list works on a copy of the choices: OK takes it, Back keeps the old ones.
-                           select.initialChecked = new boolean[select.count];
-                           System.arraycopy(select.checked, 0, select.initialChecked, 0, select.count);
+                           select.initialChecked = new boolean[select.optionCapacity];
+                           System.arraycopy(select.checked, 0, select.initialChecked, 0, select.optionCapacity);
                            canvasRef.openUrl(BrowserCanvas.getInternalUrl(118));
                            return;
                         }
@@ -3072,7 +3072,7 @@ public final class PageView {
                            if (activeSelect != null) {
                               // When the checkbox belongs to an open option list, the choice is
                               // mirrored into that list's initialChecked.
-                              activeSelect.initialChecked[item.group] = item.selected;
+                              activeSelect.initialChecked[item.optionIndex] = item.selected;
                            }
                            cleanPaint = false;
                            canvasRef.redraw();
@@ -3159,7 +3159,7 @@ public final class PageView {
                            }
                            item.checked[option] = true;
                            item.initialChecked = item.checked;
-                           item.label = null;
+                           item.shownText = null;
                         }
                         activeSelect = null;
                         goBack(false);
