@@ -44,14 +44,14 @@ public final class UrlDownloadScreen implements CommandListener, Runnable {
         this.checkCommand = new Command(BrowserCanvas.getString(160), this.browserCanvas.okCommandType, 1);
         this.backCommand = new Command(BrowserCanvas.getString(4), this.browserCanvas.cancelCommandType, 10);
         this.inputForm = new Form(BrowserCanvas.getString(152));
-        // Input is limited to 255 characters, and constraint 4 is TextField.URL.
-        this.urlField = new TextField("URL:", "", 255, 4);
+        // Input is limited to 255 characters.
+        this.urlField = new TextField("URL:", "", 255, TextField.URL);
         this.inputForm.addCommand(this.checkCommand);
         this.inputForm.addCommand(this.backCommand);
         this.inputForm.append(this.urlField);
         this.inputForm.setCommandListener(this);
         this.resultForm = new Form(BrowserCanvas.getString(161));
-        this.okCommand = new Command(BrowserCanvas.getString(0), 4, 1);
+        this.okCommand = new Command(BrowserCanvas.getString(0), Command.OK, 1);
         this.resultItem = new StringItem("", "");
         this.resultForm.addCommand(this.okCommand);
         this.resultForm.append(this.resultItem);
@@ -60,8 +60,7 @@ public final class UrlDownloadScreen implements CommandListener, Runnable {
     }
 
     public final void show() {
-        String str = this.url;
-        this.urlField.setString(str);
+        this.urlField.setString(this.url);
         this.browserCanvas.browser.display.setCurrent(this.inputForm);
     }
 
@@ -113,7 +112,7 @@ public final class UrlDownloadScreen implements CommandListener, Runnable {
                     referer = nextReferer;
                     // A null connection is turned into an exception so that it reaches the error
                     // form.
-                    if ((httpConnection = (HttpConnection) Connector.open(this.url, 3, true)) == null) {
+                    if ((httpConnection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true)) == null) {
                         throw new Exception();
                     }
                     if (cookie != null) {
@@ -135,7 +134,8 @@ public final class UrlDownloadScreen implements CommandListener, Runnable {
                     // Only the latest response's Set-Cookie is sent on the next hop, and a
                     // response without one clears it.
                     cookie = setCookie;
-                    if (this.responseCode != 307 && this.responseCode != 302 && this.responseCode != 301) {
+                    if (this.responseCode != HttpConnection.HTTP_TEMP_REDIRECT && this.responseCode != HttpConnection.HTTP_MOVED_TEMP
+                            && this.responseCode != HttpConnection.HTTP_MOVED_PERM) {
                         disposition = httpConnection.getHeaderField("Content-Disposition");
                     } else {
                         this.targetUrl = httpConnection.getHeaderField("Location");
@@ -163,15 +163,15 @@ public final class UrlDownloadScreen implements CommandListener, Runnable {
                     // zero-based, hence the +1. Years keep all their digits. A missing header
                     // yields 0 and so the epoch date.
                     long lastModified = httpConnection.getLastModified();
-                    Calendar instance;
-                    (instance = Calendar.getInstance()).setTime(new Date(lastModified));
-                    String date = twoDigits(instance.get(5));
-                    date = new StringBuffer().append(date).append('/').append(twoDigits(instance.get(2) + 1)).toString();
-                    date = new StringBuffer().append(date).append('/').append(twoDigits(instance.get(1))).toString();
-                    date = new StringBuffer().append(date).append(' ').append(twoDigits(instance.get(11))).toString();
-                    date = new StringBuffer().append(date).append(':').append(twoDigits(instance.get(12))).toString();
+                    Calendar calendar;
+                    (calendar = Calendar.getInstance()).setTime(new Date(lastModified));
+                    String date = twoDigits(calendar.get(Calendar.DAY_OF_MONTH));
+                    date = new StringBuffer().append(date).append('/').append(twoDigits(calendar.get(Calendar.MONTH) + 1)).toString();
+                    date = new StringBuffer().append(date).append('/').append(twoDigits(calendar.get(Calendar.YEAR))).toString();
+                    date = new StringBuffer().append(date).append(' ').append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).toString();
+                    date = new StringBuffer().append(date).append(':').append(twoDigits(calendar.get(Calendar.MINUTE))).toString();
                     // getLength gives -1 when the server sends no length.
-                    details.append(new StringBuffer().append(date).append(':').append(twoDigits(instance.get(13))).toString()).append(" \n\n").append("Response Message: ").append(httpConnection.getResponseMessage()).append(" \n\n").append("Response Code: ").append(httpConnection.getResponseCode()).append(" \n\n").append("Length: ").append((int) httpConnection.getLength()).append(" \n\n")
+                    details.append(new StringBuffer().append(date).append(':').append(twoDigits(calendar.get(Calendar.SECOND))).toString()).append(" \n\n").append("Response Message: ").append(httpConnection.getResponseMessage()).append(" \n\n").append("Response Code: ").append(httpConnection.getResponseCode()).append(" \n\n").append("Length: ").append((int) httpConnection.getLength()).append(" \n\n")
                             .append(this.resumeSupported
                                     ? "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd"
                                     : "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd");
