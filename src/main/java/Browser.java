@@ -216,16 +216,16 @@ public class Browser extends MIDlet {
     Vector vector = new Vector();
 
     for (int i = 0; i < PageView.serverUrls.length; i++) {
-      ((Vector) vector).addElement(PageView.serverUrls[i]);
+      vector.addElement(PageView.serverUrls[i]);
 
       if (PageView.serverUrls[i].startsWith("http://"))
-        ((Vector) vector).addElement(PageView.serverUrls[i]);
+        vector.addElement(PageView.serverUrls[i]);
     }
 
-    PageView.serverUrls = new String[((Vector) vector).size()];
+    PageView.serverUrls = new String[vector.size()];
 
     for (int i = 0; i < PageView.serverUrls.length; i++) {
-      PageView.serverUrls[i] = (String) ((Vector) vector).elementAt(i);
+      PageView.serverUrls[i] = (String) vector.elementAt(i);
     }
 
     PageView.mainCanvas = new BrowserCanvas(this);

@@ -1,7 +1,8 @@
 import java.util.Vector;
 
 public final class DirectoryListing {
-    // Each entry: [0] label, [1] name, [2] data, [3] type, [4] parent path
+    // Each entry: [0] link (a folder's is internal), [1] title or folder name, [2] icon bytes, [3] type,
+    // [4] parent path
     public Vector entries;
 
     // Maps visible rows to indices in entries
@@ -94,7 +95,7 @@ public final class DirectoryListing {
                     path = PageView.join(newPrefix, path.substring(oldPrefix.length()));
                 }
                 ((Object[]) this.entries.elementAt(index))[4] = path;
-                renamed.addElement(((Object[]) this.entries.elementAt(index)));
+                renamed.addElement(this.entries.elementAt(index));
             }
             this.entries = renamed;
         }

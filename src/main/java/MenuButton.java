@@ -15,7 +15,7 @@ public final class MenuButton extends Command {
     }
 
     public MenuButton(BrowserCanvas canvas, String label) {
-        this(canvas, label, 1, 1);
+        this(canvas, label, SCREEN, 1);
     }
 
     public MenuButton(BrowserCanvas canvas, String label, int commandType, int priority) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A TextBox subclass for telephone number input that strips
@@ -23,7 +24,7 @@ public final class PhoneTextBox extends TextBox {
     String text = super.getString();
     int constraints = getConstraints();
 
-    if (text == null || text.length() == 0 || constraints != 3) {
+    if (text == null || text.length() == 0 || constraints != TextField.PHONENUMBER) {
       return text;
     }
 

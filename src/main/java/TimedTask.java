@@ -34,8 +34,8 @@ public final class TimedTask extends TimerTask {
   public final void run() {
     switch (type) {
       case 0:
-        // While offline, polling stops once the page is no longer active. While online, each tick
-        // repaints the bottom bar.
+        // Outside a server test, polling stops once the page is no longer loading. During the test,
+        // each tick repaints the bottom bar.
         if (!PageView.serverTestRunning) {
           if (!owner.page.isLoading())
             owner.stopPolling();
