@@ -73,12 +73,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     public static final MenuButton[] commands = new MenuButton[18];
 
     // Command types
-    byte okCommandType = (byte) 4;
-    byte cancelCommandType = (byte) 3;
-    private byte backCommandType = (byte) 2;
-    private byte stopCommandType = (byte) 6;
-    private byte menuCommandType = (byte) 1;
-    private byte selectCommandType = (byte) 1;
+    byte okCommandType = Command.OK;
+    byte cancelCommandType = Command.CANCEL;
+    private byte backCommandType = Command.BACK;
+    private byte stopCommandType = Command.STOP;
+    private byte menuCommandType = Command.SCREEN;
+    private byte selectCommandType = Command.SCREEN;
 
     public Browser browser;
     public Display display;
@@ -220,10 +220,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * true sets timeout -2 (Alert.FOREVER), so the alert stays until dismissed. false keeps the
      * platform default. Either way, the display returns to this canvas afterwards.
      */
-    private void showAlert(String title, String text, boolean autoDismiss) {
+    private void showAlert(String title, String text, boolean untilDismissed) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
-        if (autoDismiss) {
-            alert.setTimeout(-2);
+        if (untilDismissed) {
+            alert.setTimeout(Alert.FOREVER);
         }
         if (display != null) {
             display.setCurrent(alert, this);
@@ -832,7 +832,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 } else if (cmd == commands[14]) {
                     // The history list shows the newest entry first. Type 3 is List.IMPLICIT. The
                     // OK command is added only when history exists.
-                    List aList = new List(getString(6), 3);
+                    List aList = new List(getString(6), List.IMPLICIT);
                     if (urlHistory != null) {
                         for (int i2 = urlHistory.size() - 1; i2 >= 0; i2--) {
                             aList.append((String) urlHistory.elementAt(i2), null);
@@ -1436,15 +1436,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Builds fonts and soft key commands. Font face 64 is proportional; label style 1 is bold.
-     * PageView.statusFont is created with style 0 (plain) here.
+     * Builds fonts and soft key commands. PageView.statusFont is created plain here.
      */
     public final void initCommands() {
         clearAllMenus();
 
-        labelFont = Font.getFont(64, 1, PageView.fontSize);
-        PageView.statusFont = Font.getFont(64, 0, PageView.fontSize);
-        PageView.normalFont = Font.getFont(64, 0, PageView.fontSize);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, PageView.fontSize);
+        PageView.statusFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, PageView.fontSize);
+        PageView.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, PageView.fontSize);
 
         StringBuffer sb = new StringBuffer();
         for (char c = 'a'; c <= 'z'; c = (char) (c + 1)) {
@@ -1470,24 +1469,24 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         switch (PageView.deviceVendor) {
             case 0:
                 if (PageView.swapCommandTypes) {
-                    okCommandType = (byte) 3;
-                    menuCommandType = (byte) 3;
-                    selectCommandType = (byte) 3;
-                    cancelCommandType = (byte) 1;
+                    okCommandType = Command.CANCEL;
+                    menuCommandType = Command.CANCEL;
+                    selectCommandType = Command.CANCEL;
+                    cancelCommandType = Command.SCREEN;
                 }
                 break;
             case 3:
-                cancelCommandType = (byte) 2;
+                cancelCommandType = Command.BACK;
                 if (PageView.screenCommandTypes) {
-                    okCommandType = (byte) 1;
-                    backCommandType = (byte) 1;
-                    cancelCommandType = (byte) 1;
-                    menuCommandType = (byte) 2;
+                    okCommandType = Command.SCREEN;
+                    backCommandType = Command.SCREEN;
+                    cancelCommandType = Command.SCREEN;
+                    menuCommandType = Command.BACK;
                     break;
                 }
                 if (PageView.helpCommandTypes) {
-                    cancelCommandType = (byte) 5;
-                    stopCommandType = (byte) 5;
+                    cancelCommandType = Command.HELP;
+                    stopCommandType = Command.HELP;
                 }
                 break;
             default:
@@ -1498,11 +1497,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         commands[2] = new MenuButton(this, getString(101), menuCommandType);
         commands[11] = new MenuButton(this, getString(1), cancelCommandType, 10);
         commands[3] = new MenuButton(this, getString(3), stopCommandType);
-        commands[14] = new MenuButton(this, getString(6), 8);
-        commands[12] = new MenuButton(this, getString(20), 8);
-        commands[9] = new MenuButton(this, getString(45), 8);
+        commands[14] = new MenuButton(this, getString(6), Command.ITEM);
+        commands[12] = new MenuButton(this, getString(20), Command.ITEM);
+        commands[9] = new MenuButton(this, getString(45), Command.ITEM);
         commands[16] = new MenuButton(this, getString(5));
-        commands[13] = new MenuButton(this, getString(10), 7);
+        commands[13] = new MenuButton(this, getString(10), Command.EXIT);
         commands[4] = new MenuButton(this, getString(4), backCommandType);
         commands[5] = new MenuButton(this, getString(11), okCommandType);
         commands[6] = new MenuButton(this, getString(12), cancelCommandType);
@@ -1514,7 +1513,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         // commands[17] is created once and kept, because soft key checks compare against this
         // exact instance.
         if (commands[17] == null) {
-            commands[17] = new MenuButton(this, "", 2); // empty command
+            commands[17] = new MenuButton(this, "", Command.BACK); // empty command
         }
 
         leftCmd = commands[17];
@@ -1540,9 +1539,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 PageView.fillRect(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 0xFFFFFF);
                 g.setColor(0x0); // Black
 
-                Font logoFont = Font.getFont(64, 0, 8);
+                Font logoFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 g.setFont(logoFont);
-                g.drawString(PageView.clientName, getWidth() >> 1, getHeight() - 24, 33);
+                g.drawString(PageView.clientName, getWidth() >> 1, getHeight() - 24, Graphics.HCENTER | Graphics.BOTTOM);
 
                 // Display startup status
                 String statusText = PageView.splashDone ? getString(23) : getString(51);
@@ -1551,7 +1550,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 // The number of dots equals the startup step. With startupStep 2, substring(3) of
                 // "....." gives "..".
                 String dots = statusText + ".....".substring(5 - PageView.startupStep);
-                g.drawString(dots, statusX, getHeight(), 36);
+                g.drawString(dots, statusX, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
                 return;
             }
 

@@ -17,7 +17,7 @@ public final class PhoneTextBox extends TextBox {
   }
 
   /**
-   * Filtering applies only when the constraints are exactly 3 (TextField.PHONENUMBER). With any
+   * Filtering applies only when the constraints are exactly TextField.PHONENUMBER. With any
    * modifier flag, the raw text is returned. For example, "+1 (555) x12" becomes "+1 (555) 12".
    */
   public final String getString() {
