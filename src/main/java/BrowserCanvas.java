@@ -217,7 +217,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * true sets timeout -2 (Alert.FOREVER), so the alert stays until dismissed. false keeps the
+     * true sets the timeout to Alert.FOREVER, so the alert stays until dismissed. false keeps the
      * platform default. Either way, the display returns to this canvas afterwards.
      */
     private void showAlert(String title, String text, boolean untilDismissed) {
