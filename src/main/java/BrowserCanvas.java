@@ -63,7 +63,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     /**
      * Internal navigation codes produced by mapKey: up, down, left, right.
      */
-    private int[] gameKeys = {1, 6, 2, 5}; // navigation key codes
+    private int[] gameKeys = {UP, DOWN, LEFT, RIGHT}; // navigation key codes
 
     private MenuButton rightCmd, leftCmd;         // active soft key commands
 
@@ -158,8 +158,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             PageView.directory.entries.setElementAt(item, at);
             saveBookmarks();
         }
-        int key = delta > 0 ? 6 : 1;
-        handleKey(key, 0);
+        handleKey(delta > 0 ? DOWN : UP, 0);
         commandAction(commands[16], this);
     }
 
@@ -620,14 +619,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         // commands[0] and commands[2] open menus. They are handled at the end of this method.
         if (cmd != commands[0] && cmd != commands[2]) {
             if (cmd == commands[1]) {
-                // commands[1] acts as select (key 8) on the small-screen path, the focused menu,
-                // or the page, in that order.
+                // commands[1] acts as select (FIRE) on the RIM path, the focused menu, or the
+                // page, in that order.
                 if (PageView.rimDevice) {
-                    handleKey(8, 0);
+                    handleKey(FIRE, 0);
                 } else if (focusedMenu != null) {
-                    focusedMenu.handleKey(8, 0);
+                    focusedMenu.handleKey(FIRE, 0);
                 } else if (cDoc != null) {
-                    page.handleKey(8, 0);
+                    page.handleKey(FIRE, 0);
                 }
             } else if (cmd == commands[7] && cDoc != null) {
                 // For "feed:rf" pages, both history counters step back by one before the page is
@@ -1203,12 +1202,12 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Applies a mapped key. '1' opens the link info screen for the focused link, '0' shows free memory for one paint,
-     * and '7' shows the cache form, unless input is locked. '#' sets the lock. Other keys go to
-     * the popup, then the menu, then the page.
+     * Applies a mapped key. '1' opens the link info screen for the focused link, '0' shows free
+     * memory for one paint, and '7' shows the cache form, unless input is locked. '#' sets the
+     * lock. Other keys go to the popup, then the menu, then the page.
      */
     public final void handleKey(int key, int holdTime) {
-        if (key == 49 && !inputLocked) {
+        if (key == KEY_NUM1 && !inputLocked) {
             try {
                 String url = PageView.stripMethodPrefix(page.currentDoc.getLinkUrl(page.focusedItem));
                 // Only links that are not internal (scheme -1) are checked. A missing page,
@@ -1228,13 +1227,13 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             }
         }
         linkInfoScreen = null;
-        if (key == 48 && !inputLocked) {
+        if (key == KEY_NUM0 && !inputLocked) {
             System.gc();
             showMemory = true;
             repaint();
             return;
         }
-        if (key == 55 && !inputLocked) {
+        if (key == KEY_NUM7 && !inputLocked) {
             Form form = new Form(getString(155));
             form.append(new StringBuffer().append(getString(156)).append(entries != null ? entries.size() : 0).toString());
             form.addCommand(commands[12]);
@@ -1245,8 +1244,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         }
         // '#' locks input only on documents not in text mode. The lock lasts until the next
         // command.
-        if (!inputLocked && page.currentDoc != null && !page.currentDoc.textMode && key == 35) {
-            if (key == 35) {
+        if (!inputLocked && page.currentDoc != null && !page.currentDoc.textMode && key == KEY_POUND) {
+            if (key == KEY_POUND) {
                 inputLocked = true;
             }
             return;
@@ -1255,10 +1254,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             try {
                 // In side menu 66, right or '6' focuses the fourth item and acts as select. This
                 // needs at least 4 items; a failure is caught and ignored.
-                if ((key == 5 || key == 54) && popup == null && PageView.internalPageType(menu.currentDoc.getUrl()) == 66) {
+                if ((key == RIGHT || key == KEY_NUM6) && popup == null && PageView.internalPageType(menu.currentDoc.getUrl()) == 66) {
                     menu.setFocus(menu.currentDoc.linkOffsets[3]);
-                    key = 8;
-                } else if (key == 2 || key == 52) {
+                    key = FIRE;
+                } else if (key == LEFT || key == KEY_NUM4) {
                     if (popup != null) {
                         closePopup();
                         return;
@@ -1280,7 +1279,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (page != null && page.currentDoc != null) {
             String url = page.currentDoc.getUrl();
             // Select on start pages 72 and 80 triggers the left soft command.
-            if (key == 8 && (PageView.internalPageType(url) == 72 || PageView.internalPageType(url) == 80)) {
+            if (key == FIRE && (PageView.internalPageType(url) == 72 || PageView.internalPageType(url) == 80)) {
                 commandAction(leftCmd, this);
                 return;
             }
@@ -1289,8 +1288,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Maps device key codes to internal codes: -6 left soft, -7 right soft, 8 select, 1 up, 6
-     * down, 2 left, 5 right, with digits, '#' and '*' unchanged. Name checks run first, then raw
+     * Maps device key codes to internal codes: -6 left soft, -7 right soft, FIRE for select, UP,
+     * DOWN, LEFT and RIGHT, with digits, '#' and '*' unchanged. Name checks run first, then raw
      * code lists, then keypad 2/4/6/8/5 unless locked, then the game action. The order decides
      * which rule wins for a code that matches several.
      */
@@ -1334,35 +1333,35 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 return -7;
             }
             if (name.equals("select") || name.equals("ok") || name.equals("send") || name.equals("fire") || name.equals("navi-center") || name.equals("start") || name.equals("enter")) {
-                return 8;
+                return FIRE;
             }
             if (name.equals("up") || name.equals("navi-up") || name.equals("up arrow")) {
-                return 1;
+                return UP;
             }
             if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow")) {
-                return 6;
+                return DOWN;
             }
             if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow") || name.equals("sideup")) {
-                return 2;
+                return LEFT;
             }
             if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow") || name.equals("sidedown")) {
-                return 5;
+                return RIGHT;
             }
             if (PageView.rimDevice) {
-                // On small screens, letter keys w, e, r, s, d, f, z, x, c become '1' to '9' (index
-                // + 49). So "w" gives 49 and "c" gives 57.
+                // On RIM devices, letter keys w, e, r, s, d, f, z, x, c become '1' to '9' (index
+                // + KEY_NUM1). So "w" gives KEY_NUM1 and "c" gives KEY_NUM9.
                 int idx = "wersdfzxc".indexOf(name);
                 if (idx >= 0) {
-                    return idx + 49;
+                    return idx + KEY_NUM1;
                 }
                 if (keyCode == 137) {
-                    return 48;
+                    return KEY_NUM0;
                 }
                 if (!inputLocked && (name.equals("0") || name.equals("space"))) {
-                    return 5;
+                    return RIGHT;
                 }
                 if (name.equals("trackball")) {
-                    return 8;
+                    return FIRE;
                 }
                 if (name.equals("escape")) {
                     return keyCode;
@@ -1375,7 +1374,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 return -7;
             }
             if (name.equals("escape")) {
-                return 8;
+                return FIRE;
             }
         } else if (keyCode >= 96 && keyCode <= 99) {
             return keyCode;
@@ -1395,38 +1394,38 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             return -7;
         }
         if (keyCode == -5 || keyCode == -10 || keyCode == -20 || keyCode == 20 || keyCode == 23 || keyCode == -14 || keyCode == -26 || keyCode == -200 || keyCode == 13) {
-            return 8;
+            return FIRE;
         }
         if (keyCode == -8 || keyCode == -11 || keyCode == -16 || keyCode == -19 || keyCode == -204) {
             return -7;
         }
         if (!inputLocked) {
             switch (keyCode) {
-                case 52 /*4*/:
-                    return 2;
-                case 54 /*6*/:
-                    return 5;
-                case 56 /*8*/:
-                    return 6;
-                case 50 /*2*/:
-                    return 1;
-                case 53 /*5*/:
-                    return 8;
+                case KEY_NUM4:
+                    return LEFT;
+                case KEY_NUM6:
+                    return RIGHT;
+                case KEY_NUM8:
+                    return DOWN;
+                case KEY_NUM2:
+                    return UP;
+                case KEY_NUM5:
+                    return FIRE;
             }
         }
         switch (keyCode) {
-            case 35 /*#*/:
-            case 42 /***/:
-            case 48 /*0*/:
-            case 49 /*1*/:
-            case 50 /*2*/:
-            case 51 /*3*/:
-            case 52 /*4*/:
-            case 53 /*5*/:
-            case 54 /*6*/:
-            case 55 /*7*/:
-            case 56 /*8*/:
-            case 57 /*9*/:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return keyCode;
             default:
                 // Keys not handled above fall back to the game action, or to the raw code when
