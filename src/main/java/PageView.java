@@ -238,7 +238,6 @@ public final class PageView {
    boolean sizeChanged;
 
    static {
-      (new String[1])[0] = "HTTP";
       serverUrl = serverUrls[0];
    }
 
@@ -249,9 +248,8 @@ public final class PageView {
     */
    public static String buildQueryString(FormItem[] items, FormItem submitter) {
       StringBuffer buffer = new StringBuffer();
-      for (FormItem candidate : items) {
-         FormItem item;
-         if ((item = candidate) != null && (submitter == null || item.formIndex == submitter.formIndex)
+      for (FormItem item : items) {
+         if (item != null && (submitter == null || item.formIndex == submitter.formIndex)
                && (item.type != 98 && item.type != 117 && item.type != 101 && item.type != 105 || item == submitter)
                && (item.type != 99 && item.type != 114 || item.selected)) {
             if (buffer.length() > 0) {
@@ -680,10 +678,10 @@ public final class PageView {
 
    // Moves the stream to the entry with the given id and returns its length.
    private static int seekResource(int id, DataInputStream stream) throws IOException {
-      skipFully((InputStream) stream, (long) (2 * (id & 0x3f)));
+      skipFully(stream, 2 * (id & 0x3f));
       short start = stream.readShort();
       int length = stream.readShort() + 2 - start;
-      skipFully((InputStream) stream, (long) start);
+      skipFully(stream, start);
       return length;
    }
 
@@ -1015,9 +1013,9 @@ public final class PageView {
          // Skips 57 fixed bytes and then three length-prefixed blocks, with lengths stored as u8,
          // u16 and u16, to reach builtInBookmarksMerged.
          skipFully(input, 57L);
-         skipFully(input, (long) input.readUnsignedByte());
-         skipFully(input, (long) input.readUnsignedShort());
-         skipFully(input, (long) input.readUnsignedShort());
+         skipFully(input, input.readUnsignedByte());
+         skipFully(input, input.readUnsignedShort());
+         skipFully(input, input.readUnsignedShort());
          builtInBookmarksMerged = input.readBoolean();
       } catch (Exception e1) {
       }
@@ -1147,7 +1145,7 @@ public final class PageView {
       currentLabel = null;
       currentValue = null;
       try {
-         historyCursor = (char) inputStream.readUnsignedByte();
+         historyCursor = inputStream.readUnsignedByte();
       } catch (Exception e1) {
          historyCursor = 0;
          dirty = false;
@@ -1289,8 +1287,7 @@ public final class PageView {
             return;
          case 115: {
             currentLabel = inputStream.readUTF();
-            byte flag = inputStream.readByte();
-            selected = flag != 0;
+            selected = inputStream.readByte() != 0;
             historyIndex = inputStream.readShort();
             return;
          }
@@ -1496,16 +1493,11 @@ public final class PageView {
                int savedWidth = graphics.getClipWidth();
                int savedHeight = graphics.getClipHeight();
                if (currentDoc.totalHeight > height) {
-                  int barHeight = height;
-                  int barWidth = scrollbarWidth;
                   int barX = width - scrollbarWidth;
-                  int areaHeight = savedHeight;
-                  int areaWidth = savedWidth;
-                  int areaY = savedY;
                   // When the clip reaches the scrollbar column, it is narrowed so the rows do not
                   // paint over the scrollbar.
-                  if (savedX + areaWidth >= barX && areaY + areaHeight >= 0 && barX + barWidth >= savedX
-                        && barHeight >= areaY) {
+                  if (savedX + savedWidth >= barX && savedY + savedHeight >= 0 && barX + scrollbarWidth >= savedX
+                        && height >= savedY) {
                      savedWidth = leftEdge + width - savedX - scrollbarWidth;
                   }
                   this.scrollOffset = Math.min(0, Math.max(this.scrollOffset, height - currentDoc.totalHeight));
@@ -1702,7 +1694,6 @@ public final class PageView {
                         } else if ((flags & 0x20) != 0) {
                            penX = rowLeft + paddingLeft;
                         }
-                        int rowY = y;
                         // Images are centered vertically in the line; a 12 px image on a 20 px
                         // line is drawn at y + 4.
                         int imageY = y + (currentDoc.lineHeights[line] - image.getHeight() >> 1);
@@ -1724,7 +1715,6 @@ public final class PageView {
                            addHitRect(penX, imageY, image.getWidth(), image.getHeight(), overlay);
                         }
                         penX += image.getWidth();
-                        y = rowY;
                      }
                   }
                   break;
@@ -1815,7 +1805,6 @@ public final class PageView {
                      if (textWidth >= 255) {
                         textWidth = currentDoc.fonts[fontIndex].charsWidth(textChars, 0, charCount);
                      }
-                     int rowY = y;
                      int textY = y + (currentDoc.lineHeights[line] - fontHeight >> 1);
                      // In the normal pass only text outside the focused link is drawn, and in the
                      // overlay pass only text inside it; in select mode text is drawn in both
@@ -1853,7 +1842,6 @@ public final class PageView {
                         addHitRect(penX, textY, textWidth, fontHeight, overlay);
                      }
                      penX += textWidth;
-                     y = rowY;
                   }
                   break;
                }
@@ -2046,8 +2034,7 @@ public final class PageView {
       cleanPaint = false;
       canvasRef.repaint();
       if (delayedRefresh && canvasRef.display != null && canvasRef.timer != null) {
-         TimedTask task = new TimedTask(canvasRef, 17);
-         canvasRef.timer.schedule(task, 4000L);
+         canvasRef.timer.schedule(new TimedTask(canvasRef, 17), 4000L);
       }
    }
 
@@ -2391,8 +2378,7 @@ public final class PageView {
                   } else if (pageType == 68) {
                      loading.beginMenu();
                      loading.skipCache = true;
-                     int linkNumber = focusedLink;
-                     int inRange = 1 & (dir == directory && linkNumber >= 0 && linkNumber < dir.entries.size() ? 1 : 0);
+                     int inRange = 1 & (dir == directory && focusedLink >= 0 && focusedLink < dir.entries.size() ? 1 : 0);
                      if (dir.movePending) {
                         loading.addMenuItem(25168, 162, 95, false);
                         loading.addMenuItemSeparator();
@@ -2453,10 +2439,9 @@ public final class PageView {
                                  break;
                               }
                            }
-                           long memory = memoryEstimate;
                            StringBuffer buffer;
                            (buffer = new StringBuffer(reportUrl)).append("?w=").append(loading.canvas.getWidth())
-                                 .append("&h=").append(loading.canvas.getHeight()).append("&m=").append(memory)
+                                 .append("&h=").append(loading.canvas.getHeight()).append("&m=").append(memoryEstimate)
                                  .append("&ma=").append(memoryAvailable).append("&pl=").append(urlEncode(platformName, true, true))
                                  .append("&url=").append(urlEncode(lastUrl, true, true)).append("&mo=")
                                  .append(urlEncode(new StringBuffer().append("device.model: ")
@@ -2507,8 +2492,7 @@ public final class PageView {
                         loading.writeField(BrowserCanvas.getString(82),
                               stripMethodPrefix(shown.address != null && shown.address.length() > 0 ? shown.address : shown.getUrl()));
                         byte[] icon = (byte[]) info[2];
-                        String label = BrowserCanvas.getString(74);
-                        loading.writeText(new StringBuffer().append(label).append(": ").toString(), 1);
+                        loading.writeText(new StringBuffer().append(BrowserCanvas.getString(74)).append(": ").toString(), 1);
                         if (icon != null) {
                            loading.out.write(73);
                            loading.out.writeShort(12);
@@ -2521,7 +2505,7 @@ public final class PageView {
                            loading.writeText("-", 0);
                         }
                         loading.writeByte(66);
-                        loading.writeField(BrowserCanvas.getString(75), formatSize((long) shown.size));
+                        loading.writeField(BrowserCanvas.getString(75), formatSize(shown.size));
                         loading.writeField(BrowserCanvas.getString(76),
                               new StringBuffer().append(info[5]).append("/").append(info[6]).toString());
                         loading.writeTitle(BrowserCanvas.getString(77), null);
@@ -2704,7 +2688,7 @@ public final class PageView {
                         loading.begin(false);
                         loading.setTitle("SMS");
                         loading.writeTitle("SMS", null);
-                        loading.writeText((String) null, 0);
+                        loading.writeText(null, 0);
                         loading.writeByte(66);
                         view = loading.buildView();
                      } else if (pageType == 72) {
@@ -2756,7 +2740,7 @@ public final class PageView {
                            }
                            if (select.multiple) {
                               loading.writeByte(99);
-                              loading.writeShort((short) index);
+                              loading.writeShort(index);
                               loading.writeString(select.optionLabels[index]);
                               loading.writeString(select.optionValues[index]);
                               loading.writeByte(select.initialChecked[index] ? 1 : 0);
@@ -2782,11 +2766,10 @@ public final class PageView {
                      } else if (pageType == 80) {
                         loading.historyMode = 2;
                         loading.skipCache = true;
-                        MenuButton[] commands = BrowserCanvas.commands;
                         int state = serverCheckState - 1;
                         // state is 0 only when serverCheckState is 1, which picks commands[17];
                         // any other state gives 1 * -7 + 17 = 10.
-                        loading.leftCommand = commands[((state | -state) >>> 31) * -7 + 17];
+                        loading.leftCommand = BrowserCanvas.commands[((state | -state) >>> 31) * -7 + 17];
                         loading.rightCommand = BrowserCanvas.commands[17];
                         loading.begin(false);
                         loading.setTitle(BrowserCanvas.getString(67));
@@ -3151,10 +3134,9 @@ public final class PageView {
                            int option = Integer.parseInt(link.substring(lastSlash + 1));
                            FormItem select = owner.formItems[itemIndex];
                            item = select;
-                           FormItem cleared = select;
                            if (select.checked != null) {
-                              for (int index = 0; index < cleared.checked.length; index++) {
-                                 cleared.checked[index] = false;
+                              for (int index = 0; index < select.checked.length; index++) {
+                                 select.checked[index] = false;
                               }
                            }
                            item.checked[option] = true;
@@ -3400,12 +3382,12 @@ public final class PageView {
       char[] chars;
       // The entry is 6 header bytes followed by the UTF-8 URL.
       byte[] entry = new byte[encodeUtf8(chars = url.toCharArray(), 0, url.length(), null, 6, true) + 4 + 2];
-      writeShort((short) focusLink, entry, 0);
-      writeShort((short) scrollOffset, entry, 2);
+      writeShort(focusLink, entry, 0);
+      writeShort(scrollOffset, entry, 2);
       encodeUtf8(chars, 0, url.length(), entry, 6, false);
       // Offset 4 holds the char count, not the byte count; getHistoryUrl sizes its char array from
       // it.
-      writeShort((short) url.length(), entry, 4);
+      writeShort(url.length(), entry, 4);
       if (historyIndex > -1 && historyIndex < history.size()) {
          history.setElementAt(entry, historyIndex);
       } else {
@@ -3434,10 +3416,10 @@ public final class PageView {
          char[] chars;
          byte[] entry;
          if ((entry = new byte[encodeUtf8(chars = url.toCharArray(), 0, url.length(), null, 6, true) + 4 + 2]).length >= 4) {
-            writeShort((short) focusLink, entry, 0);
-            writeShort((short) scrollOffset, entry, 2);
+            writeShort(focusLink, entry, 0);
+            writeShort(scrollOffset, entry, 2);
             encodeUtf8(chars, 0, url.length(), entry, 6, false);
-            writeShort((short) url.length(), entry, 4);
+            writeShort(url.length(), entry, 4);
             history.setElementAt(entry, historyIndex);
          }
       }
@@ -3616,9 +3598,8 @@ public final class PageView {
                int margin = currentDoc.selectMode ? 0 : 3;
                int top = currentDoc.lineBottoms[first] - currentDoc.lineHeights[first] - margin;
                int bottom = currentDoc.lineBottoms[last] + margin;
-               int areaWidth = width;
                int barWidth = scrollbarShown ? scrollbarWidth : 0;
-               canvasRef.repaintRegion(leftEdge, topEdge + top + scrollOffset, areaWidth - barWidth, bottom - top);
+               canvasRef.repaintRegion(leftEdge, topEdge + top + scrollOffset, width - barWidth, bottom - top);
                return;
             }
             canvasRef.redraw();
@@ -3680,9 +3661,8 @@ public final class PageView {
                   while (true) {
                      if (index < 0) {
                         if (wrap && doc.content != null) {
-                           int length = doc.content.length;
                            wrap = false;
-                           limit = length;
+                           limit = doc.content.length;
                            break;
                         }
                         break search;
