@@ -171,9 +171,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         boolean popupTouch = popup != null && popup.contains(x, y);
         boolean menuTouch = !popupTouch && menuOpen && menu.contains(x, y);
         boolean insideMenu = menuTouch || popupTouch;
-        boolean leftAlt = leftCmd.contains(x, y);
-        boolean rightAlt = rightCmd.contains(x, y);
-        if (menuOpen && !insideMenu && !leftAlt && !rightAlt) {
+        boolean onLeftKey = leftCmd.contains(x, y);
+        boolean onRightKey = rightCmd.contains(x, y);
+        if (menuOpen && !insideMenu && !onLeftKey && !onRightKey) {
             closeMenu();
             closePopup();
         } else if (popupTouch) {
@@ -184,11 +184,11 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             if (PageView.lastTouched == 2) {
                 menu.pointerReleased(x, y);
             }
-        } else if (leftAlt) {
+        } else if (onLeftKey) {
             if (PageView.lastTouched == 4) {
                 dispatchSoftKey(-6);
             }
-        } else if (rightAlt) {
+        } else if (onRightKey) {
             if (PageView.lastTouched == 5) {
                 dispatchSoftKey(-7);
             }
@@ -337,10 +337,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * touch devices it starts only while a drag is active. It first fires after
      * PageView.repeatTaskDelay, then every 50 ms.
      */
-    public final void startRepeat(int i) {
+    public final void startRepeat(int key) {
         repeatDelayPending = true;
         holdStart = System.currentTimeMillis();
-        holdKey = i;
+        holdKey = key;
         keyBusy = true;
         if (repeatTask != null) {
             return;
@@ -445,7 +445,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (url == null || url.length() < 3) {
             url = PageView.homeUrl;
         }
-        DirectoryListing stack = PageView.directory;
+        DirectoryListing dir = PageView.directory;
         // pos is -1 when there is no document or no focused entry is found.
         int pos = page.currentDoc == null ? -1 : page.currentDoc.linkIndexAt(page.focusedItem);
         if ((scheme = PageView.internalPageType(url)) == 67) {
@@ -478,35 +478,32 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
             } else if (scheme == 25168) {
                 // Moves the rows marked earlier (scheme 25197) into the current folder, inserting
                 // them one after another from the focused position.
-                int at = pos;
-                DirectoryListing dir = stack;
-                int idx = dir.entryIndex(at);
+                int idx = dir.entryIndex(pos);
                 // Without a multi-selection, the single row stored in selectedIndex is used as the
                 // selection.
                 if (!dir.hasMarked) {
-                    Object[] rootEntry = (Object[]) dir.entries.elementAt(dir.selectedIndex);
-                    if (rootEntry != null) {
-                        dir.selection.addElement(rootEntry);
+                    Object[] marked = (Object[]) dir.entries.elementAt(dir.selectedIndex);
+                    if (marked != null) {
+                        dir.selection.addElement(marked);
                         dir.hasMarked = true;
                     }
                 }
                 for (int i = 0; i < dir.selection.size(); i++) {
-                    Object[] curntRow = (Object[]) dir.selection.elementAt(i);
-                    if (curntRow != null) {
+                    Object[] row = (Object[]) dir.selection.elementAt(i);
+                    if (row != null) {
                         // row[4] holds the folder path of a row. It is set to the current folder.
-                        curntRow[4] = dir.currentPath;
+                        row[4] = dir.currentPath;
                         int moveIdx = idx++;
-                        Object[] anEntry = curntRow;
                         int oldIdx;
-                        if (dir.entries != null && anEntry != null) {
-                            int found = dir.entries.indexOf(anEntry);
+                        if (dir.entries != null && row != null) {
+                            int found = dir.entries.indexOf(row);
                             if (found != -1) {
                                 dir.entries.removeElementAt(found);
                             }
                             if (moveIdx != -1 && moveIdx < dir.entries.size()) {
-                                dir.entries.insertElementAt(anEntry, moveIdx);
+                                dir.entries.insertElementAt(row, moveIdx);
                             } else {
-                                dir.entries.addElement(anEntry);
+                                dir.entries.addElement(row);
                             }
                             oldIdx = found;
                         } else {
@@ -521,8 +518,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         // Type 4 rows are folders. Rewriting the path prefix keeps their children
                         // under the new location. moveSource holds the source folder, set when the
                         // row was marked.
-                        if (PageEntry.typeOf(curntRow) == 4) {
-                            dir.renamePrefix(PageView.join(dir.moveSource, (String) curntRow[1]), PageView.join(dir.currentPath, (String) curntRow[1]));
+                        if (PageEntry.typeOf(row) == 4) {
+                            dir.renamePrefix(PageView.join(dir.moveSource, (String) row[1]), PageView.join(dir.currentPath, (String) row[1]));
                         }
                     }
                 }
@@ -531,54 +528,49 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 dir.movePending = false;
                 dir.selectedIndex = -1;
                 dir.moveSource = null;
-                if (stack == PageView.directory) {
+                if (dir == PageView.directory) {
                     saveBookmarks();
                 }
-                openScreen(stack.listPageId);
+                openScreen(dir.listPageId);
             } else if (scheme == 25197) {
                 // Marks the focused row for a later move and remembers the folder it came from in
-                // label.
+                // moveSource.
                 selectedRow = pos;
-                int dPos = pos;
-                DirectoryListing dir = stack;
-                if (dPos != -1) {
-                    dir.selectedIndex = dir.entryIndex(dPos);
+                if (pos != -1) {
+                    dir.selectedIndex = dir.entryIndex(pos);
                     dir.moveSource = dir.currentPath;
                     dir.movePending = true;
                 }
                 return;
             } else if (scheme == 26210) {
-                int aPos = pos;
-                DirectoryListing aDir = stack;
-                Object[] entry = stack.getEntry(aPos);
+                Object[] entry = dir.getEntry(pos);
                 // Only folder rows (types 4 and 6) change the current folder. Other rows just
                 // reopen the listing.
                 if (PageEntry.typeOf(entry) == 4 || PageEntry.typeOf(entry) == 6) {
-                    aDir.currentPath = new StringBuffer().append(aDir.currentPath).append((String) entry[1]).toString();
+                    dir.currentPath = new StringBuffer().append(dir.currentPath).append((String) entry[1]).toString();
                 }
-                openScreen(stack.listPageId);
+                openScreen(dir.listPageId);
             } else if (scheme == 25700) {
-                DirectoryListing cDir = stack;
                 // Goes up one folder level. For "/a/b/" (length 5), the search starts at index 3,
                 // finds '/' at 2, and keeps "/a/". Paths of 2 characters or fewer, or with no
                 // earlier '/', reset to "/".
-                if (stack.currentPath == null || cDir.currentPath.length() <= 2) {
-                    cDir.currentPath = "/";
+                if (dir.currentPath == null || dir.currentPath.length() <= 2) {
+                    dir.currentPath = "/";
                 } else {
-                    int searchEnd = cDir.currentPath.length() - 2;
-                    int start = cDir.currentPath.lastIndexOf('/', searchEnd);
-                    cDir.currentPath.substring(start + 1);
+                    int searchEnd = dir.currentPath.length() - 2;
+                    int start = dir.currentPath.lastIndexOf('/', searchEnd);
+                    dir.currentPath.substring(start + 1);
                     if (start > 0) {
-                        cDir.currentPath = cDir.currentPath.substring(0, start + 1);
+                        dir.currentPath = dir.currentPath.substring(0, start + 1);
                     } else {
-                        cDir.currentPath = "/";
+                        dir.currentPath = "/";
                     }
                 }
-                openScreen(stack.listPageId);
+                openScreen(dir.listPageId);
             } else if (scheme == 100) {
                 selectedRow = pos;
-                stack.movePending = false;
-                stack.moveSource = null;
+                dir.movePending = false;
+                dir.moveSource = null;
                 // The edit page opens only when an entry is focused.
                 if (selectedRow != -1) {
                     page.open(BrowserCanvas.getInternalUrl(106), false, false, source, form, null);
@@ -641,34 +633,32 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 if (cDoc != null) {
                     if (cDoc.isDeletable) {
                         DirectoryListing dir = PageView.directory;
-                        int aRow = selectedRow;
-                        DirectoryListing dir2 = dir;
                         if (!dir.hasMarked) {
-                            Object[] tmp = dir2.getEntry(aRow);
+                            Object[] tmp = dir.getEntry(selectedRow);
                             if (tmp != null) {
-                                dir2.selection.addElement(tmp);
-                                dir2.hasMarked = true;
+                                dir.selection.addElement(tmp);
+                                dir.hasMarked = true;
                             }
                         }
-                        for (int i = 0; i < dir2.selection.size(); i++) {
-                            Object[] entry = (Object[]) dir2.selection.elementAt(i);
-                            if (dir2.entries != null && entry != null) {
-                                dir2.entries.removeElement(entry);
+                        for (int i = 0; i < dir.selection.size(); i++) {
+                            Object[] entry = (Object[]) dir.selection.elementAt(i);
+                            if (dir.entries != null && entry != null) {
+                                dir.entries.removeElement(entry);
                                 // Deleting a folder also removes every row whose path (row[4])
                                 // starts with the folder's path. j-- compensates for the removal
                                 // shifting the list.
                                 if (PageEntry.typeOf(entry) == 4) {
-                                    String path = PageView.join(dir2.currentPath, (String) entry[1]);
-                                    for (int j = 0; j < dir2.entries.size(); j++) {
-                                        if (((String) ((Object[]) dir2.entries.elementAt(j))[4]).startsWith(path)) {
-                                            dir2.entries.removeElementAt(j);
+                                    String path = PageView.join(dir.currentPath, (String) entry[1]);
+                                    for (int j = 0; j < dir.entries.size(); j++) {
+                                        if (((String) ((Object[]) dir.entries.elementAt(j))[4]).startsWith(path)) {
+                                            dir.entries.removeElementAt(j);
                                             j--;
                                         }
                                     }
                                 }
                             }
                         }
-                        dir2.clearMarked();
+                        dir.clearMarked();
                         saveBookmarks();
                         openScreen(PageView.directory.listPageId);
                     } else if (cDoc.isClearAll) {
@@ -727,7 +717,6 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 redraw();
             } else if (!(cmd == commands[4]) && !(cmd == commands[11] && disp instanceof TextBox)) {
                 if (cmd == commands[13] && browser != null) {
-                    Browser app = browser;
                     PageView.exiting = true;
                     if (PageView.mainCanvas != null) {
                         if (PageView.mainCanvas.page != null) {
@@ -738,14 +727,14 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         }
                     }
                     if (PageView.serverTestRunning) {
-                        // Clears bit testedServerIndex of unfinishedServerTests before saving. With testedServerIndex 2,
-                        // the bit with value 4 is cleared.
+                        // Clears bit testedServerIndex of unfinishedServerTests before saving. With
+                        // testedServerIndex 2, the bit with value 4 is cleared.
                         PageView.unfinishedServerTests = (short) (PageView.unfinishedServerTests & ~(1 << PageView.testedServerIndex));
                     }
                     saveState();
                     PageView.setupPending = true;
-                    app.destroyApp(false);
-                    app.notifyDestroyed();
+                    browser.destroyApp(false);
+                    browser.notifyDestroyed();
                     return;
                 } else if (cmd == commands[16] && page != null) {
                     page.reload();
@@ -772,8 +761,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         pBox.owner.shownText = null;
                         if (pBox.owner.href != null && pBox.owner.href.startsWith("search:///")) {
                             searchItem = pBox.owner;
-                            String cmdFillForms = PageView.buildQueryString(new FormItem[]{searchItem}, null);
-                            String submitCmd = new StringBuffer().append(cmdFillForms).append("&source=").append(PageView.searchProvider).toString();
+                            String submitCmd = new StringBuffer().append(PageView.buildQueryString(new FormItem[]{searchItem}, null)).append("&source=").append(PageView.searchProvider).toString();
                             page.open("search:///", false, true, null, submitCmd, null);
                         }
                         PageView.submitOnChange(pBox.owner, cDoc);
@@ -848,19 +836,18 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     // valid index here.
                     if (disp instanceof Form) {
                         display.setCurrent(this);
-                        BrowserCanvas canvas = this;
                         if (entries != null) {
-                            canvas.entries.removeAllElements();
+                            entries.removeAllElements();
                         }
-                        if (canvas.page.history != null) {
-                            Object last = canvas.page.history.elementAt(canvas.page.historyIndex);
-                            canvas.page.history.removeAllElements();
-                            canvas.page.history.addElement(null);
-                            canvas.page.history.addElement(last);
-                            canvas.page.historyIndex = 1;
-                            canvas.page.historyCursor = 1;
+                        if (page.history != null) {
+                            Object last = page.history.elementAt(page.historyIndex);
+                            page.history.removeAllElements();
+                            page.history.addElement(null);
+                            page.history.addElement(last);
+                            page.historyIndex = 1;
+                            page.historyCursor = 1;
                         }
-                        canvas.linkInfoScreen = null;
+                        linkInfoScreen = null;
                         System.gc();
                         return;
                     } else if (urlBox != null && display != null && display.getCurrent() == urlBox) {
@@ -1184,20 +1171,20 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
         if (keyCode == -11 && PageView.deviceVendor == 3) {
             PageView.keysOnRelease = true;
         }
-        int answer = mapKey(keyCode); // map keycode -> action
+        int mappedKey = mapKey(keyCode);
         // Codes 96 to 99 from mapKey are ignored entirely.
-        if (answer >= 96 && answer <= 99) {
+        if (mappedKey >= 96 && mappedKey <= 99) {
             return;
         }
         keyBusy = false;
-        if (!PageView.keysOnRelease || isGameKey(answer)) {
-            recordKey(answer);
-            handleKey(answer, 0);
+        if (!PageView.keysOnRelease || isGameKey(mappedKey)) {
+            recordKey(mappedKey);
+            handleKey(mappedKey, 0);
             lastKeyTime = System.currentTimeMillis();
-            if (isGameKey(answer)) {
-                startRepeat(answer);
+            if (isGameKey(mappedKey)) {
+                startRepeat(mappedKey);
             }
-            dispatchSoftKey(answer);
+            dispatchSoftKey(mappedKey);
         }
     }
 
@@ -1569,10 +1556,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
                 page.setHeight(pageHeight);
 
-                BrowserCanvas canvas = this;
                 // The soft key bar is drawn only when a menu is open, a transfer is running, or
                 // the document has a back action. Otherwise the page uses the full height.
-                boolean showSoftKeys = menuOpen || PageView.serverTestRunning || canvas.page.isLoading() || (canvas.page.currentDoc != null && canvas.page.currentDoc.isDialog);
+                boolean showSoftKeys = menuOpen || PageView.serverTestRunning || page.isLoading() || (page.currentDoc != null && page.currentDoc.isDialog);
 
                 if (showSoftKeys) {
                     if (!page.isLoading()) {
@@ -1581,35 +1567,32 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     page.setHeight(pageHeight);
 
                     // Draw soft key bar
-                    Graphics barGraphics = g;
-                    int clipX = barGraphics.getClipX();
-                    int clipY = barGraphics.getClipY();
-                    int clipW = barGraphics.getClipWidth();
-                    int clipH = barGraphics.getClipHeight();
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipW = g.getClipWidth();
+                    int clipH = g.getClipHeight();
 
-                    int barY = canvas.getHeight() - canvas.softKeyHeight;
-                    int barHeight = canvas.softKeyHeight;
-                    int barWidth = canvas.getWidth();
+                    int barY = getHeight() - softKeyHeight;
+                    int barHeight = softKeyHeight;
+                    int barWidth = getWidth();
 
-                    barGraphics.setColor(PageView.palette[26]);
-                    barGraphics.drawLine(0, barY, barWidth - 1, barY);
+                    g.setColor(PageView.palette[26]);
+                    g.drawLine(0, barY, barWidth - 1, barY);
 
-                    PageView.fillGradient(barGraphics, 0, barY + 1, barWidth, canvas.softKeyHeight,
+                    PageView.fillGradient(g, 0, barY + 1, barWidth, softKeyHeight,
                             PageView.palette[7], PageView.palette[8]);
 
                     // Draw loading progress bar
-                    int progressHeight = canvas.getHeight() - canvas.softKeyHeight;
-                    int progressWidth = canvas.page.width - canvas.rightCmd.width - 6;
-                    int progressBarHeight = canvas.softKeyHeight;
+                    int progressHeight = getHeight() - softKeyHeight;
+                    int progressWidth = page.width - rightCmd.width - 6;
+                    int progressBarHeight = softKeyHeight;
 
-                    Graphics progressGraphics = barGraphics;
-                    BrowserCanvas progressCanvas = canvas;
                     int progY = progressHeight;
                     int progBottom = progressWidth;
                     int progH = progressBarHeight;
-                    boolean showProgress = (PageView.serverTestRunning || progressCanvas.page.isLoading()) && progressCanvas.page.loadingDoc != null;
+                    boolean showProgress = (PageView.serverTestRunning || page.isLoading()) && page.loadingDoc != null;
                     if (showProgress) {
-                        int labelY = (progressCanvas.getHeight() - progressCanvas.softKeyHeight) + 2;
+                        int labelY = (getHeight() - softKeyHeight) + 2;
                         progY++;
                         progBottom -= 2;
                         progH--;
@@ -1617,8 +1600,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         int totalTime;
                         int elapsed;
                         String statusText;
-                        boolean imageMode = true;
-                        boolean hasRefreshIndicator = false;
+                        boolean animateDots = true;
+                        boolean showByteCount = false;
 
                         if (PageView.serverTestRunning) {
                             totalTime = PageView.serverUrls.length * 40000;
@@ -1629,7 +1612,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             int sinceStart = (int) (System.currentTimeMillis() - PageView.serverTestStart);
                             elapsed = Math.min(totalTime, Math.max(0, PageView.testedServerIndex * 40000 + sinceStart));
                         } else {
-                            PageEntry doc = progressCanvas.page.loadingDoc;
+                            PageEntry doc = page.loadingDoc;
                             // 1. Total
                             totalTime = doc.state != 3 && doc.state != 5 ? (doc.state == 6 ? doc.total : 0) : 4375;
                             // 2. Elapsed
@@ -1655,46 +1638,46 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
 
                         // draw bar
                         int barLength = (totalTime == 0) ? 0 : (progBottom * elapsed) / totalTime;
-                        if (progressCanvas.page.loadingDoc.state == 6 && PageView.serverUrl.startsWith("socket://")) {
+                        if (page.loadingDoc.state == 6 && PageView.serverUrl.startsWith("socket://")) {
                             // For kind 6 over a socket server URL, the bar is remapped onto 30
                             // %..100 % of its width. With width 100 and a raw length of 50, the
                             // result is 35 + 30 = 65.
                             barLength = ((barLength * 7) / 10) + ((progBottom * 3) / 10);
                         }
-                        PageView.fillGradient(progressGraphics, 1, progY, barLength + 1, progH + 1,
+                        PageView.fillGradient(g, 1, progY, barLength + 1, progH + 1,
                                 PageView.palette[27], 0);
                         int remaining = progBottom - barLength;
-                        PageView.fillGradient(progressGraphics, barLength + 1, progY, progBottom - barLength, progH + 1,
+                        PageView.fillGradient(g, barLength + 1, progY, progBottom - barLength, progH + 1,
                                 PageView.palette[29], PageView.palette[30]);
 
                         // Up to three one-pixel shading lines mark the front edge of the unfilled
                         // part. Each is drawn only when that many pixels remain.
                         if (remaining >= 1) {
-                            progressGraphics.setColor(PageView.palette[21]);
-                            progressGraphics.drawLine(barLength + 1, progY, barLength + 1, (progY + progH) - 1);
+                            g.setColor(PageView.palette[21]);
+                            g.drawLine(barLength + 1, progY, barLength + 1, (progY + progH) - 1);
 
                         }
                         if (remaining >= 2) {
-                            progressGraphics.setColor(PageView.palette[22]);
-                            progressGraphics.drawLine(barLength + 2, progY, barLength + 2, (progY + progH) - 1);
-                            progressGraphics.drawLine(barLength + 2, progY, progBottom, progY);
+                            g.setColor(PageView.palette[22]);
+                            g.drawLine(barLength + 2, progY, barLength + 2, (progY + progH) - 1);
+                            g.drawLine(barLength + 2, progY, progBottom, progY);
 
                         }
                         if (remaining >= 3) {
-                            progressGraphics.setColor(PageView.palette[23]);
-                            progressGraphics.drawLine(barLength + 3, progY + 1, barLength + 3, (progY + progH) - 1);
-                            progressGraphics.drawLine(barLength + 3, progY + 1, progBottom, progY + 1);
+                            g.setColor(PageView.palette[23]);
+                            g.drawLine(barLength + 3, progY + 1, barLength + 3, (progY + progH) - 1);
+                            g.drawLine(barLength + 3, progY + 1, progBottom, progY + 1);
 
                         }
-                        progressGraphics.setColor(PageView.palette[28]);
+                        g.setColor(PageView.palette[28]);
 
                         if (PageView.serverTestRunning) {
-                            imageMode = false;
+                            animateDots = false;
                             int pct = (elapsed * 100) / totalTime;
                             statusText = new StringBuffer().append(getString(93)).append(" (").append(pct).append(" %)")
                                     .toString();
                         } else {
-                            switch (progressCanvas.page.loadingDoc.state) {
+                            switch (page.loadingDoc.state) {
                                 case 1:
                                 case 2:
                                     statusText = getString(22);
@@ -1705,23 +1688,23 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                                     break;
                                 case 6:
                                     statusText = getString(23);
-                                    imageMode = false;
-                                    hasRefreshIndicator = true;
+                                    animateDots = false;
+                                    showByteCount = true;
                                     break;
                                 default:
                                     statusText = "";
-                                    imageMode = false;
+                                    animateDots = false;
                                     break;
                             }
                         }
                         StringBuffer statusBuffer = new StringBuffer(statusText);
                         int statusWidth = PageView.statusFont.stringWidth(statusBuffer.toString());
 
-                        if (imageMode) {
-                            long progressTime = System.currentTimeMillis() - progressCanvas.page.loadTime;
+                        if (animateDots) {
+                            long progressTime = System.currentTimeMillis() - page.loadTime;
                             // animated dots
                             statusBuffer.append(("...").substring(0, ((int) (progressTime >> 9)) & 0x3));
-                        } else if (hasRefreshIndicator && totalTime > 0) {
+                        } else if (showByteCount && totalTime > 0) {
                             statusBuffer.append(' ');
                             // Byte counts are divided by 1000 for display, so 15300 of 40000 shows
                             // as "15/40 kB".
@@ -1731,16 +1714,16 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         String progressString = statusBuffer.toString();
 
                         int textWidth = PageView.statusFont.stringWidth(progressString);
-                        if (hasRefreshIndicator) {
+                        if (showByteCount) {
                             statusWidth = textWidth;
                         }
                         // The text is centred on the bar. When it would overflow, the status
-                        // prefix is dropped, "..." is put in front unless in image mode, and the
-                        // rest is cut to the bar width.
-                        int visibleText = textWidth + (progBottom - statusWidth >> 1);
-                        if (visibleText > progBottom) {
+                        // prefix is dropped, "..." is put in front unless the dots are animated,
+                        // and the rest is cut to the bar width.
+                        int textRight = textWidth + (progBottom - statusWidth >> 1);
+                        if (textRight > progBottom) {
                             statusBuffer.delete(0, statusText.length());
-                            if (!imageMode) {
+                            if (!animateDots) {
                                 statusBuffer.insert(0, "...");
                             }
                             progressString = truncateText(PageView.statusFont, statusBuffer.toString(),
@@ -1748,24 +1731,24 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                             statusWidth = PageView.statusFont.stringWidth(progressString);
                         }
                         int textX = 1 + (progBottom >> 1) - (statusWidth >> 1);
-                        PageView.drawText(progressGraphics, PageView.statusFont, progressString, textX, labelY);
+                        PageView.drawText(g, PageView.statusFont, progressString, textX, labelY);
                     }
                     // Label drawing is clipped so it cannot reach below the last row of the soft
                     // key bar. The original clip is restored afterwards.
-                    barGraphics.setClip(clipX, clipY, clipW, Math.min(barY + barHeight - 1 - clipY, clipH));
+                    g.setClip(clipX, clipY, clipW, Math.min(barY + barHeight - 1 - clipY, clipH));
 
                     // Draw labels
-                    barGraphics.setColor(canvas.leftCmd.selected ? PageView.palette[2]
+                    g.setColor(leftCmd.selected ? PageView.palette[2]
                             : PageView.palette[1]);
-                    PageView.drawText(barGraphics, BrowserCanvas.labelFont, canvas.leftCmd.getLabel(), 2, barY + 2);
+                    PageView.drawText(g, BrowserCanvas.labelFont, leftCmd.getLabel(), 2, barY + 2);
 
-                    barGraphics.setColor(canvas.rightCmd.selected ? PageView.palette[2]
+                    g.setColor(rightCmd.selected ? PageView.palette[2]
                             : PageView.palette[1]);
                     // The right label is right-aligned using the command's own width.
-                    PageView.drawText(barGraphics, BrowserCanvas.labelFont, canvas.rightCmd.getLabel(), barWidth - canvas.rightCmd.width, barY + 2);
+                    PageView.drawText(g, BrowserCanvas.labelFont, rightCmd.getLabel(), barWidth - rightCmd.width, barY + 2);
 
                     // Restore clipping region
-                    barGraphics.setClip(clipX, clipY, clipW, clipH);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
             }
 
@@ -1922,8 +1905,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
      * bytes from row[2], then row[3] as UTF text or one byte, then row[4] as text or "". Null
      * arguments return false without writing.
      */
-    private static boolean saveRecords(String suffix, Vector items) {
-        if (suffix == null || items == null) {
+    private static boolean saveRecords(String storeName, Vector items) {
+        if (storeName == null || items == null) {
             return false;
         }
         boolean retry = false;
@@ -1936,7 +1919,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                 for (int i = 0; i < items.size(); i++) {
                     ByteBufferStream buf = new ByteBufferStream();
                     DataOutputStream out = new DataOutputStream(buf);
-                    if (suffix.equals("eurls")) {
+                    if (storeName.equals("eurls")) {
                         out.writeUTF((String) items.elementAt(i));
                     } else {
                         Object[] row = (Object[]) items.elementAt(i);
@@ -1976,7 +1959,7 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                     }
                     tmpRecords.addElement(buf.getBuffer());
                 }
-                success = PageView.writeStore(suffix, null, tmpRecords);
+                success = PageView.writeStore(storeName, null, tmpRecords);
                 // A failed rewrite frees memory through onLowMemory(1) and allows one more pass.
                 if (!success) {
                     retry = true;
@@ -2127,9 +2110,9 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         stack.entries = PageEntry.readStore(false, null, 66);
                     } else if (!PageView.builtInBookmarksMerged) {
                         // Merge built-in entries that are not stored yet
-                        Vector localEntries = PageEntry.readStore(false, null, 66);
-                        for (int i = 0; i < localEntries.size(); i++) {
-                            Object[] row = (Object[]) localEntries.elementAt(i);
+                        Vector builtInRows = PageEntry.readStore(false, null, 66);
+                        for (int i = 0; i < builtInRows.size(); i++) {
+                            Object[] row = (Object[]) builtInRows.elementAt(i);
                             String address = (String) row[0];
                             int scheme = PageView.internalPageType(address);
                             if (scheme != -1) {
@@ -2175,8 +2158,8 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
                         // When the stored estimate exceeds current free memory, the excess is
                         // halved. For example, 900000 stored with 500000 free gives 700000.
                         if (PageView.memoryEstimate > freeMem) {
-                            long heuristic = PageView.memoryEstimate - freeMem;
-                            PageView.memoryEstimate = freeMem + (heuristic >> 1);
+                            long excess = PageView.memoryEstimate - freeMem;
+                            PageView.memoryEstimate = freeMem + (excess >> 1);
                         }
                     }
                     PageView.startupStep++;
@@ -2284,10 +2267,10 @@ public final class BrowserCanvas extends FullCanvas implements Runnable, Command
     }
 
     /**
-     * Builds an internal address: "o:" followed by the single character whose code is cmd.
+     * Builds an internal address: "o:" followed by the single character whose code is pageId.
      */
-    public static String getInternalUrl(int cmd) {
-        return new StringBuffer().append("o:").append((char) cmd).toString();
+    public static String getInternalUrl(int pageId) {
+        return new StringBuffer().append("o:").append((char) pageId).toString();
     }
 
     public static int textWidth(Font font, String text) {
