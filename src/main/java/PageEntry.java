@@ -618,8 +618,8 @@ public final class PageEntry implements Runnable {
 
    /**
     * The bookmark list (97) shows the current folder: a parent link outside the root, then one link
-    * per row in entries order. indexMap gets the entries index of each row, so that link k is row
-    * k. The start page lists the root bookmarks (folders left out) under a link to the list.
+    * per row in entries order. indexMap gets the entries index of each row: at the root link k is
+    * row k, below it the parent link comes first and link k is row k - 1. The start page lists the root bookmarks (folders left out) under a link to the list.
     */
    public void writeBookmarks(boolean startPage) throws IOException {
       DirectoryListing dir = PageView.directory;
@@ -1619,8 +1619,8 @@ public final class PageEntry implements Runnable {
    }
 
    /**
-    * Loads the page on its own thread: connect (1, 2), wait (3), read the prelude (5), lay out
-    * (6), done (8). Errors before the page are reported here, because PageView.open only retries
+    * Loads the page on its own thread: connect and send (1, 2), read the prelude (3), read and lay
+    * out the page (5, 6), done (8). Errors before the page are reported here, because PageView.open only retries
     * failures of its own thread. A watchdog (TimedTask 11) stops a load that hangs.
     */
    public void run() {
@@ -1871,8 +1871,7 @@ public final class PageEntry implements Runnable {
          try {
             int count = store.getNumRecords();
             for (int id = 1; id <= count; id++) {
-               byte[] record = store.getRecord(id);
-               DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+               DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
                if (name.equals("eurls")) {
                   rows.addElement(stream.readUTF());
                } else {
