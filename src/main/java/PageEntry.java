@@ -1620,8 +1620,8 @@ public final class PageEntry implements Runnable {
 
    /**
     * Loads the page on its own thread: connect and send (1, 2), read the prelude (3), read and lay
-    * out the page (5, 6), done (8). Errors before the page are reported here, because PageView.open only retries
-    * failures of its own thread. A watchdog (TimedTask 11) stops a load that hangs.
+    * out the page (5, 6), done (8). Errors before the page are reported here, because
+    * PageView.open only retries failures of its own thread. A watchdog (TimedTask 11) stops a load that hangs.
     */
    public void run() {
       String pageUrl = url;
