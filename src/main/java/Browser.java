@@ -213,19 +213,19 @@ public class Browser extends MIDlet {
 
     PageView.loadSavedSettings();
 
-    Vector vector = new Vector();
+    Vector urls = new Vector();
 
     for (int i = 0; i < PageView.serverUrls.length; i++) {
-      vector.addElement(PageView.serverUrls[i]);
+      urls.addElement(PageView.serverUrls[i]);
 
       if (PageView.serverUrls[i].startsWith("http://"))
-        vector.addElement(PageView.serverUrls[i]);
+        urls.addElement(PageView.serverUrls[i]);
     }
 
-    PageView.serverUrls = new String[vector.size()];
+    PageView.serverUrls = new String[urls.size()];
 
     for (int i = 0; i < PageView.serverUrls.length; i++) {
-      PageView.serverUrls[i] = (String) vector.elementAt(i);
+      PageView.serverUrls[i] = (String) urls.elementAt(i);
     }
 
     PageView.mainCanvas = new BrowserCanvas(this);

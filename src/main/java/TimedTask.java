@@ -90,12 +90,12 @@ public final class TimedTask extends TimerTask {
 
         if (PageView.serverCheckState == 1) {
           for (int i = 0; i < length; i++) {
-            int j = PageView.unfinishedServerTests & 1 << i;
+            int bit = PageView.unfinishedServerTests & 1 << i;
 
-            // (j | -j) >>> 31 is 1 for any nonzero j and 0 otherwise. So in mode 1 a server whose
-            // bit is set in unfinishedServerTests gets flag 5 and is not tested. For example, unfinishedServerTests
-            // 0b100 gives flag 5 for i = 2.
-            PageView.serverTestResults[i] = ((j | -j) >>> 31) * 5;
+            // (bit | -bit) >>> 31 is 1 for any nonzero bit and 0 otherwise. So in mode 1 a server
+            // whose bit is set in unfinishedServerTests gets flag 5 and is not tested. For example,
+            // unfinishedServerTests 0b100 gives flag 5 for i = 2.
+            PageView.serverTestResults[i] = ((bit | -bit) >>> 31) * 5;
           }
         }
 
@@ -112,9 +112,9 @@ public final class TimedTask extends TimerTask {
             try {
               PageView.testedServerIndex = i;
 
-              String s = PageView.serverUrls[i];
+              String url = PageView.serverUrls[i];
 
-              PageView.savedToggle = i > 0 && s.equals(PageView.serverUrls[i - 1]);
+              PageView.savedToggle = i > 0 && url.equals(PageView.serverUrls[i - 1]);
 
               if (PageView.serverTestResults[i] != 5) {
                 PageView.serverTestResults[i] = 4;
@@ -144,12 +144,12 @@ public final class TimedTask extends TimerTask {
                   task.waitEnded = true;
                 }
 
-                int j = task.result;
+                int outcome = task.result;
 
                 PageView.unfinishedServerTests = (short) (PageView.unfinishedServerTests & ~(1 << i));
 
                 // Results 0 and 2 map to 2, 1 to 1 and 3 to 6. Any other result leaves 4.
-                switch (j) {
+                switch (outcome) {
                   case 0:
                   case 2:
                     PageView.serverTestResults[i] = 2;
