@@ -619,7 +619,8 @@ public final class PageEntry implements Runnable {
    /**
     * The bookmark list (97) shows the current folder: a parent link outside the root, then one link
     * per row in entries order. indexMap gets the entries index of each row: at the root link k is
-    * row k, below it the parent link comes first and link k is row k - 1. The start page lists the root bookmarks (folders left out) under a link to the list.
+    * row k, below it the parent link comes first and link k is row k - 1. The start page lists the
+    * root bookmarks (folders left out) under a link to the list.
     */
    public void writeBookmarks(boolean startPage) throws IOException {
       DirectoryListing dir = PageView.directory;
@@ -1621,7 +1622,8 @@ public final class PageEntry implements Runnable {
    /**
     * Loads the page on its own thread: connect and send (1, 2), read the prelude (3), read and lay
     * out the page (5, 6), done (8). Errors before the page are reported here, because
-    * PageView.open only retries failures of its own thread. A watchdog (TimedTask 11) stops a load that hangs.
+    * PageView.open only retries failures of its own thread. A watchdog (TimedTask 11) stops a load
+    * that hangs.
     */
    public void run() {
       String pageUrl = url;
